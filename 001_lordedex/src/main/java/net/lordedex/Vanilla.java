@@ -121,10 +121,10 @@ public final class Vanilla {
         return head;
     }
 
-    /** Plants a vanilla loot-table reference in a container block entity. True if it was one. */
+    /** Plants a vanilla loot-table reference, a full id, in a container block entity. True if it was one. */
     public static boolean loot(net.minecraft.world.level.block.entity.BlockEntity box, String table, long seed) {
         if (box instanceof net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity fillable) {
-            fillable.m_59626_(id(table), seed);
+            fillable.m_59626_(new ResourceLocation(table), seed);
             return true;
         }
         return false;

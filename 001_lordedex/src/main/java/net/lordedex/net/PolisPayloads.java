@@ -55,7 +55,7 @@ public final class PolisPayloads {
     private static final int DARK_MAX = 64;
     private static final int LOT_ROW = 128;
     private static final int OIL_ROW = 160;
-    private static final int FREIGHT_MAX = 64;
+    private static final int FREIGHT_MAX = 256;
     private static final int LOG_ROW = 512;
 
     /** One logged session for the admin view: its head line, runs and chunks. */

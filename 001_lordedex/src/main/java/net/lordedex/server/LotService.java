@@ -309,7 +309,7 @@ public final class LotService {
         }
         mine.sort(java.util.Comparator.comparingLong(Lot::listedAt).reversed());
         // Other sellers' lots go cheapest first, and at equal price oldest first.
-        others.sort(java.util.Comparator.comparingInt(Lot::price).thenComparingLong(Lot::listedAt));
+        others.sort(java.util.Comparator.<Lot>comparingInt(Lot::price).thenComparingLong(Lot::listedAt));
         List<String> index = new ArrayList<>();
         for (Map.Entry<String, int[]> kindEntry : kinds.entrySet())
             index.add(kindEntry.getKey() + ";" + kindEntry.getValue()[0] + ";" + kindEntry.getValue()[1]

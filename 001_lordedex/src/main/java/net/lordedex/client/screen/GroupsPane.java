@@ -864,7 +864,7 @@ final class GroupsPane extends Pane {
 
     private void drawCard(Gfx graphics, Rect panel, Rect row, Group group, int mouseX, int mouseY) {
         // The hover test also requires the panel, so a row scrolled outside it does not count.
-        boolean hovered = screen.hover("group:" + group.id(), panel.contains(mouseX, mouseY) && row.contains(mouseX, mouseY));
+        float hovered = screen.hover("group:" + group.id(), panel.contains(mouseX, mouseY) && row.contains(mouseX, mouseY));
         boolean bad = distressed(group);
         // An open invitation outranks the distress colour.
         boolean asked = ClientState.invitedBy(group.id());

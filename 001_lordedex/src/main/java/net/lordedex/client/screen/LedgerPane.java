@@ -1568,7 +1568,7 @@ final class LedgerPane extends Pane {
                 continue;
             }
             // Within a band, the most recently activated contract comes first.
-            rows.sort(Comparator.comparingLong(Contract::activatedAt).reversed());
+            rows.sort(Comparator.<Contract>comparingLong(Contract::activatedAt).reversed());
             // A heading carries the size of its band after the search. Empty bands get no heading.
             lines.add(new Line(band, rows.size(), null));
             for (Contract contract : rows) {

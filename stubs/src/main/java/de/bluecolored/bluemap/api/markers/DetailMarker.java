@@ -1,0 +1,16 @@
+// Stand-in for BlueMap's API (de.bluecolored.bluemap.api.markers.DetailMarker): only what Polis calls.
+package de.bluecolored.bluemap.api.markers;
+
+public abstract class DetailMarker extends Marker {
+    private String detail;
+
+    DetailMarker(String type, String label) {
+        super(type, label);
+        this.detail = getLabel();
+    }
+
+    /** The detail is HTML, shown as it is. */
+    public String getDetail() { return detail; }
+
+    public void setDetail(String detail) { this.detail = detail; }
+}

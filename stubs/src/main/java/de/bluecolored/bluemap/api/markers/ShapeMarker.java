@@ -1,0 +1,42 @@
+// Stand-in for BlueMap's API (de.bluecolored.bluemap.api.markers.ShapeMarker): only what Polis calls.
+package de.bluecolored.bluemap.api.markers;
+
+import de.bluecolored.bluemap.api.math.Color;
+import de.bluecolored.bluemap.api.math.Shape;
+
+public class ShapeMarker extends ObjectMarker {
+    private final Shape shape;
+    private final float shapeY;
+    private boolean depthTest = true;
+    private int lineWidth = 2;
+    private Color lineColor = new Color(255, 0, 0, 1f);
+    private Color fillColor = new Color(200, 0, 0, 0.3f);
+
+    /** The marker sits at the middle of the shape's bounds. */
+    public ShapeMarker(String label, Shape shape, float shapeY) {
+        super("shape", label);
+        this.shape = shape;
+        this.shapeY = shapeY;
+        setPosition((shape.minX() + shape.maxX()) / 2, shapeY, (shape.minZ() + shape.maxZ()) / 2);
+    }
+
+    public Shape getShape() { return shape; }
+
+    public float getShapeY() { return shapeY; }
+
+    public boolean isDepthTestEnabled() { return depthTest; }
+
+    public void setDepthTestEnabled(boolean enabled) { this.depthTest = enabled; }
+
+    public int getLineWidth() { return lineWidth; }
+
+    public void setLineWidth(int width) { this.lineWidth = width; }
+
+    public Color getLineColor() { return lineColor; }
+
+    public void setLineColor(Color color) { this.lineColor = color; }
+
+    public Color getFillColor() { return fillColor; }
+
+    public void setFillColor(Color color) { this.fillColor = color; }
+}

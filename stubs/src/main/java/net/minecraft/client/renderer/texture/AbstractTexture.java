@@ -1,0 +1,15 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.client.renderer.texture.AbstractTexture: only what Polis calls.
+package net.minecraft.client.renderer.texture;
+
+public abstract class AbstractTexture implements AutoCloseable {
+    protected boolean blur;
+    protected boolean mipmap;
+
+    public void m_117960_(boolean blur, boolean mipmap) {
+        this.blur = blur;
+        this.mipmap = mipmap;
+    }
+
+    @Override
+    public void close() {}
+}
