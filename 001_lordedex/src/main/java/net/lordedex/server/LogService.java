@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -34,9 +35,9 @@ import net.lordedex.watch.WatchBook;
  * history, and the holdings whose acts a player may read. Operators ({@link LogAccess}) read every
  * holder's log; anyone else reads their own ground and their groups'.
  *
- * <p>A log query is {@code key=value} pairs joined by {@code ;}: {@code holder} (an id),
- * {@code person} (an id; only that person's stays), {@code dim}, {@code from} and {@code to} (seconds;
- * the last day by default, at most {@link #WINDOW} wide) and {@code at} (where the page starts).
+ * <p>A log query is {@code person;from;to;start}: whose stays (an id, or empty for everyone's), the
+ * span in seconds (the last day by default, at most {@link #WINDOW} wide) and the index of the first
+ * stay of the page.
  *
  * <p>Reads run on the book's reader thread one at a time, in the order asked, a player's newer
  * request replacing one still waiting; the answers are built on the server thread.
@@ -67,8 +68,8 @@ public final class LogService {
     /** One stay as read off the book, and the acts restores have put back. */
     public record Found(Sessions.Session session, Set<Long> restored) {}
 
-    /** A parsed log query; holder, person and dimension may be null. */
-    private record Asked(UUID holder, UUID person, String dimension, long from, long to, int at) {}
+    /** A parsed log query; person may be null. */
+    private record Asked(UUID person, long from, long to, int at) {}
 
     public LogService(PolisState state, GroupService groups, TrespassService trespass, LandService land,
             WatchBook book) {
@@ -119,15 +120,13 @@ public final class LogService {
     /** Answers a log query with a page of stays, newest first, and the histogram and heat of them all. */
     public void sessions(ServerPlayer player, String text) {
         Asked asked = parse(text);
-        Set<UUID> holders = asked == null ? null
-                : asked.holder() != null ? Set.of(asked.holder())
-                : LogAccess.investigates(player) ? null : readable(player).keySet();
-        if (asked == null || asked.holder() != null && !mayRead(player, asked.holder())) {
-            Net.toPlayer(player, new PolisPayloads.LogSessions(text, 0, -1, 0L, 0, List.of(), List.of(), List.of(), false));
+        if (asked == null) {
+            Net.toPlayer(player, new PolisPayloads.LogSessions(String.valueOf(text), 0, -1, 0L, 0, List.of(), List.of(),
+                    List.of(), false));
             return;
         }
-        Query query = Query.of(holders, asked.from(), asked.to());
-        Query read = asked.dimension() == null ? query : query.in(Set.of(asked.dimension()));
+        // Anyone but an operator reads only the stays on their own ground and their groups'.
+        Query read = Query.of(LogAccess.investigates(player) ? null : readable(player).keySet(), asked.from(), asked.to());
         ask(player, () -> {
             List<Sessions.Session> stays = new ArrayList<>();
             for (Sessions.Session stay : Sessions.of(book.reader().scanNow(read))) {
@@ -169,7 +168,8 @@ public final class LogService {
 
     /**
      * One stay in full: its row, then its acts folded into runs of the same kind on the same thing,
-     * each {@code from;to;KIND;what;count;restored;x;y;z}, and its chunks, each {@code chunkX;chunkZ;count}.
+     * each a journal line {@code from|polis.log.run_<kind>|what|count|x|y|z|restored|to}, and its
+     * chunks, each {@code chunkX;chunkZ;count}.
      */
     public void session(ServerPlayer player, String sessionId) {
         Sessions.Ref ref = Sessions.read(sessionId);
@@ -203,8 +203,9 @@ public final class LogService {
                     dropped++;
                     continue;
                 }
-                runs.add(first.at() + ";" + last + ";" + first.kind().name() + ";" + first.what().replace(";", " ") + ";"
-                        + count + ";" + restored + ";" + first.x() + ";" + first.y() + ";" + first.z());
+                runs.add(first.at() + "|polis.log.run_" + first.kind().name().toLowerCase(Locale.ROOT) + "|"
+                        + first.what().replace("|", " ") + "|" + count + "|" + first.x() + "|" + first.y() + "|"
+                        + first.z() + "|" + restored + "|" + last);
             }
             List<String> chunkRows = new ArrayList<>();
             chunks.forEach((chunk, count) -> chunkRows.add(chunk + ";" + count));
@@ -215,9 +216,9 @@ public final class LogService {
     }
 
     /**
-     * The acts at one block over the last thirty days, newest first, each
-     * {@code at;doerKey;KIND;what;amount;personName;flags;seq;restored;before;after}, and the net of
-     * what was put and taken there, each {@code what;net}. Asked as {@code dimension;x;y;z}.
+     * The acts at one block over the last thirty days, newest first, each a day book row followed by
+     * {@code restored;before;after}, and the net of what was put and taken there, each
+     * {@code what;net}. Asked as {@code dimension;x;y;z}.
      */
     public void blockHistory(ServerPlayer player, String where) {
         String[] f = where == null ? new String[0] : where.split(";");
@@ -246,6 +247,7 @@ public final class LogService {
             return here;
         }, here -> {
             here.sort(Comparator.comparingLong(Act::seq).reversed());
+            String holderName = holder == null ? "" : nameOf(holder).replace(";", " ");
             Set<Long> restored = book.restoredSeqs();
             List<String> rows = new ArrayList<>();
             Map<String, Integer> net = new LinkedHashMap<>();
@@ -253,11 +255,14 @@ public final class LogService {
                 int sign = act.kind().sign();
                 if (sign != 0) net.merge(act.what(), sign * act.amount(), Integer::sum);
                 if (rows.size() >= HISTORY) continue;
-                // The states go last: a row cut to the line bound loses only their tail.
-                rows.add(act.at() + ";" + Act.label(act.actor()) + ";" + act.kind().name() + ";"
-                        + act.what().replace(";", " ") + ";" + act.amount() + ";"
-                        + act.actor().personName().replace(";", " ") + ";" + act.flags() + ";" + act.seq() + ";"
-                        + (restored.contains(act.seq()) ? 1 : 0) + ";" + act.before() + ";" + act.after());
+                // The day book's fields first, then the states: a row cut to the line bound loses only
+                // their tail.
+                rows.add(act.at() + ";" + Act.label(act.actor()) + ";" + act.kind().name() + ";" + act.x() + ";"
+                        + act.y() + ";" + act.z() + ";" + act.what().replace(";", " ") + ";" + act.amount() + ";"
+                        + holderName + ";" + act.dimension() + ";" + act.actor().kind().name() + ";"
+                        + act.actor().type() + ";" + act.actor().personName().replace(";", " ") + ";" + act.flags()
+                        + ";" + act.seq() + ";" + (restored.contains(act.seq()) ? 1 : 0) + ";" + act.before() + ";"
+                        + act.after());
             }
             List<String> nets = new ArrayList<>();
             net.forEach((what, count) -> {
@@ -338,24 +343,16 @@ public final class LogService {
 
     /** A log query from its text, or null when a value will not read. */
     private static Asked parse(String text) {
-        Map<String, String> pairs = new HashMap<>();
-        for (String pair : (text == null ? "" : text).split(";")) {
-            int equals = pair.indexOf('=');
-            if (equals > 0) pairs.put(pair.substring(0, equals).trim(), pair.substring(equals + 1).trim());
-        }
+        String[] f = (text == null ? "" : text).split(";", -1);
         try {
             long now = System.currentTimeMillis() / 1000L;
-            long to = pairs.containsKey("to") ? Long.parseLong(pairs.get("to")) : now;
-            long from = pairs.containsKey("from") ? Long.parseLong(pairs.get("from")) : to - DAY;
+            long to = f.length > 2 && !f[2].isBlank() ? Long.parseLong(f[2].trim()) : now;
+            long from = f.length > 1 && !f[1].isBlank() ? Long.parseLong(f[1].trim()) : to - DAY;
             // A span wider than the window keeps its newest part.
             from = Math.max(from, to - WINDOW);
-            int at = pairs.containsKey("at") ? Math.max(0, Integer.parseInt(pairs.get("at"))) : 0;
-            String holder = pairs.get("holder");
-            String person = pairs.get("person");
-            String dimension = pairs.get("dim");
-            return from > to ? null : new Asked(holder == null || holder.isEmpty() ? null : UUID.fromString(holder),
-                    person == null || person.isEmpty() ? null : UUID.fromString(person),
-                    dimension == null || dimension.isEmpty() ? null : dimension, from, to, at);
+            int at = f.length > 3 && !f[3].isBlank() ? Math.max(0, Integer.parseInt(f[3].trim())) : 0;
+            UUID person = f[0].isBlank() ? null : UUID.fromString(f[0].trim());
+            return from > to ? null : new Asked(person, from, to, at);
         } catch (IllegalArgumentException unreadable) {
             return null;
         }

@@ -62,6 +62,8 @@ public final class Notices {
         // kinds are worth telling.
         if ((act.flags() & 9) != 0 || actor.person() == null || act.kind().sign() >= 0 && act.kind().weight() == 0
                 || !trespass.stranger(actor.person(), act.holder())) return;
+        // Commons ground has a holder no one answers to; only a group or a player is told.
+        if (!state.groups.containsKey(act.holder()) && !state.profiles.containsKey(act.holder())) return;
         String key = act.holder() + "/" + actor.person();
         Heard one = heard.get(key);
         long now = System.currentTimeMillis();

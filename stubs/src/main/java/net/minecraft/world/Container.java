@@ -12,4 +12,9 @@ public interface Container {
 
     /** setItem */
     void m_6836_(int slot, ItemStack stack);
+
+    /** clearContent */
+    default void m_6211_() {
+        for (int i = 0; i < m_6643_(); i++) m_6836_(i, ItemStack.f_41583_);
+    }
 }

@@ -57,7 +57,14 @@ final class InboxPane extends Pane {
         for (Contract contract : ClientState.mine())
             if (Duty.of(contract).pending())
                 duties.add(contract);
-        if (offers.isEmpty() && ClientState.invitations().isEmpty() && duties.isEmpty())
+        // Open cases where the player sits and has not voted: 7 state, 13 mayJudge, 14 votedByMe.
+        List<String[]> votes = new ArrayList<>();
+        for (String row : ClientState.cases()) {
+            String[] f = row.split(";", -1);
+            if (f.length > 14 && f[7].equals("OPEN") && CourtPane.on(f, 13) && !CourtPane.on(f, 14))
+                votes.add(f);
+        }
+        if (offers.isEmpty() && ClientState.invitations().isEmpty() && duties.isEmpty() && votes.isEmpty())
             return;
         lines.head(I18n.m_118938_("polis.ui.inbox_waiting"));
         for (Map.Entry<UUID, String> offer : offers.entrySet()) {
@@ -72,6 +79,8 @@ final class InboxPane extends Pane {
             Duty duty = Duty.of(contract);
             lines.text(contract.title() + " · " + duty.text(), duty.colour()).link(Link.contract(contract.id()));
         }
+        for (String[] f : votes)
+            lines.text(I18n.m_118938_("polis.ui.inbox_case_vote", f[0], f[1], f[2]), BRASS).link(Link.complaint(parseLong(f[0])));
         lines.gap();
     }
 

@@ -16,6 +16,11 @@ public class Vec3 {
         this.f_82481_ = z;
     }
 
+    /** atCenterOf */
+    public static Vec3 m_82512_(net.minecraft.core.Vec3i at) {
+        return new Vec3(at.m_123341_() + 0.5, at.m_123342_() + 0.5, at.m_123343_() + 0.5);
+    }
+
     /** add */
     public Vec3 m_82520_(double dx, double dy, double dz) { return new Vec3(f_82479_ + dx, f_82480_ + dy, f_82481_ + dz); }
 

@@ -6,8 +6,10 @@
 package net.minecraftforge.network.simple;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -37,6 +39,9 @@ public class SimpleChannel {
 
     public static volatile Wire wire;
 
+    /** Every channel made, so a host can send a payload it built by hand through the one that carries it. */
+    private static final List<SimpleChannel> CHANNELS = new CopyOnWriteArrayList<>();
+
     private static final Logger LOGGER = LoggerFactory.getLogger(SimpleChannel.class);
 
     private record Kind<M>(int index, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder,
@@ -65,6 +70,13 @@ public class SimpleChannel {
 
     public SimpleChannel(ResourceLocation name) {
         this.name = name;
+        CHANNELS.add(this);
+    }
+
+    /** The channel that registered type, or null. */
+    public static SimpleChannel carrying(Class<?> type) {
+        for (SimpleChannel channel : CHANNELS) if (channel.byType.containsKey(type)) return channel;
+        return null;
     }
 
     /** index travels as one unsigned byte ahead of the message. */

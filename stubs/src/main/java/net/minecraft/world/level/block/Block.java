@@ -5,14 +5,20 @@ package net.minecraft.world.level.block;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.MapColor;
+import net.minecraft.world.phys.BlockHitResult;
 
 public class Block extends BlockBehaviour implements ItemLike {
     private final MapColor mapColor;
@@ -40,6 +46,14 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     /** defaultBlockState */
     public BlockState m_49966_() { return defaultState; }
+
+    /** withPropertiesOf: this block's state carrying the other state's property values. */
+    public BlockState m_152465_(BlockState from) { return state(from.values()); }
+
+    /** use: what using the block does; plain blocks do nothing. */
+    public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
+        return InteractionResult.PASS;
+    }
 
     /** defaultMapColor */
     public MapColor m_284356_() { return mapColor; }

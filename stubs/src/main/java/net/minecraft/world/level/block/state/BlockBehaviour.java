@@ -9,10 +9,15 @@ import java.util.TreeMap;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.MapColor;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public abstract class BlockBehaviour {
@@ -30,6 +35,12 @@ public abstract class BlockBehaviour {
 
         /** getBlock */
         public Block m_60734_() { return owner; }
+
+        /** getValue: the state's value of a property it has. */
+        public <T extends Comparable<T>> T m_61143_(net.minecraft.world.level.block.state.properties.Property<T> property) {
+            return property.m_6215_(values.get(property.m_61708_())).orElseThrow(() ->
+                    new IllegalArgumentException("Cannot get property " + property.m_61708_() + " as it does not exist in " + owner));
+        }
 
         /** is(block) */
         public boolean m_60713_(Block block) { return owner == block; }
@@ -53,6 +64,11 @@ public abstract class BlockBehaviour {
 
         /** getMapColor */
         public MapColor m_284242_(BlockGetter level, BlockPos pos) { return owner.m_284356_(); }
+
+        /** use */
+        public InteractionResult m_60664_(Level level, Player player, InteractionHand hand, BlockHitResult hit) {
+            return owner.m_6227_((BlockState) this, level, hit.m_82425_(), player, hand, hit);
+        }
 
         /** getCollisionShape */
         public VoxelShape m_60812_(BlockGetter level, BlockPos pos) { return owner.blocksMotion ? VoxelShape.BLOCK : VoxelShape.EMPTY; }
