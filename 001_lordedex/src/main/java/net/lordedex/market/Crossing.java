@@ -60,7 +60,7 @@ public final class Crossing {
     /**
      * The fee a sale at {@code price} pays. Each seller may sell {@code freeToday} coin of an item
      * a day free of fee; of that, {@code soldToday} is used up. The rest of the price pays the
-     * usual share, so with nothing free a price of 1000 pays 50.
+     * usual share, so with nothing free a price of 1000 pays 20.
      */
     public static int feeOwed(long soldToday, long freeToday, int price) {
         long free = Math.max(0L, freeToday - Math.max(0L, soldToday));

@@ -3,6 +3,7 @@
 // META-INF/mods.toml as Forge does and runs one typed line at a time; see USAGE and the README's "Start".
 package net.lordedex.stubs;
 
+import com.google.gson.Gson;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -55,10 +56,13 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.KeybindContents;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.ItemTags;
+import net.minecraft.tags.TagKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
@@ -130,23 +134,35 @@ public final class ConsoleHost implements AutoCloseable {
             "death.attack.player", "%s was slain by %s",
             "command.failed", "An unexpected error occurred trying to execute that command");
 
-    private static final Map<String, Integer> KEYS = Map.ofEntries(Map.entry("escape", 256), Map.entry("enter", 257),
+    private static final Map<String, Integer> KEY_CODES = Map.ofEntries(Map.entry("escape", 256), Map.entry("enter", 257),
             Map.entry("tab", 258), Map.entry("backspace", 259), Map.entry("delete", 261), Map.entry("right", 262),
             Map.entry("left", 263), Map.entry("down", 264), Map.entry("up", 265), Map.entry("pageup", 266),
             Map.entry("pagedown", 267), Map.entry("home", 268), Map.entry("end", 269), Map.entry("space", 32),
             Map.entry("minus", 45), Map.entry("equal", 61));
 
+    private static final Gson GSON = new Gson();
+
+    private static final List<String> COMMON = List.of("diamond", "emerald", "coal", "wheat", "bread", "oak_log",
+            "oak_planks", "cobblestone", "copper_ingot", "redstone", "leather", "chest");
+
+    /** Vanilla's block tags, which name families of blocks by their ids' endings. */
+    private static final Map<String, String> FAMILIES = Map.of("_door", "doors", "_trapdoor", "trapdoors", "_bed", "beds",
+            "_fence_gate", "fence_gates", "_button", "buttons", "_pressure_plate", "pressure_plates");
+
+    /** What the one load per JVM leaves: the mod, its mod bus, its key mappings, and the game's client. */
+    private static String modId;
+    private static final List<Class<?>> MOD_CLASSES = new ArrayList<>();
+    private static final IEventBus MOD_BUS = new EventBus();
+    private static final List<KeyMapping> KEYS = new ArrayList<>();
+    private static Minecraft client;
+
     private final PrintStream out;
     private final StringBuilder printed = new StringBuilder();
-    private final IEventBus modBus = new EventBus();
     private final IEventBus bus = MinecraftForge.EVENT_BUS;
     private final IntegratedServer server;
-    private final Minecraft client;
     private final ClientLevel clientLevel = new ClientLevel(Level.f_46428_, DimensionType.OVERWORLD);
     private final Commands commands = new Commands();
     private CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
-    private final List<KeyMapping> keys = new ArrayList<>();
-    private final List<Class<?>> modClasses = new ArrayList<>();
     private final Set<String> ops = new HashSet<>();
     private final Map<UUID, List<Object>> payloads = new HashMap<>();
     private final Map<String, Object> lastShown = new HashMap<>();
@@ -159,34 +175,12 @@ public final class ConsoleHost implements AutoCloseable {
     private int mouseX, mouseY;
     private boolean closed;
 
-    /** Loads the mod as Forge would on a physical client, and starts the integrated server on world. */
+    /** Starts the integrated server on world; the first host in a JVM loads the mod first, as the game does once. */
     public ConsoleHost(Path world, PrintStream out) throws IOException {
         this.out = out;
         Files.createDirectories(world);
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        URL toml = loader.getResource("META-INF/mods.toml");
-        if (toml == null) throw new IOException("No META-INF/mods.toml on the classpath: the mod is not there");
-        String modId = modId(toml);
-        Language.load(VANILLA);
-        for (URL lang : Collections.list(loader.getResources("assets/" + modId + "/lang/en_us.json"))) {
-            try (Reader reader = new InputStreamReader(lang.openStream(), StandardCharsets.UTF_8)) {
-                Language.load(reader);
-            }
-        }
-        // As in the game, the client exists before the mods are constructed.
-        FMLEnvironment.dist = Dist.CLIENT;
         Path folder = world.toAbsolutePath().normalize();
-        client = new Minecraft((folder.getParent() == null ? folder : folder.getParent()).toFile());
-        FMLJavaModLoadingContext.set(modBus);
-        scan(toml, loader);
-        construct(modId);
-        RegisterEvent registered = new RegisterEvent();
-        modBus.post(registered);
-        // Forge files what the mod made into the game's registries.
-        registered.getEntries(Registries.f_256913_).forEach((id, item) -> BuiltInRegistries.f_257033_.register(id, (Item) item));
-        registered.getEntries(Registries.f_256747_).forEach((id, block) -> BuiltInRegistries.f_256975_.register(id, (Block) block));
-        modBus.post(new RegisterKeyMappingsEvent(keys));
-
+        load(folder.getParent() == null ? folder : folder.getParent());
         SimpleChannel.wire = new SimpleChannel.Wire() {
             @Override public void toClient(ServerPlayer player, Object message, Runnable deliver) {
                 payloads.computeIfAbsent(player.m_20148_(), id -> new ArrayList<>()).add(message);
@@ -217,6 +211,45 @@ public final class ConsoleHost implements AutoCloseable {
         show("Started " + modId + " on world " + folder + ". Type help for the lines it takes.");
     }
 
+    /** Loads the mod as Forge would on a physical client: once per JVM, as its client state is static. */
+    private static synchronized void load(Path gameDirectory) throws IOException {
+        if (modId != null) return;
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        URL toml = loader.getResource("META-INF/mods.toml");
+        if (toml == null) throw new IOException("No META-INF/mods.toml on the classpath: the mod is not there");
+        String id = modId(toml);
+        Language.load(VANILLA);
+        for (URL lang : Collections.list(loader.getResources("assets/" + id + "/lang/en_us.json"))) {
+            try (Reader reader = new InputStreamReader(lang.openStream(), StandardCharsets.UTF_8)) {
+                Language.load(reader);
+            }
+        }
+        // As in the game, the client exists before the mods are constructed.
+        FMLEnvironment.dist = Dist.CLIENT;
+        client = new Minecraft(gameDirectory.toFile());
+        FMLJavaModLoadingContext.set(MOD_BUS);
+        scan(toml, loader);
+        construct(id);
+        RegisterEvent registered = new RegisterEvent();
+        MOD_BUS.post(registered);
+        // Forge files what the mod made into the game's registries.
+        registered.getEntries(Registries.f_256913_).forEach((at, item) -> BuiltInRegistries.f_257033_.register(at, (Item) item));
+        registered.getEntries(Registries.f_256747_).forEach((at, block) -> BuiltInRegistries.f_256975_.register(at, (Block) block));
+        MOD_BUS.post(new RegisterKeyMappingsEvent(KEYS));
+        // What the game's and Forge's data give: a few more vanilla items, and Forge's ingot tags.
+        for (String common : COMMON) item("minecraft:" + common);
+        for (String metal : List.of("iron", "gold", "netherite")) {
+            BuiltInRegistries.f_257033_.tag(TagKey.m_203882_(Registries.f_256913_, new ResourceLocation("forge", "ingots/" + metal)),
+                    item("minecraft:" + metal + "_ingot"));
+        }
+        // The client reads a key mapping's name as the key it is bound to, as vanilla shows a letter key: N.
+        KeybindContents.resolver = name -> KEYS.stream().filter(k -> k.getName().equals(name)).findFirst().map(k -> {
+            int code = k.getKey().m_84873_();
+            return code >= '0' && code <= '9' || code >= 'A' && code <= 'Z' ? String.valueOf((char) code) : k.m_90863_().getString();
+        }).orElse(name);
+        modId = id;
+    }
+
     /** The mod id the first [[mods]] entry names. */
     private static String modId(URL toml) throws IOException {
         try (InputStream in = toml.openStream()) {
@@ -227,7 +260,7 @@ public final class ConsoleHost implements AutoCloseable {
     }
 
     /** The classes beside mods.toml, in its folder or jar, as Forge's scan finds them. */
-    private void scan(URL toml, ClassLoader loader) throws IOException {
+    private static void scan(URL toml, ClassLoader loader) throws IOException {
         List<String> names = new ArrayList<>();
         if (toml.getProtocol().equals("jar")) {
             JarFile jar = ((JarURLConnection) toml.openConnection()).getJarFile();
@@ -247,7 +280,7 @@ public final class ConsoleHost implements AutoCloseable {
             String type = name.replace('\\', '/').replace('/', '.').replaceAll("\\.class$", "");
             if (type.endsWith("module-info") || type.endsWith("package-info")) continue;
             try {
-                modClasses.add(Class.forName(type, false, loader));
+                MOD_CLASSES.add(Class.forName(type, false, loader));
             } catch (ClassNotFoundException | LinkageError skipped) {
                 // A class that cannot load is no subscriber; Forge would fail only if it were one.
             }
@@ -255,8 +288,8 @@ public final class ConsoleHost implements AutoCloseable {
     }
 
     /** Constructs the @Mod class, then registers its @Mod.EventBusSubscriber classes for this side. */
-    private void construct(String modId) throws IOException {
-        Class<?> mod = modClasses.stream().filter(c -> c.isAnnotationPresent(Mod.class)
+    private static void construct(String modId) throws IOException {
+        Class<?> mod = MOD_CLASSES.stream().filter(c -> c.isAnnotationPresent(Mod.class)
                 && c.getAnnotation(Mod.class).value().equals(modId)).findFirst()
                 .orElseThrow(() -> new IOException("No @Mod(\"" + modId + "\") class beside mods.toml"));
         try {
@@ -264,11 +297,11 @@ public final class ConsoleHost implements AutoCloseable {
         } catch (ReflectiveOperationException e) {
             throw new IOException("Constructing " + mod.getName() + " failed", e.getCause() != null ? e.getCause() : e);
         }
-        for (Class<?> type : modClasses) {
+        for (Class<?> type : MOD_CLASSES) {
             Mod.EventBusSubscriber subscriber = type.getAnnotation(Mod.EventBusSubscriber.class);
             if (subscriber == null || !(subscriber.modid().isEmpty() || subscriber.modid().equals(modId))
                     || !Arrays.asList(subscriber.value()).contains(FMLEnvironment.dist)) continue;
-            (subscriber.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : bus).register(type);
+            (subscriber.bus() == Mod.EventBusSubscriber.Bus.MOD ? MOD_BUS : MinecraftForge.EVENT_BUS).register(type);
         }
     }
 
@@ -282,8 +315,10 @@ public final class ConsoleHost implements AutoCloseable {
             } else {
                 try {
                     run(text);
-                } catch (BadLine | NumberFormatException | ArrayIndexOutOfBoundsException e) {
-                    show((e instanceof BadLine ? e.getMessage() + "\n" : "") + USAGE);
+                } catch (BadLine e) {
+                    show(e.getMessage() + (e.usage ? "\n" + USAGE : ""));
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                    show(USAGE);
                 } catch (RuntimeException e) {
                     show("! " + e);
                     e.printStackTrace();
@@ -304,8 +339,16 @@ public final class ConsoleHost implements AutoCloseable {
         return closed;
     }
 
+    /** A line that cannot run: mistyped (answered with the usage too), or naming what is not there. */
     private static final class BadLine extends RuntimeException {
-        BadLine(String message) { super(message); }
+        final boolean usage;
+
+        BadLine(String message) { this(message, false); }
+
+        BadLine(String message, boolean usage) {
+            super(message);
+            this.usage = usage;
+        }
     }
 
     private void run(String text) {
@@ -394,7 +437,7 @@ public final class ConsoleHost implements AutoCloseable {
 
     /** Lines for a player's own client, which only the local player has here. */
     private void client(ServerPlayer player, String[] w, String tail) {
-        if (!List.of("key", "screen", "click", "scroll", "type", "press", "hud").contains(w[1])) throw new BadLine("unknown action " + w[1]);
+        if (!List.of("key", "screen", "click", "scroll", "type", "press", "hud").contains(w[1])) throw new BadLine("unknown action " + w[1], true);
         if (!isLocal(player) || client.f_91074_ == null) {
             show(nameOf(player) + " has no client here (only " + localName + ", the first to join, plays on this machine)");
             return;
@@ -402,9 +445,9 @@ public final class ConsoleHost implements AutoCloseable {
         Screen screen = client.f_91080_;
         switch (w[1]) {
             case "key" -> {
-                KeyMapping key = keys.stream().filter(k -> k.getName().equals(w[2]) || k.getName().endsWith("." + w[2]))
+                KeyMapping key = KEYS.stream().filter(k -> k.getName().equals(w[2]) || k.getName().endsWith("." + w[2]))
                         .findFirst().orElseThrow(() -> new BadLine("no key mapping " + w[2] + "; there are "
-                                + keys.stream().map(KeyMapping::getName).toList()));
+                                + KEYS.stream().map(KeyMapping::getName).toList()));
                 if (w.length > 3) key.setDown(w[3].equals("down"));
                 else key.press();
                 clientTick();
@@ -437,7 +480,7 @@ public final class ConsoleHost implements AutoCloseable {
                 for (char c : tail.toCharArray()) screen.m_5534_(c, 0);
             }
             case "press" -> press(screen, w[2].toLowerCase());
-            default -> throw new BadLine("unknown action " + w[1]);
+            default -> throw new BadLine("unknown action " + w[1], true);
         }
     }
 
@@ -446,12 +489,12 @@ public final class ConsoleHost implements AutoCloseable {
         boolean ctrl = typed.startsWith("ctrl+");
         String name = ctrl ? typed.substring(5) : typed;
         int code;
-        if (KEYS.containsKey(name)) code = KEYS.get(name);
+        if (KEY_CODES.containsKey(name)) code = KEY_CODES.get(name);
         else if (name.matches("f([1-9]|1[0-2])")) code = 289 + Integer.parseInt(name.substring(1));
         else if (name.matches("[a-z0-9]")) code = Character.toUpperCase(name.charAt(0));
-        else throw new BadLine("unknown key " + typed);
+        else throw new BadLine("unknown key " + typed, true);
         if (screen == null) {
-            keys.stream().filter(k -> k.getKey().m_84873_() == code).forEach(KeyMapping::press);
+            KEYS.stream().filter(k -> k.getKey().m_84873_() == code).forEach(KeyMapping::press);
             clientTick();
             return;
         }
@@ -496,8 +539,9 @@ public final class ConsoleHost implements AutoCloseable {
 
     /** Builds a payload from text and sends it through its channel, as from that player's client. */
     private void send(ServerPlayer player, String kind, String args) {
-        Class<?> type = modClasses.stream().filter(c -> c.isRecord() && c.getSimpleName().equals(kind)
-                && SimpleChannel.carrying(c) != null).findFirst().orElseThrow(() -> new BadLine("no payload " + kind));
+        Class<?> type = MOD_CLASSES.stream().filter(c -> c.isRecord() && c.getSimpleName().equals(kind)
+                && SimpleChannel.carrying(c) != null).findFirst().orElseThrow(() -> new BadLine("no payload " + kind + "; there are " + MOD_CLASSES.stream()
+                        .filter(c -> c.isRecord() && SimpleChannel.carrying(c) != null).map(Class::getSimpleName).sorted().toList()));
         List<String> words = new ArrayList<>();
         Matcher m = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(args);
         while (m.find()) words.add(m.group(1) != null ? m.group(1) : m.group(2));
@@ -573,6 +617,7 @@ public final class ConsoleHost implements AutoCloseable {
             client.connection.players.remove(player.m_20148_());
         }
         payloads.remove(player.m_20148_());
+        lastShown.keySet().removeIf(kind -> kind.startsWith(player.m_20148_().toString()));
     }
 
     private void disconnect() {
@@ -685,7 +730,9 @@ public final class ConsoleHost implements AutoCloseable {
         if (at == null) throw new BadLine("bad item id " + id);
         if (BuiltInRegistries.f_257033_.m_7804_(at)) return BuiltInRegistries.f_257033_.m_7745_(at);
         if (!at.m_135827_().equals("minecraft")) throw new BadLine("no item " + id);
-        return BuiltInRegistries.f_257033_.register(at, new Item(new Item.Properties()));
+        Item item = BuiltInRegistries.f_257033_.register(at, new Item(new Item.Properties()));
+        if (at.m_135815_().endsWith("_bed")) BuiltInRegistries.f_257033_.tag(ItemTags.f_13146_, item);
+        return item;
     }
 
     private static Block block(String id) {
@@ -693,7 +740,13 @@ public final class ConsoleHost implements AutoCloseable {
         if (at == null) throw new BadLine("bad block id " + id);
         if (BuiltInRegistries.f_256975_.m_7804_(at)) return BuiltInRegistries.f_256975_.m_7745_(at);
         if (!at.m_135827_().equals("minecraft")) throw new BadLine("no block " + id);
-        return BuiltInRegistries.f_256975_.register(at, new Block(new MapColor(11, 0x707070), true));
+        Block block = BuiltInRegistries.f_256975_.register(at, new Block(new MapColor(11, 0x707070), true));
+        FAMILIES.forEach((ending, tag) -> {
+            if (at.m_135815_().endsWith(ending)) {
+                BuiltInRegistries.f_256975_.tag(TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", tag)), block);
+            }
+        });
+        return block;
     }
 
     private static BlockPos pos(String[] w, int from) {
@@ -747,12 +800,25 @@ public final class ConsoleHost implements AutoCloseable {
             } catch (ReflectiveOperationException e) {
                 value = "?";
             }
-            if (value instanceof List<?> list && list.size() > 8) {
-                value = list.subList(0, 8).toString().replaceAll("]$", ", ... " + list.size() + " in all]");
-            }
-            fields.add(part.getName() + "=" + value);
+            fields.add(part.getName() + "=" + (value instanceof List<?> list && list.size() > 8
+                    ? brief(list.subList(0, 8)).replaceAll("]$", ", ... " + list.size() + " in all]") : brief(value)));
         }
         return fields.toString();
+    }
+
+    /** A value; a stored model class with no text of its own shows its fields, as Gson saves them. */
+    private static String brief(Object value) {
+        if (value instanceof List<?> list) {
+            StringJoiner items = new StringJoiner(", ", "[", "]");
+            list.forEach(item -> items.add(brief(item)));
+            return items.toString();
+        }
+        try {
+            if (value != null && value.getClass().getMethod("toString").getDeclaringClass() == Object.class) return GSON.toJson(value);
+        } catch (NoSuchMethodException | RuntimeException e) {
+            // Shown as Object's text.
+        }
+        return String.valueOf(value);
     }
 
     private void show(String text) {
@@ -774,6 +840,7 @@ public final class ConsoleHost implements AutoCloseable {
             }
             disconnect();
             server.m_18699_();
+            client.singleplayerServer = null;
         } finally {
             SimpleChannel.wire = null;
             show("Server stopped; the world is saved in " + server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_));

@@ -42,7 +42,7 @@ final class Call {
     }
 
     static int count(String what, Kind kind) {
-        if (!"case".equals(what)) return kind == Kind.ASKED ? count(what) : 0;
+        if (!"case".equals(what)) return 0;
         int found = 0;
         for (String raw : ClientState.cases()) {
             String[] f = raw.split(";", -1);

@@ -16,9 +16,8 @@ import static net.lordedex.client.screen.InboxPane.BRASS;
  * {@code seat;uuid;name;isMe;caught;repeats;seatedSince;termsServed;cast;missed} rows, then
  * {@code who;uuid;name;tally;seated;backedByMe;isMe} rows in counting order.
  */
-final class CouncilPane extends Pane {
+final class CouncilPane extends LinesPane {
 
-    private final InboxPane.Lines lines = new InboxPane.Lines();
 
     /** Opens on the bench's ballot, at the top of the pane. */
     void showBallot() {
@@ -84,26 +83,6 @@ final class CouncilPane extends Pane {
         }
         if (!any)
             lines.note(I18n.m_118938_("polis.ui.council_no_candidates"));
-    }
-
-    @Override
-    void draw(Gfx graphics, int mouseX, int mouseY) {
-        lines.draw(graphics, font(), mouseX, mouseY);
-    }
-
-    @Override
-    boolean click(int mouseX, int mouseY, int button) {
-        return lines.click(screen, mouseX, mouseY);
-    }
-
-    @Override
-    boolean scroll(double mouseX, double mouseY, double amount) {
-        return lines.scroll(screen, mouseX, mouseY, amount);
-    }
-
-    @Override
-    void leave() {
-        lines.top();
     }
 
     @Override

@@ -21,9 +21,8 @@ import static net.lordedex.client.screen.InboxPane.RED;
  * the player may do in it. Case rows are the server's ({@code Polis.casesFor}); the fields read
  * here are named where they are read.
  */
-final class CourtPane extends Pane {
+final class CourtPane extends LinesPane {
 
-    private final InboxPane.Lines lines = new InboxPane.Lines();
     /** The case shown, or null for the list. Static so a rebuild keeps it. */
     private static String selected;
     /** The offence whose acts were asked for, or -1. */
@@ -303,21 +302,6 @@ final class CourtPane extends Pane {
     }
 
     @Override
-    void draw(Gfx graphics, int mouseX, int mouseY) {
-        lines.draw(graphics, font(), mouseX, mouseY);
-    }
-
-    @Override
-    boolean click(int mouseX, int mouseY, int button) {
-        return lines.click(screen, mouseX, mouseY);
-    }
-
-    @Override
-    boolean scroll(double mouseX, double mouseY, double amount) {
-        return lines.scroll(screen, mouseX, mouseY, amount);
-    }
-
-    @Override
     boolean back() {
         if (selected == null)
             return false;
@@ -325,11 +309,6 @@ final class CourtPane extends Pane {
         lines.top();
         screen.rebuild();
         return true;
-    }
-
-    @Override
-    void leave() {
-        lines.top();
     }
 
     @Override

@@ -7,9 +7,8 @@ import net.minecraft.client.resources.language.I18n;
  * at a time - its lead, its paragraphs and the figures that follow them, and a way to the
  * section the topic is about.
  */
-final class GuidePane extends Pane {
+final class GuidePane extends LinesPane {
 
-    private final InboxPane.Lines lines = new InboxPane.Lines();
     /** The topic shown, or null for the index. Static so a rebuild keeps it. */
     private static GuideTopic topic;
 
@@ -80,26 +79,16 @@ final class GuidePane extends Pane {
     }
 
     @Override
-    void draw(Gfx graphics, int mouseX, int mouseY) {
-        lines.draw(graphics, font(), mouseX, mouseY);
-    }
-
-    @Override
-    boolean click(int mouseX, int mouseY, int button) {
-        return lines.click(screen, mouseX, mouseY);
-    }
-
-    @Override
-    boolean scroll(double mouseX, double mouseY, double amount) {
-        return lines.scroll(screen, mouseX, mouseY, amount);
-    }
-
-    @Override
     boolean back() {
         if (topic == null)
             return false;
         showIndex();
         screen.rebuild();
         return true;
+    }
+
+    /** The guide keeps its place: a later visit finds the page where it was left. */
+    @Override
+    void leave() {
     }
 }

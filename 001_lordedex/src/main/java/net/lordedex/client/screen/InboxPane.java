@@ -19,7 +19,7 @@ import net.lordedex.reputation.TrustProfile;
  * The inbox: what waits on the player (vouch offers, invitations, contract duties), then the
  * notes the server filed, newest first. Opening it asks for the page and marks it read.
  */
-final class InboxPane extends Pane {
+final class InboxPane extends LinesPane {
 
     static final int TEXT = 0xFFF2EFE6;
     static final int MUTED = 0xFF8F8A7F;
@@ -27,7 +27,6 @@ final class InboxPane extends Pane {
     static final int RED = 0xFFD4644F;
     static final int GREEN = 0xFF5ED3AE;
 
-    private final Lines lines = new Lines();
     /** Whether this visit asked for the page yet, and the unread count it asked at. */
     private boolean asked;
     private int unreadAsked;
@@ -119,24 +118,9 @@ final class InboxPane extends Pane {
     }
 
     @Override
-    void draw(Gfx graphics, int mouseX, int mouseY) {
-        lines.draw(graphics, font(), mouseX, mouseY);
-    }
-
-    @Override
-    boolean click(int mouseX, int mouseY, int button) {
-        return lines.click(screen, mouseX, mouseY);
-    }
-
-    @Override
-    boolean scroll(double mouseX, double mouseY, double amount) {
-        return lines.scroll(screen, mouseX, mouseY, amount);
-    }
-
-    @Override
     void leave() {
         asked = false;
-        lines.top();
+        super.leave();
     }
 
     /**

@@ -25,20 +25,15 @@ import net.lordedex.reputation.TrustProfile;
  * Picks a person or a group by name from a filtered list; with {@link #allowTyped} a name typed
  * into the filter can be used as it stands.
  */
-final class NamePickerModal extends Modal {
+final class NamePickerModal extends PickerModal<NamePickerModal.Entry> {
 
     /** One name to pick: a player (with their id when known) or a group. */
     record Entry(String name, UUID id, boolean group) {
     }
 
-    private static final int ROW_H = 20;
-    private static final int ROWS = 7;
-
     private final String titleKey;
     private final List<Entry> options;
     private final Consumer<String> onName;
-    private final Draft query = new Draft();
-    private final ScrollList<Entry> rows = new ScrollList<>(ROW_H);
     private boolean typedAllowed;
 
     NamePickerModal(String titleKey, List<Entry> options, Consumer<String> onName) {
@@ -119,26 +114,12 @@ final class NamePickerModal extends Modal {
     }
 
     @Override
-    protected int preferredWidth() {
-        return 240;
-    }
-
-    @Override
-    protected boolean scrollsItself() {
-        return true;
-    }
-
-    @Override
-    protected int contentHeight() {
-        return 16 + 6 + ROWS * ROW_H;
-    }
-
-    @Override
     protected String[] footerKeys() {
         return typedAllowed ? new String[] {"polis.ui.use_typed", "polis.ui.cancel"} : new String[] {"polis.ui.cancel"};
     }
 
-    private List<Entry> shown() {
+    @Override
+    List<Entry> shown() {
         String needle = query.value().trim().toLowerCase(Locale.ROOT);
         if (needle.isEmpty()) return options;
         List<Entry> out = new ArrayList<>();
@@ -150,10 +131,7 @@ final class NamePickerModal extends Modal {
 
     @Override
     protected void compose(Consumer<AbstractWidget> add, Font font) {
-        Ui.Column column = new Ui.Column(body());
-        add.accept(query.bind(PolisField.bare(font, column.row(16, 6), Component.m_237115_("polis.ui.hint_name")),
-                text -> rows.reset()));
-        rows.bind(column.rest(), shown());
+        composeList(add, font, "polis.ui.hint_name");
         Rect[] cells = footerCells(font);
         add.accept(new PolisButton(cells[cells.length - 1], Component.m_237115_("polis.ui.cancel"), PolisButton.Style.GHOST, () -> host.pop()));
         if (typedAllowed) {
@@ -176,51 +154,29 @@ final class NamePickerModal extends Modal {
     }
 
     @Override
-    protected void drawBody(Gfx graphics, Font font, int mouseX, int mouseY) {
-        List<Entry> list = shown();
-        rows.bind(rows.area(), list);
-        Rect area = rows.area();
-        Skin.well(graphics, area);
-        if (list.isEmpty()) {
-            Ui.text(graphics, font, area.inset(6, 4).top(12), I18n.m_118938_(typedAllowed ? "polis.ui.names_none_typed" : "polis.ui.names_none"), 0xFF8F8A7F);
-            return;
-        }
-        graphics.enableScissor(area.x() + 1, area.y() + 1, area.right() - 1, area.bottom() - 1);
-        for (int i = 0; i < list.size(); i++) {
-            Rect line = rows.rowAt(i);
-            if (!rows.showing(line)) continue;
-            Entry entry = list.get(i);
-            Skin.listLine(graphics, line, rows.indexAt(mouseX, mouseY) == i ? 1f : 0f);
-            int faceY = line.y() + (ROW_H - Avatar.outer(14)) / 2;
-            if (entry.group()) {
-                Skin.plate(graphics, new Rect(line.x() + 3, faceY, Avatar.outer(14), Avatar.outer(14)));
-                graphics.centeredText(font, entry.name().substring(0, 1).toUpperCase(Locale.ROOT), line.x() + 3 + Avatar.outer(14) / 2,
-                        faceY + 4, 0xFFF6B45C);
-            } else {
-                Avatar.draw(graphics, entry.id(), entry.name(), line.x() + 3, faceY, 14, entry.id() != null && Faces.online(entry.id()));
-            }
-            int textX = line.x() + 3 + Avatar.outer(14) + 5;
-            String note = entry.group() ? I18n.m_118938_("polis.ui.payee_group") : "";
-            int noteW = note.isEmpty() ? 0 : font.m_92895_(note) + 6;
-            Ui.fitted(graphics, font, entry.name(), textX, line.y() + 6, line.right() - 6 - noteW - textX, 0xFFF2EFE6);
-            if (!note.isEmpty()) graphics.text(font, note, line.right() - 6 - font.m_92895_(note), line.y() + 6, 0xFF8F8A7F);
-        }
-        graphics.disableScissor();
-        rows.drawBar(graphics, mouseX, mouseY);
+    void chosen(Entry entry) {
+        pick(entry.name());
     }
 
     @Override
-    public boolean click(int mouseX, int mouseY) {
-        Entry hit = answered() ? null : rows.pick(mouseX, mouseY);
-        if (hit != null) {
-            pick(hit.name());
-            return true;
-        }
-        return super.click(mouseX, mouseY);
+    String noneKey() {
+        return typedAllowed ? "polis.ui.names_none_typed" : "polis.ui.names_none";
     }
 
     @Override
-    public void scroll(double delta) {
-        rows.scrollBy(delta);
+    void drawRow(Gfx graphics, Font font, Rect line, Entry entry) {
+        int faceY = line.y() + (ROW_H - Avatar.outer(14)) / 2;
+        if (entry.group()) {
+            Skin.plate(graphics, new Rect(line.x() + 3, faceY, Avatar.outer(14), Avatar.outer(14)));
+            graphics.centeredText(font, entry.name().substring(0, 1).toUpperCase(Locale.ROOT), line.x() + 3 + Avatar.outer(14) / 2,
+                    faceY + 4, 0xFFF6B45C);
+        } else {
+            Avatar.draw(graphics, entry.id(), entry.name(), line.x() + 3, faceY, 14, entry.id() != null && Faces.online(entry.id()));
+        }
+        int textX = line.x() + 3 + Avatar.outer(14) + 5;
+        String note = entry.group() ? I18n.m_118938_("polis.ui.payee_group") : "";
+        int noteW = note.isEmpty() ? 0 : font.m_92895_(note) + 6;
+        Ui.fitted(graphics, font, entry.name(), textX, line.y() + 6, line.right() - 6 - noteW - textX, 0xFFF2EFE6);
+        if (!note.isEmpty()) graphics.text(font, note, line.right() - 6 - font.m_92895_(note), line.y() + 6, 0xFF8F8A7F);
     }
 }

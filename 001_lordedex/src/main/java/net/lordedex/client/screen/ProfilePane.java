@@ -21,11 +21,10 @@ import static net.lordedex.client.screen.InboxPane.RED;
  * server's {@code profileRows} give them. On another player, vouching; on yourself, what stands
  * against you.
  */
-final class ProfilePane extends Pane {
+final class ProfilePane extends LinesPane {
 
     private static final int FACE = 16;
 
-    private final InboxPane.Lines lines = new InboxPane.Lines();
     /** Whose record is shown; null for the player's own. Static so a rebuild keeps it. */
     private static UUID shown;
     /** Whose record was last asked for, so it is asked once a visit. */
@@ -153,23 +152,8 @@ final class ProfilePane extends Pane {
     }
 
     @Override
-    void draw(Gfx graphics, int mouseX, int mouseY) {
-        lines.draw(graphics, font(), mouseX, mouseY);
-    }
-
-    @Override
-    boolean click(int mouseX, int mouseY, int button) {
-        return lines.click(screen, mouseX, mouseY);
-    }
-
-    @Override
-    boolean scroll(double mouseX, double mouseY, double amount) {
-        return lines.scroll(screen, mouseX, mouseY, amount);
-    }
-
-    @Override
     void leave() {
         asked = null;
-        lines.top();
+        super.leave();
     }
 }

@@ -6,8 +6,11 @@ package net.lordedex.client.screen;
  */
 final class Split {
 
-    /** Narrower than this, list and detail take turns. */
-    private static final int STACK_BELOW = 330;
+    /**
+     * Narrower than this, list and detail take turns; the default 427-wide window leaves the content
+     * about 300 wide, which still holds both.
+     */
+    private static final int STACK_BELOW = 280;
     private static final int GAP = 12;
     private static final int BACK_H = 18;
 

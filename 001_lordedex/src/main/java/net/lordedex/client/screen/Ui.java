@@ -362,9 +362,9 @@ public final class Ui {
 
     // ── the house styles ───────────────────────────────────────────────────────────────────────
 
-    /** A section heading: brass capitals. */
+    /** A section heading, in brass. */
     public static void heading(Gfx graphics, Font font, Rect row, String value) {
-        fitted(graphics, font, value.toUpperCase(java.util.Locale.ROOT), row.x(), middle(row), row.width(), BRASS);
+        fitted(graphics, font, value, row.x(), middle(row), row.width(), BRASS);
     }
 
     /** A field caption. */

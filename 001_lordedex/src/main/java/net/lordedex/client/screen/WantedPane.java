@@ -19,9 +19,8 @@ import static net.lordedex.client.screen.InboxPane.RED;
  * Renegades and the hunt: what the player owes or is owed in blood, the marked heads with their
  * bounties, and for a seated reaper the sightings of the quarry.
  */
-final class WantedPane extends Pane {
+final class WantedPane extends LinesPane {
 
-    private final InboxPane.Lines lines = new InboxPane.Lines();
 
     /** Opens on the hunt, at the top of the pane. */
     void showHunt() {
@@ -114,26 +113,6 @@ final class WantedPane extends Pane {
                 : I18n.m_118938_("polis.ui.wanted_seen", Ui.duration(InboxPane.parseLong(at(f, 5)) * 1000L), where)), flagged ? MUTED : InboxPane.TEXT)
                 .link(cell == null ? null : Link.plot((int) cell.centreX(), (int) cell.centreZ(), at(f, 3)));
         }
-    }
-
-    @Override
-    void draw(Gfx graphics, int mouseX, int mouseY) {
-        lines.draw(graphics, font(), mouseX, mouseY);
-    }
-
-    @Override
-    boolean click(int mouseX, int mouseY, int button) {
-        return lines.click(screen, mouseX, mouseY);
-    }
-
-    @Override
-    boolean scroll(double mouseX, double mouseY, double amount) {
-        return lines.scroll(screen, mouseX, mouseY, amount);
-    }
-
-    @Override
-    void leave() {
-        lines.top();
     }
 
     @Override

@@ -8,21 +8,19 @@ import net.minecraftforge.eventbus.api.Cancelable;
 @Cancelable
 public class EntityMountEvent extends EntityEvent {
 
-    private final Entity entityMounting;
     private final Entity entityBeingMounted;
     private final Level level;
     private final boolean isMounting;
 
     public EntityMountEvent(Entity entityMounting, Entity entityBeingMounted, Level level, boolean isMounting) {
         super(entityMounting);
-        this.entityMounting = entityMounting;
         this.entityBeingMounted = entityBeingMounted;
         this.level = level;
         this.isMounting = isMounting;
     }
 
     public Entity getEntityMounting() {
-        return entityMounting;
+        return getEntity();
     }
 
     public Entity getEntityBeingMounted() {

@@ -57,13 +57,11 @@ public class BlockEvent extends Event {
     public static class EntityPlaceEvent extends BlockEvent {
 
         private final BlockSnapshot snapshot;
-        private final BlockState placedBlock;
         private final Entity entity;
 
         public EntityPlaceEvent(BlockSnapshot snapshot, BlockState placedBlock, Entity entity) {
             super(snapshot.getLevel(), snapshot.getPos(), placedBlock);
             this.snapshot = snapshot;
-            this.placedBlock = placedBlock;
             this.entity = entity;
         }
 
@@ -76,7 +74,7 @@ public class BlockEvent extends Event {
         }
 
         public BlockState getPlacedBlock() {
-            return placedBlock;
+            return getState();
         }
     }
 
@@ -116,12 +114,10 @@ public class BlockEvent extends Event {
     public static class FluidPlaceBlockEvent extends BlockEvent {
 
         private final BlockState originalState;
-        private final BlockState newState;
 
         public FluidPlaceBlockEvent(LevelAccessor level, BlockPos pos, BlockState originalState, BlockState newState) {
             super(level, pos, newState);
             this.originalState = originalState;
-            this.newState = newState;
         }
 
         public BlockState getOriginalState() {
@@ -129,7 +125,7 @@ public class BlockEvent extends Event {
         }
 
         public BlockState getNewState() {
-            return newState;
+            return getState();
         }
     }
 

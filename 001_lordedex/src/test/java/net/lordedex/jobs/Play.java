@@ -1,0 +1,81 @@
+package net.lordedex.jobs;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.UUID;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+
+import net.lordedex.Polis;
+import net.lordedex.server.PolisState;
+import net.lordedex.stubs.ConsoleHost;
+
+/** One test's game: the console host started on a fresh world under the class's folder, and stopped after the test. */
+final class Play extends ExternalResource {
+
+    private final TemporaryFolder folder;
+    private ConsoleHost host;
+    private Path world;
+
+    Play(TemporaryFolder folder) {
+        this.folder = folder;
+    }
+
+    @Override
+    protected void before() throws IOException {
+        world = folder.newFolder().toPath().resolve("world");
+        start();
+    }
+
+    private void start() throws IOException {
+        host = new ConsoleHost(world, new PrintStream(OutputStream.nullOutputStream()));
+    }
+
+    /** Stops the server and starts it again on the same world, as after a restart (or to read files put there). */
+    void restart() throws IOException {
+        host.close();
+        start();
+    }
+
+    /** The world folder, where the rules and the saved state are. */
+    Path world() {
+        return world;
+    }
+
+    @Override
+    protected void after() {
+        host.close();
+    }
+
+    /** Runs the lines as typed at the console; returns what the last one printed. */
+    String line(String... inputs) {
+        String printed = "";
+        for (String input : inputs) printed = host.line(input);
+        return printed;
+    }
+
+    ConsoleHost host() {
+        return host;
+    }
+
+    /** What Polis holds now (it keeps its state to itself; a test may read it). */
+    static PolisState state() {
+        try {
+            Field state = Polis.class.getDeclaredField("state");
+            state.setAccessible(true);
+            return (PolisState) state.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The uuid the host gives a name, as a LAN world does. */
+    static UUID id(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+}

@@ -1,0 +1,72 @@
+package net.lordedex.server;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraftforge.eventbus.EventBus;
+import net.minecraftforge.registries.RegisterEvent;
+import net.lordedex.money.Currency;
+import net.lordedex.money.Move;
+import net.lordedex.money.PolisItems;
+
+/** The tests' world: a server on a fresh folder with an overworld, the coins registered, and an empty Polis state. */
+final class World {
+
+    static final String STONE = "minecraft:stone";
+
+    static {
+        // The coins are made once a run, as in the game; Currency keeps the first ones it sees.
+        if (!BuiltInRegistries.f_257033_.m_7804_(new ResourceLocation("polis", "iron_coin"))) {
+            EventBus bus = new EventBus();
+            PolisItems.register(bus);
+            RegisterEvent made = new RegisterEvent();
+            bus.post(made);
+            made.getEntries(Registries.f_256913_).forEach((id, item) -> BuiltInRegistries.f_257033_.register(id, (Item) item));
+        }
+    }
+
+    final MinecraftServer server;
+    final PolisState state;
+
+    World() {
+        try {
+            server = new MinecraftServer(Files.createTempDirectory("polis-test"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        new ServerLevel(server, Level.f_46428_, DimensionType.OVERWORLD);
+        state = PolisState.load(server);
+        Presence.install(server, state, null);
+    }
+
+    /** A player online with {@code pocket} in coin and {@code stone} stone in hand, and {@code account} in the bank. */
+    ServerPlayer join(String name, int pocket, int account, int stone) {
+        UUID id = UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
+        ServerPlayer player = new ServerPlayer(server, server.m_129783_(), new GameProfile(id, name));
+        server.m_6846_().placeNewPlayer(player);
+        Currency.give(player, pocket);
+        if (stone > 0) player.m_150109_().m_36054_(new ItemStack(Items.f_41905_, stone));
+        if (account > 0) state.account(id).apply(new Move(0L, "test", "", account));
+        return player;
+    }
+
+    int stone(ServerPlayer player) {
+        return Inventories.count(player, Items.f_41905_);
+    }
+}
