@@ -5,8 +5,8 @@ public final class Waybill {
 
     private Waybill() {}
 
-    /** The short public id of a contract's term, as the board shows it: contract, then term from 1. */
+    /** The short public id of a contract's term, as the board shows it (MarketPane's {@code contract/term}): term from 1. */
     public static String termId(String contractId, int termIndex) {
-        return contractId + "#" + (termIndex + 1);
+        return contractId + "/" + (termIndex + 1);
     }
 }

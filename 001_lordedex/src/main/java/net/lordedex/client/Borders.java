@@ -15,7 +15,7 @@ public final class Borders {
         return PolisClient.hasWall() && lit;
     }
 
-    /** The toggle to hand to {@link PolisClient#install} with the wall's own. */
+    /** Flipped by the border key, right after the wall's own toggle. */
     public static void toggle() {
         lit = !lit;
     }

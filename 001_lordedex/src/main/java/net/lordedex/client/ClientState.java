@@ -54,8 +54,8 @@ public final class ClientState {
     }
 
     /** A lot on the consignment board, with its stack read back for drawing. */
-    public record ShownLot(long id, boolean open, int price, UUID seller, String sellerName, long listedAt,
-                           String itemId, int count, ItemStack stack) {
+    public record ShownLot(long id, boolean open, int price, UUID seller, String sellerName,
+                           String itemId, ItemStack stack) {
         /** Closed lots are only sent to whoever may collect them. */
         public boolean waiting() { return !open; }
 
@@ -64,15 +64,14 @@ public final class ClientState {
     }
 
     /** One kind of good on the consignment board: {@code itemId;open;from;newest;sold;median}. */
-    public record LotKind(String itemId, int open, int from, long newest, int sold, int median) {}
+    public record LotKind(String itemId, int open, int from, int sold, int median) {}
 
     /** A good's market quote: {@code itemId;bestBid;bestAsk;askVolume;last;sales;delta;since}. */
-    public record Quote(String itemId, int bestBid, int bestAsk, int askVolume, int last, int sales, int delta,
+    public record Quote(int bestBid, int bestAsk, int askVolume, int last, int sales, int delta,
                         long since) {}
 
     /** A toll debt: {@code id;payer;payerName;holder;holderName;owed;chunks;lastAt}. */
-    public record Debt(long id, UUID payer, String payerName, UUID holder, String holderName, int owed, int chunks,
-                       long lastAt) {}
+    public record Debt(long id, UUID payer, String payerName, UUID holder, String holderName, int owed, int chunks) {}
 
     /** An open invitation into a body: {@code groupId;name}. */
     public record Invitation(UUID group, String name) {}
@@ -82,7 +81,7 @@ public final class ClientState {
      * rung;kind;hotUntil;victim;killings;offline;readerStake;answered}.
      */
     public record MarkRow(UUID who, String name, int owed, long since, long lapseAt, long clearsAt, int pool,
-                          boolean hot, boolean owedToMe, int rung, String kind, long hotUntil, String victim,
+                          boolean hot, boolean owedToMe, String kind, long hotUntil, String victim,
                           int killings, boolean offline, int stake, boolean answered) {
         /** Hot: hunted down right now, not merely marked. */
         public boolean hunted() { return hot; }
@@ -90,7 +89,7 @@ public final class ClientState {
 
     /** A charted seep: {@code id;dimension;q;r;size;name;weeklyCap;flowPerHour;layer}. */
     public record SeepMark(String id, String dimension, int q, int r, int size, String shown, int weeklyCap,
-                           int flowPerHour, int layer) {}
+                           int flowPerHour) {}
 
     /** What the player hunts: how many sightings, and the rough way to the nearest. */
     public record Hunt(int count, String nearest) {}
@@ -141,21 +140,16 @@ public final class ClientState {
     private static List<String> offences = List.of();
     private static List<String> cases = List.of();
     private static List<String> bench = List.of();
-    private static List<String> enclosures = List.of();
     private static List<Debt> debts = List.of();
     private static List<String> arrears = List.of();
     private static Set<String> ridesFree = Set.of();
     private static List<Invitation> invitations = List.of();
     private static List<String> veilRows = List.of();
     private static Veil veil = Veil.open();
-    private static List<String> marks = List.of();
     private static final Map<UUID, MarkRow> marked = new LinkedHashMap<>();
     private static List<String> reapers = List.of();
     private static List<SeepMark> seeps = List.of();
-    private static List<String> commons = List.of();
-    private static List<String> archive = List.of();
     private static final Map<String, long[]> feeDays = new HashMap<>();
-    private static List<String> wonders = List.of();
 
     /** Case ids known so far; null until the first sync, so old cases are not taken for fresh ones. */
     private static Set<Long> casesKnown;
@@ -177,7 +171,6 @@ public final class ClientState {
     private static final Map<String, int[]> points = new HashMap<>();
     private static int huntSeconds;
     private static int huntAcross;
-    private static String huntCell = "";
     private static List<String> quarry = List.of();
 
     private static List<String> stock;
@@ -233,7 +226,7 @@ public final class ClientState {
         quoteOf.clear();
         for (String row : quotes) {
             String[] f = fields(row);
-            quoteOf.put(f[0], new Quote(f[0], i(f, 1), i(f, 2), i(f, 3), i(f, 4), i(f, 5), i(f, 6), l(f, 7)));
+            quoteOf.put(f[0], new Quote(i(f, 1), i(f, 2), i(f, 3), i(f, 4), i(f, 5), i(f, 6), l(f, 7)));
         }
         ClientState.self = self;
         ClientState.profiles = List.copyOf(profiles);
@@ -248,11 +241,10 @@ public final class ClientState {
         ClientState.cases = List.copyOf(cases);
         noteComplaints();
         ClientState.bench = List.copyOf(bench);
-        ClientState.enclosures = List.copyOf(enclosures);
         List<Debt> owing = new ArrayList<>();
         for (String row : debts) {
             String[] f = fields(row);
-            owing.add(new Debt(l(f, 0), u(f, 1), s(f, 2), u(f, 3), s(f, 4), i(f, 5), i(f, 6), l(f, 7)));
+            owing.add(new Debt(l(f, 0), u(f, 1), s(f, 2), u(f, 3), s(f, 4), i(f, 5), i(f, 6)));
         }
         ClientState.debts = owing;
         ClientState.arrears = List.copyOf(arrears);
@@ -273,25 +265,21 @@ public final class ClientState {
             veilRows = List.copyOf(veil);
             ClientState.veil = veil.isEmpty() ? Veil.open() : Veil.of(veil);
         }
-        ClientState.marks = List.copyOf(marks);
         marked.clear();
         for (String row : marks) {
             String[] f = fields(row);
             UUID who = u(f, 0);
             if (who == null) continue;
             marked.put(who, new MarkRow(who, s(f, 1), i(f, 2), l(f, 3), l(f, 4), l(f, 5), i(f, 6), b(f, 7),
-                    b(f, 8), i(f, 9), s(f, 10), l(f, 11), s(f, 12), i(f, 13), b(f, 14), i(f, 15), b(f, 16)));
+                    b(f, 8), s(f, 10), l(f, 11), s(f, 12), i(f, 13), b(f, 14), i(f, 15), b(f, 16)));
         }
         ClientState.reapers = List.copyOf(reapers);
         List<SeepMark> charted = new ArrayList<>();
         for (String row : seeps) {
             String[] f = fields(row);
-            charted.add(new SeepMark(s(f, 0), s(f, 1), i(f, 2), i(f, 3), i(f, 4), s(f, 5), i(f, 6), i(f, 7),
-                    i(f, 8)));
+            charted.add(new SeepMark(s(f, 0), s(f, 1), i(f, 2), i(f, 3), i(f, 4), s(f, 5), i(f, 6), i(f, 7)));
         }
         ClientState.seeps = charted;
-        ClientState.commons = List.copyOf(commons);
-        ClientState.archive = List.copyOf(archive);
         allContracts = null;
         if (!corridorsWere.equals(corridorPrint())) corridorRevision++;
         revision++;
@@ -308,7 +296,6 @@ public final class ClientState {
     }
 
     public static void wonders(List<String> rows) {
-        wonders = List.copyOf(rows);
         revision++;
     }
 
@@ -364,7 +351,6 @@ public final class ClientState {
     public static void hunted(int seconds, int across, String cell) {
         huntSeconds = seconds;
         huntAcross = across;
-        huntCell = cell == null ? "" : cell;
         revision++;
     }
 
@@ -434,13 +420,13 @@ public final class ClientState {
             String[] f = fields(rows.get(n));
             ItemStack stack = n < stacks.size() && player != null
                     ? Vanilla.stackOf(stacks.get(n), player.m_9236_().m_9598_()) : ItemStack.f_41583_;
-            read.add(new ShownLot(l(f, 0), b(f, 1), i(f, 2), u(f, 3), s(f, 4), l(f, 5), s(f, 6), i(f, 7), stack));
+            read.add(new ShownLot(l(f, 0), b(f, 1), i(f, 2), u(f, 3), s(f, 4), s(f, 6), stack));
         }
         lots = read;
         List<LotKind> kinds = new ArrayList<>();
         for (String row : index) {
             String[] f = fields(row);
-            kinds.add(new LotKind(f[0], i(f, 1), i(f, 2), l(f, 3), i(f, 4), i(f, 5)));
+            kinds.add(new LotKind(f[0], i(f, 1), i(f, 2), i(f, 4), i(f, 5)));
         }
         lotKinds = kinds;
         lotsHeard = true;
@@ -502,8 +488,8 @@ public final class ClientState {
         balance = account = stored = unread = 0;
         moved = -1;
         standard = Currency.STANDARD;
-        barred = charters = offences = cases = bench = enclosures = arrears = marks = reapers = List.of();
-        commons = archive = wonders = strongholds = quarry = veilRows = orderRows = List.of();
+        barred = charters = offences = cases = bench = arrears = reapers = List.of();
+        strongholds = quarry = veilRows = orderRows = List.of();
         debts = List.of();
         invitations = List.of();
         ridesFree = Set.of();
@@ -517,7 +503,6 @@ public final class ClientState {
         titlesFilling = false;
         graceHolder = "";
         fare = huntSeconds = huntAcross = 0;
-        huntCell = "";
         points.clear();
         stock = inbox = darkMarket = freight = oilIndex = null;
         notices.clear();
@@ -831,10 +816,6 @@ public final class ClientState {
 
     public static List<String> reapers() { return reapers; }
 
-    public static List<String> marks() { return marks; }
-
-    public static List<String> enclosures() { return enclosures; }
-
     public static List<String> arrears() { return arrears; }
 
     /** The id of a complaint the player just filed, given once; negative when there is none. */
@@ -893,9 +874,6 @@ public final class ClientState {
     public static int huntAcross() { return huntAcross; }
 
     public static int huntSeconds() { return huntSeconds; }
-
-    /** The cell the player is hunted in, as the server wrote it; empty when not hunted. */
-    public static String huntCell() { return huntCell; }
 
     /** Seated reapers who are online now. */
     public static int reapersOnline() {
@@ -1002,9 +980,6 @@ public final class ClientState {
         return forSale;
     }
 
-    /** The closed holders' rows, {@code holderId;refused}. */
-    public static List<String> barred() { return barred; }
-
     /** Barred rows are {@code holderId;refused} for every closed holder. */
     public static boolean barredFrom(Title title) {
         String refused = closedTo(title);
@@ -1057,14 +1032,6 @@ public final class ClientState {
     private static long chunk(int chunkX, int chunkZ) {
         return ((long) chunkX << 32) | (chunkZ & 0xFFFFFFFFL);
     }
-
-    public static List<String> commons() { return commons; }
-
-    public static List<String> archive() { return archive; }
-
-    public static List<String> wonders() { return wonders; }
-
-    public static List<String> strongholds() { return strongholds; }
 
     /** The stronghold rows, as the guide asks for them. */
     public static List<String> warMap() { return strongholds; }

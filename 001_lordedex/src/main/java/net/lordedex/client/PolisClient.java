@@ -255,6 +255,7 @@ public final class PolisClient {
         }
         while (BORDER_KEY.m_90859_()) {
             wallToggle.run();
+            Borders.toggle();
             // The notice is read after the toggle runs, so it reports the new state.
             if (client.f_91074_ != null) client.f_91074_.m_213846_(borderNotice());
         }

@@ -25,30 +25,8 @@ public final class Commons {
 
   private Commons() {}
 
-  private Commons(List<Area> areas) {
-    this.areas = areas;
-  }
-
   public static Commons none() {
     return new Commons();
-  }
-
-  /** The commons from their rows; an unreadable row is passed over. */
-  public static Commons of(List<String> rows) {
-    List<Area> areas = new ArrayList<>();
-    for (String row : rows) {
-      String[] f = row.split(";");
-      if (f.length < 6 || f[0].isBlank()) continue;
-      try {
-        int x1 = Integer.parseInt(f[2].trim()), z1 = Integer.parseInt(f[3].trim());
-        int x2 = Integer.parseInt(f[4].trim()), z2 = Integer.parseInt(f[5].trim());
-        areas.add(new Area(f[0].trim(), f[1].trim(), Math.min(x1, x2), Math.min(z1, z2),
-            Math.max(x1, x2), Math.max(z1, z2)));
-      } catch (NumberFormatException unreadable) {
-        // Skipped; the other areas still stand.
-      }
-    }
-    return new Commons(List.copyOf(areas));
   }
 
   /** The area holding the chunk, or null outside the commons. */

@@ -57,7 +57,6 @@ public final class Case {
   private long markId;
   /** Coin still owed to the complainant under this case. */
   private int lien;
-  private String voidedBy = "";
 
   public Case() {}
 
@@ -135,6 +134,4 @@ public final class Case {
   public void markId(long markId) { this.markId = markId; }
   public int lien() { return lien; }
   public void lien(int lien) { this.lien = Math.max(0, lien); }
-  public String voidedBy() { return voidedBy; }
-  public void voidedBy(String by) { this.voidedBy = by; }
 }

@@ -23,15 +23,12 @@ public final class CaseTariff {
 
   /** kind -> {count, points}, in kind order. */
   private final Map<OffenceKind, long[]> lines = new EnumMap<>(OffenceKind.class);
-  private final int marks;
   private long timeOff;
 
-  private CaseTariff(int marks) {
-    this.marks = marks;
-  }
+  private CaseTariff() {}
 
   public static CaseTariff of(List<Offence> visits, int marks) {
-    CaseTariff table = new CaseTariff(marks);
+    CaseTariff table = new CaseTariff();
     for (Offence visit : visits) {
       for (Map.Entry<OffenceKind, Integer> kind : visit.tally().entrySet()) {
         long[] line = table.lines.computeIfAbsent(kind.getKey(), k -> new long[2]);
@@ -45,9 +42,6 @@ public final class CaseTariff {
     }
     return table;
   }
-
-  /** The marks the case was filed with. */
-  public int marks() { return marks; }
 
   /** Minutes spent inside that the caps let off. */
   public long timeOff() { return timeOff; }

@@ -7,7 +7,6 @@ import java.util.UUID;
 /** A holder's word on who may come onto its ground: citizens hold permits, guests visit. */
 public final class Charter {
   private UUID holder;
-  private String holderName = "";
   private boolean closed;
   private Map<UUID, String> permits = new LinkedHashMap<>();
   private Map<UUID, String> visitors = new LinkedHashMap<>();
@@ -17,11 +16,9 @@ public final class Charter {
 
   public Charter(UUID holder, String holderName) {
     this.holder = holder;
-    this.holderName = holderName == null ? "" : holderName;
   }
 
   public UUID holder() { return holder; }
-  public String holderName() { return holderName; }
   public boolean closed() { return closed; }
   public void closed(boolean closed) { this.closed = closed; }
   public Map<UUID, String> permits() { return permits; }

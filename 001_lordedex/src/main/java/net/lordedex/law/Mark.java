@@ -24,13 +24,9 @@ public final class Mark {
   private int owed;
   private int bounty;
   private long at;
-  private String dimension = "";
-  private int chunkX;
-  private int chunkZ;
   private int rung;
   private boolean hunted;
   private List<UUID> offenderBodies = new ArrayList<>();
-  private List<UUID> creditorBodies = new ArrayList<>();
   /** When the hot window ends while running; while paused, read against pausedAt. */
   private long hotUntil;
   /** When the hot clock was stopped; 0 while it runs. */
@@ -56,9 +52,6 @@ public final class Mark {
     this.bounty = Math.max(0, bounty);
     this.at = at;
     this.hotUntil = at + Math.max(0L, windowMillis);
-    this.dimension = dimension == null ? "" : dimension;
-    this.chunkX = chunkX;
-    this.chunkZ = chunkZ;
     this.rung = rung;
     this.hunted = hunted;
   }
@@ -66,7 +59,6 @@ public final class Mark {
   /** The groups of each side at the moment of the deed. */
   public void sides(List<UUID> offenderBodies, List<UUID> creditorBodies) {
     this.offenderBodies = new ArrayList<>(offenderBodies);
-    this.creditorBodies = new ArrayList<>(creditorBodies);
   }
 
   public long id() { return id; }
@@ -78,13 +70,9 @@ public final class Mark {
   public int owed() { return owed; }
   public int bounty() { return bounty; }
   public long at() { return at; }
-  public String dimension() { return dimension; }
-  public int chunkX() { return chunkX; }
-  public int chunkZ() { return chunkZ; }
   public int rung() { return rung; }
   public boolean hunted() { return hunted; }
   public List<UUID> offenderBodies() { return offenderBodies; }
-  public List<UUID> creditorBodies() { return creditorBodies; }
   public long hotUntil() { return hotUntil; }
   public boolean paused() { return pausedAt > 0L; }
   public boolean frozen() { return frozenAt > 0L; }
@@ -146,9 +134,12 @@ public final class Mark {
     return true;
   }
 
-  /** Neither hot nor standing, and long enough past both to leave the records. */
+  /**
+   * Neither hot nor standing, and long enough past both to leave the records. A debt still owed
+   * stopped standing when it lapsed; a paid one is counted from the deed.
+   */
   public boolean archived(long now) {
-    return !live(now) && !frozen() && now - Math.max(hotUntil, at) > KEPT_MILLIS;
+    return !live(now) && !frozen() && now - Math.max(hotUntil, owed > 0 ? lapseAt() : at) > KEPT_MILLIS;
   }
 
   /** Put under defence: the hot clock and the lapse stop until the court rules. */

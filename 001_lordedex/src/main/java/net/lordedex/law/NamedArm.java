@@ -10,7 +10,7 @@ public final class NamedArm {
   public enum State { LOOSE, HELD, LOST, VOID, FORGED }
 
   /** One hand that held the arm; a dark hand held it where nobody could see. */
-  public record Hand(UUID who, String name, long at, boolean dark) {}
+  public record Hand(String name, long at, boolean dark) {}
 
   private int serial;
   private String part = "";
@@ -32,7 +32,6 @@ public final class NamedArm {
   private String lostHow = "";
   private long lostAt;
   private long keptAt;
-  private UUID keptBy;
   private String keptByName = "";
   private long lot;
   private long saidAt;
@@ -98,7 +97,6 @@ public final class NamedArm {
   }
 
   void kept(UUID by, String byName, long now) {
-    keptBy = by;
     keptByName = byName == null ? "" : byName;
     keptAt = now;
   }
@@ -111,9 +109,8 @@ public final class NamedArm {
     heldAt = now;
     seenAt = now;
     keptAt = 0L;
-    keptBy = null;
     keptByName = "";
     if (state != State.FORGED) state = State.HELD;
-    hands.add(new Hand(who, holderName, now, dark));
+    hands.add(new Hand(holderName, now, dark));
   }
 }

@@ -22,7 +22,6 @@ public final class Lot {
     private boolean open = true;
     private UUID buyer;
     private String buyerName = "";
-    private long closedAt;
 
     /** For Gson. */
     private Lot() {}
@@ -62,7 +61,6 @@ public final class Lot {
         this.open = false;
         this.buyer = buyer;
         this.buyerName = buyerName;
-        this.closedAt = now;
     }
 
     /** Taken off sale; the goods go back to the seller. */

@@ -39,7 +39,6 @@ public final class Entry {
     public String key() { return key; }
     public String name() { return name; }
     public boolean grave() { return grave; }
-    public List<String> tokens() { return tokens; }
 
     /** The same note again: counted, and brought up to date. */
     public void fold(long now, List<String> tokens) {

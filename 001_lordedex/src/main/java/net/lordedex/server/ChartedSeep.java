@@ -29,9 +29,8 @@ public final class ChartedSeep {
     public Set<UUID> holders = new LinkedHashSet<>();
     /** The last closed weeks, oldest first; at most twelve are kept. */
     public List<Week> weeks = new ArrayList<>();
-    /** Oil piped across the Line from the well since {@code pipedSince}, the turn of the oil week, in millibuckets. */
+    /** Oil piped across the Line from the well since the turn of the oil week, in millibuckets. */
     public long pipedMb;
-    public long pipedSince;
 
     /** The well's name, or its id while it has none. */
     public String shown() {

@@ -75,7 +75,6 @@ public final class CourtService {
     private static PolisState live;
 
     private final PolisState state;
-    private final GroupService groups;
     private final TrespassService trespass;
     private final TollService tolls;
     private final Rules rules;
@@ -84,12 +83,12 @@ public final class CourtService {
 
     /**
      * The ledger is not kept: a contract debt the court awards is paid down on its term directly
-     * (see {@link Liens}), and reapers collect breached debts through the ledger themselves.
+     * (see {@link Liens}), and reapers collect breached debts through the ledger themselves. Nor
+     * are the groups: who speaks for whom is read off the state.
      */
     public CourtService(PolisState state, GroupService groups, TrespassService trespass, LedgerService ledger,
             TollService tolls, Rules rules) {
         this.state = state;
-        this.groups = groups;
         this.trespass = trespass;
         this.tolls = tolls;
         this.rules = rules;
@@ -121,7 +120,7 @@ public final class CourtService {
         // The holder the player speaks for with the most marks against the accused brings the case.
         UUID holder = null;
         int most = 0;
-        for (UUID side : standsFor(me)) {
+        for (UUID side : state.partiesOf(me)) {
             // A visit still open is closed now, so the case holds it whole.
             trespass.closeVisitOn(accused, side);
             int marks = 0;
@@ -166,7 +165,7 @@ public final class CourtService {
         if (debtor.equals(me)) {
             return Result.fail("polis.err.case_self");
         }
-        List<Passage> owed = tolls.owedBy(debtor, standsFor(me));
+        List<Passage> owed = tolls.owedBy(debtor, state.partiesOf(me));
         if (owed.isEmpty()) {
             return Result.fail("polis.err.nothing_owed");
         }
@@ -481,7 +480,6 @@ public final class CourtService {
             disputed(complaint, TermState.BREACHED);
         }
         complaint.state(Case.State.VOID);
-        complaint.voidedBy(Naming.clean(operatorName));
         complaint.lien(0);
         if (complaint.decidedAt() <= 0L) {
             complaint.decidedAt(System.currentTimeMillis());
@@ -702,14 +700,7 @@ public final class CourtService {
 
     /** The person is the party, or may bind the group that is. */
     public boolean speaksFor(UUID person, UUID party) {
-        if (person == null || party == null) {
-            return false;
-        }
-        if (person.equals(party)) {
-            return true;
-        }
-        Group body = state.groups.get(party);
-        return body != null && body.canBind(person);
+        return state.speaksFor(person, party);
     }
 
     /** The complainant's case is the player's to withdraw. */
@@ -719,15 +710,7 @@ public final class CourtService {
 
     /** On either side: a party, or a member of a group that is. */
     public boolean partyTo(Case complaint, UUID who) {
-        return side(who, complaint.complainant()) || side(who, complaint.accused());
-    }
-
-    private boolean side(UUID who, UUID party) {
-        if (who == null || party == null) {
-            return false;
-        }
-        Group body = state.groups.get(party);
-        return who.equals(party) || body != null && body.isMember(who);
+        return state.standsFor(who, complaint.complainant()) || state.standsFor(who, complaint.accused());
     }
 
     /** Nobody judges a case they stand on a side of. */
@@ -985,18 +968,6 @@ public final class CourtService {
             }
         }
         return null;
-    }
-
-    /** The player, and the groups he may bind. */
-    private List<UUID> standsFor(UUID player) {
-        List<UUID> out = new ArrayList<>();
-        out.add(player);
-        for (Group body : groups.groupsOf(player)) {
-            if (body.canBind(player)) {
-                out.add(body.id());
-            }
-        }
-        return out;
     }
 
     private String nameOf(UUID party, ServerPlayer player) {

@@ -9,7 +9,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.lordedex.api.PolisApi;
 import net.lordedex.api.Waybill;
-import net.lordedex.group.Group;
 import net.lordedex.ledger.Contract;
 import net.lordedex.ledger.ContractState;
 import net.lordedex.ledger.Destination;
@@ -45,13 +44,11 @@ public final class FreightService implements PolisApi.Freight {
         public long postedAt;
     }
 
-    private final MinecraftServer server;
     private final PolisState state;
     private final LedgerService ledger;
     private final ZoneOfVeil zone;
 
     public FreightService(MinecraftServer server, PolisState state, LedgerService ledger, ZoneOfVeil zone) {
-        this.server = server;
         this.state = state;
         this.ledger = ledger;
         this.zone = zone;
@@ -63,7 +60,8 @@ public final class FreightService implements PolisApi.Freight {
         if (term == null) return Result.fail("polis.err.no_such_term");
         if (fee <= 0) return Result.fail("polis.err.positive_values");
         UUID me = player.m_20148_();
-        UUID payer = speaks(me, term.debtor()) ? term.debtor() : speaks(me, term.creditor()) ? term.creditor() : null;
+        UUID payer = state.speaksFor(me, term.debtor()) ? term.debtor()
+                : state.speaksFor(me, term.creditor()) ? term.creditor() : null;
         if (payer == null) return Result.fail("polis.err.not_a_party");
         String id = Waybill.termId(contractId, termIndex);
         if (state.freight.containsKey(id)) return Result.fail("polis.err.freight_posted", id);
@@ -87,7 +85,7 @@ public final class FreightService implements PolisApi.Freight {
     public Result withdraw(ServerPlayer player, String contractId, int termIndex) {
         String id = Waybill.termId(contractId, termIndex);
         Job job = state.freight.get(id);
-        if (job == null || !speaks(player.m_20148_(), job.payer)) return Result.fail("polis.err.no_such_job");
+        if (job == null || !state.speaksFor(player.m_20148_(), job.payer)) return Result.fail("polis.err.no_such_job");
         back(id, job);
         return Result.ok("polis.msg.freight_withdrawn", id);
     }
@@ -149,7 +147,7 @@ public final class FreightService implements PolisApi.Freight {
             rows.add(job.contractId + ";" + (job.term + 1) + ";" + clean(job.payerName) + ";" + term.itemId() + ";"
                     + term.remaining() + ";" + job.fee + ";" + layer + ";" + HOME + ";"
                     + (shown ? place.x() : "*") + ";" + (shown ? "0" : "*") + ";" + (shown ? place.z() : "*") + ";"
-                    + clean(contract.nameOf(term.creditor())) + ";" + (speaks(viewer, job.payer) ? "1" : "0"));
+                    + clean(contract.nameOf(term.creditor())) + ";" + (state.speaksFor(viewer, job.payer) ? "1" : "0"));
         }
         return rows;
     }
@@ -166,12 +164,5 @@ public final class FreightService implements PolisApi.Freight {
         }
         Term term = contract.terms().get(index);
         return term.type() == TermType.DELIVER && term.state() == TermState.PENDING ? term : null;
-    }
-
-    private boolean speaks(UUID person, UUID party) {
-        if (person == null || party == null) return false;
-        if (person.equals(party)) return true;
-        Group body = state.groups.get(party);
-        return body != null && body.canBind(person);
     }
 }

@@ -247,16 +247,8 @@ public final class LandService {
     /** Why the player may not act on the title, or null: it must exist, be theirs or their group's, and be unpledged. */
     private String refusal(ServerPlayer player, Title title) {
         if (title == null) return "polis.err.land_unknown";
-        if (!standsFor(player.m_20148_(), title.owner())) return "polis.err.land_not_yours";
+        if (!state.speaksFor(player.m_20148_(), title.owner())) return "polis.err.land_not_yours";
         return title.pledgedTo().isEmpty() ? null : "polis.err.land_pledged";
-    }
-
-    /** Whether the person holds for the owner: the owner themself, or one who binds the owning group. */
-    private boolean standsFor(UUID person, UUID owner) {
-        if (owner == null) return false;
-        if (owner.equals(person)) return true;
-        Group group = state.groups.get(owner);
-        return group != null && group.canBind(person);
     }
 
     /** The titles picked by a request, or why the request is refused. */

@@ -291,7 +291,7 @@ public final class LedgerService {
         UUID me = player.m_20148_();
         List<UUID> signing = new ArrayList<>();
         for (UUID party : contract.parties().keySet()) {
-            if (!contract.signatures().contains(party) && speaks(me, party)) signing.add(party);
+            if (!contract.signatures().contains(party) && state.speaksFor(me, party)) signing.add(party);
         }
         if (signing.isEmpty()) return Result.same("polis.msg.already_signed");
         long now = System.currentTimeMillis();
@@ -343,6 +343,10 @@ public final class LedgerService {
         contract.state(ContractState.ACTIVE);
         contract.activatedAt(now);
         note(contract, now, "binding");
+        for (UUID party : contract.parties().keySet()) {
+            var signer = state.profile(party, contract.nameOf(party));
+            signer.signed(signer.signed() + 1);
+        }
         for (Term term : contract.terms()) {
             if (term.deposit() > 0) {
                 ServerPlayer payer = player.m_20148_().equals(term.debtor()) ? player : null;
@@ -388,7 +392,7 @@ public final class LedgerService {
         UUID me = player.m_20148_();
         List<UUID> leaving = new ArrayList<>();
         for (UUID party : contract.parties().keySet()) {
-            if (!party.equals(contract.author()) && speaks(me, party)) leaving.add(party);
+            if (!party.equals(contract.author()) && state.speaksFor(me, party)) leaving.add(party);
         }
         if (leaving.isEmpty()) return Result.fail("polis.err.author_cannot_decline");
         long now = System.currentTimeMillis();
@@ -503,7 +507,7 @@ public final class LedgerService {
         if (contract == null) return Result.fail("polis.err.no_such_contract");
         if (index < 0 || index >= contract.terms().size()) return Result.fail("polis.err.no_such_term");
         Term term = contract.terms().get(index);
-        if (!releasable(term) || !speaks(player.m_20148_(), term.creditor())) return Result.fail("polis.err.not_releasable");
+        if (!releasable(term) || !state.speaksFor(player.m_20148_(), term.creditor())) return Result.fail("polis.err.not_releasable");
         long now = System.currentTimeMillis();
         term.state(TermState.RELEASED);
         unbond(contract, term, false);
@@ -527,7 +531,7 @@ public final class LedgerService {
         long now = System.currentTimeMillis();
         boolean voted = false;
         for (UUID party : contract.parties().keySet()) {
-            if (speaks(me, party) && contract.settleVotes().add(party)) {
+            if (state.speaksFor(me, party) && contract.settleVotes().add(party)) {
                 voted = true;
                 note(contract, now, "settled_by", contract.nameOf(party));
             }
@@ -558,7 +562,7 @@ public final class LedgerService {
         UUID me = player.m_20148_();
         boolean voted = false;
         for (UUID party : contract.parties().keySet()) {
-            if (speaks(me, party) && contract.voidVotes().add(party)) voted = true;
+            if (state.speaksFor(me, party) && contract.voidVotes().add(party)) voted = true;
         }
         if (!voted) return Result.same("polis.msg.call_off_voted");
         long now = System.currentTimeMillis();
@@ -698,7 +702,7 @@ public final class LedgerService {
                     UUID hit = sideOf(contract, victim);
                     if (hitter != null && hit != null && !hitter.equals(hit)) culprit = hitter;
                 } else if (term.type() == TermType.CEASEFIRE && !term.overdue(now)
-                        && stands(attacker, term.debtor()) && stands(victim, term.creditor())
+                        && state.standsFor(attacker, term.debtor()) && state.standsFor(victim, term.creditor())
                         && (!term.pastTheWallOnly() || pastTheWall(victim))) {
                     culprit = term.debtor();
                 }
@@ -745,6 +749,10 @@ public final class LedgerService {
         close(contract, ContractState.FULFILLED, now);
         note(contract, now, key);
         for (UUID party : contract.parties().keySet()) {
+            // The pact record: kept once more, and with every other party to it.
+            var kept = state.profile(party, contract.nameOf(party));
+            kept.fulfilled(kept.fulfilled() + 1);
+            for (UUID other : contract.parties().keySet()) if (!other.equals(party)) kept.keptWith().add(other);
             Herald.tell(party, ChatFormatting.GREEN, Link.contract(contract.id()), "polis.chat.contract_fulfilled",
                     contract.title());
         }
@@ -753,6 +761,7 @@ public final class LedgerService {
     /** The culprit's side broke the contract: its pending terms are breached, its bonds and pledges forfeit. */
     private void breach(Contract contract, UUID culprit, long now) {
         contract.culprit(culprit);
+        state.profile(culprit, contract.nameOf(culprit)).breach(now, !Presence.online(culprit));
         for (Term term : contract.terms()) {
             if (term.state() != TermState.PENDING) continue;
             boolean theirs = culprit.equals(term.debtor());
@@ -903,26 +912,10 @@ public final class LedgerService {
 
     // ---- who is who --------------------------------------------------------------------------
 
-    /** The person is the party, or may bind the group that is. */
-    private boolean speaks(UUID person, UUID party) {
-        if (person == null || party == null) return false;
-        if (person.equals(party)) return true;
-        Group body = state.groups.get(party);
-        return body != null && body.canBind(person);
-    }
-
-    /** The person is the party, or a member of the group that is. */
-    private boolean stands(UUID person, UUID party) {
-        if (person == null || party == null) return false;
-        if (person.equals(party)) return true;
-        Group body = state.groups.get(party);
-        return body != null && body.isMember(person);
-    }
-
     /** The party of the contract the person stands for, themselves first; null when none. */
     private UUID sideOf(Contract contract, UUID person) {
         if (contract.isParty(person)) return person;
-        for (UUID party : contract.groupParties()) if (stands(person, party)) return party;
+        for (UUID party : contract.groupParties()) if (state.standsFor(person, party)) return party;
         return null;
     }
 
@@ -958,7 +951,7 @@ public final class LedgerService {
     }
 
     private boolean speaksIn(Contract contract, UUID person) {
-        for (UUID party : contract.parties().keySet()) if (speaks(person, party)) return true;
+        for (UUID party : contract.parties().keySet()) if (state.speaksFor(person, party)) return true;
         return false;
     }
 
@@ -966,7 +959,7 @@ public final class LedgerService {
     private Term owed(Contract contract, UUID person, TermType type) {
         for (Term term : contract.terms()) {
             boolean kind = type == TermType.PAY ? term.payable() : term.type() == type;
-            if (kind && term.state() == TermState.PENDING && speaks(person, term.debtor())) return term;
+            if (kind && term.state() == TermState.PENDING && state.speaksFor(person, term.debtor())) return term;
         }
         return null;
     }

@@ -29,7 +29,6 @@ public final class Pipelines {
     public static void turn(PolisState state, long now) {
         for (ChartedSeep seep : state.seeps.values()) {
             seep.pipedMb = 0;
-            seep.pipedSince = now;
         }
     }
 }

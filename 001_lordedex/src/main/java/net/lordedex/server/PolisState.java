@@ -273,6 +273,39 @@ public final class PolisState {
         return circulation / Math.max(1L, people());
     }
 
+    /** The person is the party, or may bind the group that is. */
+    public boolean speaksFor(UUID person, UUID party) {
+        if (person == null || party == null) {
+            return false;
+        }
+        if (person.equals(party)) {
+            return true;
+        }
+        Group body = groups.get(party);
+        return body != null && body.canBind(person);
+    }
+
+    /** The person is the party, or a member of the group that is. */
+    public boolean standsFor(UUID person, UUID party) {
+        if (person == null || party == null) {
+            return false;
+        }
+        Group body = groups.get(party);
+        return person.equals(party) || body != null && body.isMember(person);
+    }
+
+    /** The parties the person may act for: themselves first, then each group they may bind. */
+    public List<UUID> partiesOf(UUID person) {
+        List<UUID> parties = new ArrayList<>();
+        parties.add(person);
+        for (Group body : groups.values()) {
+            if (body.canBind(person)) {
+                parties.add(body.id());
+            }
+        }
+        return parties;
+    }
+
     /** Whether {@code a} stands on {@code b}'s side: the same party, a member of group b, or in a group with b. */
     public boolean sameSide(UUID a, UUID b) {
         if (a == null || b == null) {

@@ -78,15 +78,7 @@ public final class Porter {
 
     /** The player's own store first, then the store of each group they may bind. */
     public static List<UUID> drawable(PolisState state, ServerPlayer player) {
-        UUID self = player.m_20148_();
-        List<UUID> parties = new ArrayList<>();
-        parties.add(self);
-        for (Group group : state.groups.values()) {
-            if (group.canBind(self)) {
-                parties.add(group.id());
-            }
-        }
-        return parties;
+        return state.partiesOf(player.m_20148_());
     }
 
     /** Draws every line of {@code party}'s store that fits; returns how many goods were handed over. */

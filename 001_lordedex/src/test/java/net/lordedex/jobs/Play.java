@@ -1,11 +1,14 @@
 package net.lordedex.jobs;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.rules.ExternalResource;
@@ -13,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 
 import net.lordedex.Polis;
 import net.lordedex.server.PolisState;
+import net.lordedex.server.Throttle;
 import net.lordedex.stubs.ConsoleHost;
 
 /** One test's game: the console host started on a fresh world under the class's folder, and stopped after the test. */
@@ -33,6 +37,7 @@ final class Play extends ExternalResource {
     }
 
     private void start() throws IOException {
+        fresh();
         host = new ConsoleHost(world, new PrintStream(OutputStream.nullOutputStream()));
     }
 
@@ -74,8 +79,27 @@ final class Play extends ExternalResource {
         }
     }
 
+    /**
+     * Each test's server would be a new process in the game, but here they share one JVM: the throttle's buckets
+     * (static, per player uuid, refilled by the wall clock) are emptied, so one test's clicks do not spend the next one's.
+     */
+    private static void fresh() {
+        try {
+            Field buckets = Throttle.class.getDeclaredField("buckets");
+            buckets.setAccessible(true);
+            ((Map<?, ?>) buckets.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The uuid the host gives a name, as a LAN world does. */
     static UUID id(String name) {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Fails, showing what was printed, unless every part is in it. */
+    static void has(String printed, String... parts) {
+        for (String part : parts) assertTrue("no " + part + " in:\n" + printed, printed.contains(part));
     }
 }

@@ -20,7 +20,7 @@ public class MarkTest {
                 0, 0, 0, false);
     }
 
-    /** The hot window runs from the deed, and runs out once; the debt stands until the lapse, then nothing is live. */
+    /** The hot window runs from the deed and runs out once; the debt stands until the lapse, and is kept a while after. */
     @Test
     public void liveMarkRunsHotThenStandsThenLapses() {
         Mark mark = mark(10);
@@ -32,6 +32,7 @@ public class MarkTest {
         assertTrue(mark.standing(T + WINDOW));
         assertTrue(mark.wrongs(CREDITOR, T + WINDOW));
         assertFalse(mark.live(mark.lapseAt()));
+        assertFalse("a lapsed debt stays in the records a while", mark.archived(mark.lapseAt() + WINDOW + 1));
         assertTrue(mark.archived(mark.lapseAt() + 30 * DAY + 1));
     }
 

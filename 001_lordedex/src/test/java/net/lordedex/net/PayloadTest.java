@@ -113,7 +113,7 @@ public class PayloadTest {
         }
         assertArrayEquals(plain, seen[0]);
         assertArrayEquals("the copy outlives the inner section", plain, seen[1]);
-        byte[] after = bytes(b -> Sealed.row(b, contract, PolisCodecs::writeContract));
-        assertEquals("changed", PolisCodecs.readContract(buf(after)).title());
+        Sealed.during(() -> seen[0] = bytes(b -> Sealed.row(b, contract, PolisCodecs::writeContract)));
+        assertEquals("a later section encodes afresh", "changed", PolisCodecs.readContract(buf(seen[0])).title());
     }
 }

@@ -126,6 +126,10 @@ public class LedgerRulesTest {
         quiet.settleVotes().add(aId);
         quiet.settleAskedAt(1L);
         quiet.heardAt().put(bId, System.currentTimeMillis() - 7 * DAY);
+        Contract early = active("c5", term(TermType.NON_AGGRESSION, aId, bId, 0L));
+        early.settleVotes().add(aId);
+        early.settleAskedAt(1L);
+        early.heardAt().put(bId, System.currentTimeMillis() - 6 * DAY);
         Contract draft = new Contract();
         draft.createdAt(System.currentTimeMillis() - 7 * DAY);
         state.contracts.put("c4", draft);
@@ -135,6 +139,7 @@ public class LedgerRulesTest {
         assertEquals(ContractState.ACTIVE, guarded.state());
         assertTrue("the guard's fee fell due", guard.payable() && guard.deadline() > System.currentTimeMillis());
         assertEquals(ContractState.FULFILLED, quiet.state());
+        assertEquals("silent under a week", ContractState.ACTIVE, early.state());
         assertEquals(ContractState.VOID, draft.state());
     }
 

@@ -9,6 +9,8 @@ import java.util.UUID;
 import org.junit.Test;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.lordedex.group.Group;
 import net.lordedex.ledger.Contract;
 import net.lordedex.ledger.ContractState;
@@ -83,6 +85,19 @@ public class MoneyTest {
         assertEquals(40, guild.treasury());
     }
 
+    /** Minting prices a stack slice by slice, each at the rate of the standard it reaches: the rate halves at 4000 a head. */
+    @Test
+    public void mintPricesEachSliceAtItsStep() {
+        state.circulationMoved(3990);
+        ServerPlayer smith = world.join("smith", 0, 0, 0);
+        smith.m_150109_().m_36054_(new ItemStack(Items.f_42417_, 10));
+        BankService bank = new BankService(world.server, state, null, null, null);
+        assertTrue(bank.mint(smith, "minecraft:gold_ingot", 10).ok());
+        assertEquals("one bar at 64 reaches the step, nine at 32", 64 + 9 * 32, Purse.balance(state, smith.m_20148_()));
+        assertEquals(3990L + 352, state.circulation());
+        assertEquals(0, Inventories.count(smith, Items.f_42417_));
+    }
+
     /** A send names its refusal and moves nothing when refused. */
     @Test
     public void sendRefusals() {
@@ -90,13 +105,14 @@ public class MoneyTest {
         ServerPlayer sender = world.join("sender", 0, 20, 0);
         ServerPlayer rich = world.join("rich", 0, Integer.MAX_VALUE, 0);
         world.join("guild", 0, 0, 0);
+        world.join("poor", 0, 0, 0);
         Group guild = new Group(new UUID(0, 3), "guild", rich.m_20148_(), "rich", 0L);
         state.groups.put(guild.id(), guild);
         assertEquals("polis.err.send_to_self", bank.send(sender, "sender", 5).key());
         assertEquals("polis.err.unknown_party", bank.send(sender, "nobody", 5).key());
         assertEquals("polis.err.name_ambiguous", bank.send(sender, "guild", 5).key());
         assertEquals("polis.err.account_full", bank.send(sender, "rich", 5).key());
-        assertEquals("polis.err.account_short", bank.send(rich, "sender", Integer.MAX_VALUE - 10).key());
+        assertEquals("polis.err.account_short", bank.send(sender, "poor", 21).key());
         assertEquals(20, Purse.balance(state, sender.m_20148_()));
     }
 

@@ -81,11 +81,12 @@ public class TaxTollTest {
 
     /**
      * Each way chunk is charged once a journey, nothing off the ways; what the purse cannot reach is carried as a
-     * debt, paid first on the next settling; a toll raised since the journey began is not charged on it.
+     * debt, paid first on the next settling, and a settled debt is not reopened; a toll raised since the journey
+     * began is not charged on it.
      */
     @Test
     public void tollsChargeOnceAJourneyAndCarryTheUnpaid() {
-        Title near = way(0, 3);
+        way(0, 3);
         Title far = way(1, 3);
         title(2, 0L).toll(3);
         ServerPlayer traveller = world.join("traveller", 4, 0, 0);
@@ -100,16 +101,16 @@ public class TaxTollTest {
         assertEquals(2, debt.owed());
         assertEquals(2, debt.chunks());
 
-        Purse.credit(state, traveller.m_20148_(), 10, "", "");
+        Purse.credit(state, traveller.m_20148_(), 4, "", "");
         tolls.entered(traveller, DIM, 0, 0, 10_000);
         far.tolledAt(15_000);
         tolls.entered(traveller, DIM, 1, 0, 20_000);
         assertFalse("the journey goes on", tolls.follow(traveller, 25_000));
         assertTrue("the journey ended", tolls.follow(traveller, 30_000));
-        assertEquals(4 + 3 + 2, Purse.balance(state, HOLDER));
-        assertTrue(debt.settled());
-        assertEquals(1, state.passages.size());
-        assertEquals(3, near.toll());
+        assertEquals(4 + 4, Purse.balance(state, HOLDER));
+        assertTrue("the old debt is paid first", debt.settled());
+        assertEquals(2, state.passages.size());
+        assertEquals("and the rest owed afresh", 1, state.passages.get(debt.id() + 1).owed());
     }
 
     /** The holder's purse bounds the charge; a debt left untouched for thirty days lapses, written off. */

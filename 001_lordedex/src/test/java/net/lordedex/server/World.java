@@ -1,6 +1,8 @@
 package net.lordedex.server;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -9,21 +11,17 @@ import java.util.UUID;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
-import net.minecraftforge.eventbus.EventBus;
-import net.minecraftforge.registries.RegisterEvent;
 import net.lordedex.money.Currency;
 import net.lordedex.money.Move;
-import net.lordedex.money.PolisItems;
+import net.lordedex.stubs.ConsoleHost;
 
 /** The tests' world: a server on a fresh folder with an overworld, the coins registered, and an empty Polis state. */
 final class World {
@@ -31,13 +29,15 @@ final class World {
     static final String STONE = "minecraft:stone";
 
     static {
-        // The coins are made once a run, as in the game; Currency keeps the first ones it sees.
+        // The mod is loaded once a run, as in the game, by the host that every later host shares: the coins it makes
+        // are the ones Currency keeps.
         if (!BuiltInRegistries.f_257033_.m_7804_(new ResourceLocation("polis", "iron_coin"))) {
-            EventBus bus = new EventBus();
-            PolisItems.register(bus);
-            RegisterEvent made = new RegisterEvent();
-            bus.post(made);
-            made.getEntries(Registries.f_256913_).forEach((id, item) -> BuiltInRegistries.f_257033_.register(id, (Item) item));
+            try {
+                new ConsoleHost(Files.createTempDirectory("polis-test").resolve("world"),
+                        new PrintStream(OutputStream.nullOutputStream())).close();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
     }
 

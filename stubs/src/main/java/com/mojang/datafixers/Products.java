@@ -5,11 +5,7 @@ package com.mojang.datafixers;
 import com.mojang.datafixers.kinds.App;
 import com.mojang.datafixers.kinds.Applicative;
 import com.mojang.datafixers.kinds.K1;
-import com.mojang.datafixers.util.Function3;
-import com.mojang.datafixers.util.Function4;
 import com.mojang.datafixers.util.Function5;
-import com.mojang.datafixers.util.Function6;
-import com.mojang.datafixers.util.Function7;
 import com.mojang.datafixers.util.Function8;
 
 import java.util.List;
@@ -44,30 +40,6 @@ public final class Products {
         }
     }
 
-    public static final class P3<F extends K1, T1, T2, T3> {
-        private final App<F, ?>[] fields;
-
-        public P3(App<F, T1> t1, App<F, T2> t2, App<F, T3> t3) {
-            this.fields = new App[] {t1, t2, t3};
-        }
-
-        public <R> App<F, R> apply(Applicative<F> instance, Function3<T1, T2, T3, R> function) {
-            return instance.combine(List.of(fields), a -> function.apply((T1) a[0], (T2) a[1], (T3) a[2]));
-        }
-    }
-
-    public static final class P4<F extends K1, T1, T2, T3, T4> {
-        private final App<F, ?>[] fields;
-
-        public P4(App<F, T1> t1, App<F, T2> t2, App<F, T3> t3, App<F, T4> t4) {
-            this.fields = new App[] {t1, t2, t3, t4};
-        }
-
-        public <R> App<F, R> apply(Applicative<F> instance, Function4<T1, T2, T3, T4, R> function) {
-            return instance.combine(List.of(fields), a -> function.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3]));
-        }
-    }
-
     public static final class P5<F extends K1, T1, T2, T3, T4, T5> {
         private final App<F, ?>[] fields;
 
@@ -77,30 +49,6 @@ public final class Products {
 
         public <R> App<F, R> apply(Applicative<F> instance, Function5<T1, T2, T3, T4, T5, R> function) {
             return instance.combine(List.of(fields), a -> function.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3], (T5) a[4]));
-        }
-    }
-
-    public static final class P6<F extends K1, T1, T2, T3, T4, T5, T6> {
-        private final App<F, ?>[] fields;
-
-        public P6(App<F, T1> t1, App<F, T2> t2, App<F, T3> t3, App<F, T4> t4, App<F, T5> t5, App<F, T6> t6) {
-            this.fields = new App[] {t1, t2, t3, t4, t5, t6};
-        }
-
-        public <R> App<F, R> apply(Applicative<F> instance, Function6<T1, T2, T3, T4, T5, T6, R> function) {
-            return instance.combine(List.of(fields), a -> function.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3], (T5) a[4], (T6) a[5]));
-        }
-    }
-
-    public static final class P7<F extends K1, T1, T2, T3, T4, T5, T6, T7> {
-        private final App<F, ?>[] fields;
-
-        public P7(App<F, T1> t1, App<F, T2> t2, App<F, T3> t3, App<F, T4> t4, App<F, T5> t5, App<F, T6> t6, App<F, T7> t7) {
-            this.fields = new App[] {t1, t2, t3, t4, t5, t6, t7};
-        }
-
-        public <R> App<F, R> apply(Applicative<F> instance, Function7<T1, T2, T3, T4, T5, T6, T7, R> function) {
-            return instance.combine(List.of(fields), a -> function.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3], (T5) a[4], (T6) a[5], (T7) a[6]));
         }
     }
 

@@ -29,10 +29,6 @@ public interface Codec<A> {
 
     Codec<Integer> INT = of(json -> number(json).map(Number::intValue), v -> DataResult.success(new JsonPrimitive(v)));
 
-    Codec<String> STRING = of(json -> json != null && json.isJsonPrimitive() && json.getAsJsonPrimitive().isString()
-            ? DataResult.success(json.getAsString()) : DataResult.error(() -> "Not a string: " + json),
-            v -> DataResult.success(new JsonPrimitive(v)));
-
     private static DataResult<Number> number(JsonElement json) {
         return json != null && json.isJsonPrimitive() && json.getAsJsonPrimitive().isNumber()
                 ? DataResult.success(json.getAsNumber()) : DataResult.error(() -> "Not a number: " + json);
@@ -42,10 +38,6 @@ public interface Codec<A> {
         Function<Double, DataResult<Double>> check = v -> v >= min && v <= max ? DataResult.success(v)
                 : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]");
         return of(json -> DOUBLE.parse(json).flatMap(check), v -> check.apply(v).flatMap(DOUBLE::encodeStart));
-    }
-
-    default <S> Codec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
-        return of(json -> parse(json).map(to), v -> encodeStart(from.apply(v)));
     }
 
     default Codec<List<A>> listOf() {

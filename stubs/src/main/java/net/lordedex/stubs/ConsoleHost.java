@@ -43,6 +43,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandBuildContext;
@@ -55,6 +56,8 @@ import net.minecraft.core.SectionPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.locale.Language;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.TagParser;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.KeybindContents;
 import net.minecraft.network.chat.contents.TranslatableContents;
@@ -73,6 +76,9 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.HopperBlock;
+import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
+import net.minecraft.world.level.block.entity.SignBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.material.MapColor;
@@ -83,6 +89,7 @@ import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.client.event.RenderNameTagEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.util.BlockSnapshot;
 import net.minecraftforge.event.RegisterCommandsEvent;
@@ -118,12 +125,13 @@ public final class ConsoleHost implements AutoCloseable {
     public static final String USAGE = String.join("\n",
             "usage: join NAME | leave NAME | op NAME | tick N | stop",
             "       NAME /command ...        (e.g. /polis ..., /polisguide [topic])",
-            "       NAME say TEXT            NAME give ITEM COUNT      NAME toss ITEM COUNT",
+            "       NAME say TEXT            NAME give ITEM COUNT [SNBT]   NAME toss ITEM COUNT",
             "       NAME break X Y Z         NAME place X Y Z BLOCK    NAME use X Y Z",
-            "       NAME attack OTHER        NAME kill OTHER           NAME walk X Z",
+            "       NAME attack OTHER        NAME kill OTHER           NAME walk X Z          NAME tab (the tab list)",
             "       NAME send PAYLOAD ARGS   (a payload from that player's client, e.g. SimpleAction sync \"\")",
             "  local player only: NAME key MAPPING [down|up] | NAME screen | NAME click X Y [right]",
-            "       NAME scroll X Y DELTA | NAME type TEXT | NAME press KEY (e.g. escape, enter, ctrl+a, 1) | NAME hud");
+            "       NAME scroll X Y DELTA | NAME type TEXT | NAME press KEY (e.g. escape, enter, ctrl+a, 1) | NAME hud",
+            "       NAME tags                (the name tags over the other players)");
 
     /** Vanilla's own lines the host itself says (vanilla keeps them in its lang file, not the mod's). */
     private static final Map<String, String> VANILLA = Map.of(
@@ -166,6 +174,8 @@ public final class ConsoleHost implements AutoCloseable {
     private final Set<String> ops = new HashSet<>();
     private final Map<UUID, List<Object>> payloads = new HashMap<>();
     private final Map<String, Object> lastShown = new HashMap<>();
+    /** The tab-list names the server last sent; a player with none shows by his own name. */
+    private final Map<UUID, Component> tabNames = new HashMap<>();
     private final Holder<DamageType> playerAttack = new Holder.Reference<>(
             ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("minecraft", "player_attack")),
             new DamageType("player"));
@@ -197,7 +207,11 @@ public final class ConsoleHost implements AutoCloseable {
                 deliver.accept(from);
             }
         };
-        ServerPlayer.tabListRefresher = player -> bus.post(new PlayerEvent.TabListNameFormat(player));
+        ServerPlayer.tabListRefresher = player -> {
+            PlayerEvent.TabListNameFormat named = new PlayerEvent.TabListNameFormat(player);
+            bus.post(named);
+            tabNames.put(player.m_20148_(), named.getDisplayName());
+        };
 
         server = new IntegratedServer(world);
         new ServerLevel(server, Level.f_46428_, DimensionType.OVERWORLD);
@@ -426,10 +440,29 @@ public final class ConsoleHost implements AutoCloseable {
             case "walk" -> walk(player, Double.parseDouble(w[2]), Double.parseDouble(w[3]));
             case "give" -> {
                 ItemStack stack = new ItemStack(item(w[2]), Integer.parseInt(w[3]));
+                String[] given = tail.split("\\s+", 3);
+                if (given.length > 2) {
+                    // An SNBT tag after the count, as /give takes it: a named or enchanted stack.
+                    try {
+                        CompoundTag tag = TagParser.m_129359_(given[2]);
+                        for (String key : tag.m_128431_()) stack.m_41784_().m_128365_(key, tag.m_128423_(key));
+                    } catch (CommandSyntaxException e) {
+                        throw new BadLine("bad tag: " + e.getMessage());
+                    }
+                }
                 player.m_150109_().m_36054_(stack);
                 if (!stack.m_41619_()) show(nameOf(player) + "'s inventory is full; " + stack + " not given");
             }
             case "toss" -> toss(player, item(w[2]), Integer.parseInt(w[3]));
+            case "tab" -> {
+                // Every client's tab list, as the server names the players online.
+                StringBuilder list = new StringBuilder("[tab list]");
+                for (ServerPlayer p : server.m_6846_().m_11314_()) {
+                    Component named = tabNames.get(p.m_20148_());
+                    list.append("\n  ").append(describe(named != null ? named : p.m_7755_()));
+                }
+                show(list.toString());
+            }
             case "send" -> send(player, w[2], tail.substring(w[2].length()).strip());
             default -> client(player, w, tail);
         }
@@ -437,7 +470,7 @@ public final class ConsoleHost implements AutoCloseable {
 
     /** Lines for a player's own client, which only the local player has here. */
     private void client(ServerPlayer player, String[] w, String tail) {
-        if (!List.of("key", "screen", "click", "scroll", "type", "press", "hud").contains(w[1])) throw new BadLine("unknown action " + w[1], true);
+        if (!List.of("key", "screen", "click", "scroll", "type", "press", "hud", "tags").contains(w[1])) throw new BadLine("unknown action " + w[1], true);
         if (!isLocal(player) || client.f_91074_ == null) {
             show(nameOf(player) + " has no client here (only " + localName + ", the first to join, plays on this machine)");
             return;
@@ -480,6 +513,18 @@ public final class ConsoleHost implements AutoCloseable {
                 for (char c : tail.toCharArray()) screen.m_5534_(c, 0);
             }
             case "press" -> press(screen, w[2].toLowerCase());
+            case "tags" -> {
+                // The client's own copies of the other players, each with the tag it draws over him.
+                StringBuilder tags = new StringBuilder("[name tags]");
+                for (PlayerInfo info : client.connection.m_105142_()) {
+                    if (info.m_105312_().getId().equals(client.f_91074_.m_20148_())) continue;
+                    AbstractClientPlayer other = new AbstractClientPlayer(clientLevel, info.m_105312_()) {};
+                    RenderNameTagEvent tag = new RenderNameTagEvent(other, other.m_5446_());
+                    bus.post(tag);
+                    tags.append("\n  ").append(tag.getContent() == null ? "(none)" : describe(tag.getContent()));
+                }
+                show(tags.toString());
+            }
             default -> throw new BadLine("unknown action " + w[1], true);
         }
     }
@@ -585,7 +630,9 @@ public final class ConsoleHost implements AutoCloseable {
         ServerPlayer player = new ServerPlayer(server, overworld, profile);
         player.setPos(0.5, 64, 0.5);
         player.permissionLevel = ops.contains(name.toLowerCase()) ? 4 : 0;
-        player.messageSink = message -> show(name + " < " + describe(message));
+        // The stand-in files each line in received or actionBar just before the sink hears it.
+        player.messageSink = message -> show(name + (last(player.actionBar) == message && last(player.received) != message
+                ? " < (action bar) " : " < ") + describe(message));
         if (localName == null) localName = name;
         server.m_6846_().placeNewPlayer(player);
         if (isLocal(player)) {
@@ -617,6 +664,7 @@ public final class ConsoleHost implements AutoCloseable {
             client.connection.players.remove(player.m_20148_());
         }
         payloads.remove(player.m_20148_());
+        tabNames.remove(player.m_20148_());
         lastShown.keySet().removeIf(kind -> kind.startsWith(player.m_20148_().toString()));
     }
 
@@ -740,7 +788,12 @@ public final class ConsoleHost implements AutoCloseable {
         if (at == null) throw new BadLine("bad block id " + id);
         if (BuiltInRegistries.f_256975_.m_7804_(at)) return BuiltInRegistries.f_256975_.m_7745_(at);
         if (!at.m_135827_().equals("minecraft")) throw new BadLine("no block " + id);
-        Block block = BuiltInRegistries.f_256975_.register(at, new Block(new MapColor(11, 0x707070), true));
+        String path = at.m_135815_();
+        Block made = path.equals("hopper") ? new HopperBlock(new MapColor(11, 0x707070)) : new Block(new MapColor(11, 0x707070), true);
+        // The blocks that carry a block entity in vanilla: a chest or barrel holds 27 slots, a sign its text.
+        if (path.endsWith("chest") || path.equals("barrel")) made.withBlockEntity((pos, state) -> new RandomizableContainerBlockEntity(pos, state, 27));
+        else if (path.endsWith("_sign")) made.withBlockEntity(SignBlockEntity::new);
+        Block block = BuiltInRegistries.f_256975_.register(at, made);
         FAMILIES.forEach((ending, tag) -> {
             if (at.m_135815_().endsWith(ending)) {
                 BuiltInRegistries.f_256975_.tag(TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", tag)), block);
@@ -765,6 +818,12 @@ public final class ConsoleHost implements AutoCloseable {
 
     private boolean isLocal(ServerPlayer player) {
         return player.m_36316_().getName().equalsIgnoreCase(localName);
+    }
+
+    private static Component last(List<Component> lines) {
+        synchronized (lines) {
+            return lines.isEmpty() ? null : lines.get(lines.size() - 1);
+        }
     }
 
     private static String nameOf(ServerPlayer player) {

@@ -9,19 +9,15 @@ import net.minecraft.network.chat.Component;
 public class KeyMapping {
     private final String name;
     private final InputConstants.Key key;
-    private final String category;
     private boolean isDown;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
         this.name = name;
         this.key = new InputConstants.Key(type, keyCode);
-        this.category = category;
     }
 
     public String getName() { return name; }
-
-    public String getCategory() { return category; }
 
     public InputConstants.Key getKey() { return key; }
 

@@ -5,8 +5,6 @@ package net.minecraft.commands;
 
 import java.util.function.Supplier;
 
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
-
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -39,22 +37,8 @@ public class CommandSourceStack implements SharedSuggestionProvider {
                 player.m_36316_().getName());
     }
 
-    /** The server console's source: the overworld spawn, level 4. */
-    public static CommandSourceStack console(MinecraftServer server) {
-        ServerLevel overworld = server.m_129783_();
-        var spawn = overworld == null ? net.minecraft.core.BlockPos.ZERO : overworld.m_220360_();
-        return new CommandSourceStack(server, overworld, new Vec3(spawn.m_123341_(), spawn.m_123342_(), spawn.m_123343_()),
-                null, 4, "Server");
-    }
-
     /** getPlayer: null when a player did not run it. */
     public ServerPlayer m_230896_() { return player; }
-
-    /** getPlayerOrException */
-    public ServerPlayer m_81375_() throws CommandSyntaxException {
-        if (player == null) throw new CommandSyntaxException("A player is required to run this command here");
-        return player;
-    }
 
     /** sendSuccess: to the source; when broadcast, also to the other operators and the console, as vanilla. */
     public void m_288197_(Supplier<Component> message, boolean broadcastToOps) {

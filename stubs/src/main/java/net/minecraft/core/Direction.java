@@ -14,9 +14,4 @@ public enum Direction {
         this.dz = dz;
     }
 
-    public int m_122429_() { return dx; }
-
-    public int m_122430_() { return dy; }
-
-    public int m_122431_() { return dz; }
 }

@@ -21,9 +21,6 @@ public interface Holder<T> {
     /** is(key) */
     default boolean m_203565_(ResourceKey<T> key) { return m_203543_().map(key::equals).orElse(false); }
 
-    /** direct: a holder with no key and no tags. */
-    static <T> Holder<T> m_205709_(T value) { return new Reference<>(null, value); }
-
     /** A registry entry: its key (null until registered), its value and the tags it is in. */
     class Reference<T> implements Holder<T> {
         private ResourceKey<T> key;

@@ -16,9 +16,6 @@ public class SectionPos extends Vec3i {
     /** x(packed) */
     public static int m_123213_(long packed) { return (int) (packed >> 42); }
 
-    /** y(packed) */
-    public static int m_123225_(long packed) { return (int) (packed << 44 >> 44); }
-
     /** z(packed) */
     public static int m_123230_(long packed) { return (int) (packed << 22 >> 42); }
 }

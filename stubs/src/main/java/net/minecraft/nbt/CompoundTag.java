@@ -31,9 +31,6 @@ public class CompoundTag implements Tag {
     /** getAllKeys */
     public Set<String> m_128431_() { return tags.keySet(); }
 
-    /** contains */
-    public boolean m_128441_(String key) { return tags.containsKey(key); }
-
     /** contains(key, type); 99 means any number. */
     public boolean m_128425_(String key, int type) {
         Tag tag = tags.get(key);
@@ -42,23 +39,12 @@ public class CompoundTag implements Tag {
         return id == type || type == 99 && id >= TAG_BYTE && id <= TAG_DOUBLE;
     }
 
-    /** remove */
-    public void m_128473_(String key) { tags.remove(key); }
-
     /** isEmpty */
     public boolean m_128456_() { return tags.isEmpty(); }
 
     public void m_128344_(String key, byte v) { tags.put(key, NumericTag.of(TAG_BYTE, v)); }
 
-    public void m_128376_(String key, short v) { tags.put(key, NumericTag.of(TAG_SHORT, v)); }
-
-    public void m_128405_(String key, int v) { tags.put(key, NumericTag.of(TAG_INT, v)); }
-
     public void m_128356_(String key, long v) { tags.put(key, NumericTag.of(TAG_LONG, v)); }
-
-    public void m_128350_(String key, float v) { tags.put(key, NumericTag.of(TAG_FLOAT, v)); }
-
-    public void m_128347_(String key, double v) { tags.put(key, NumericTag.of(TAG_DOUBLE, v)); }
 
     public void m_128379_(String key, boolean v) { m_128344_(key, (byte) (v ? 1 : 0)); }
 
@@ -88,15 +74,9 @@ public class CompoundTag implements Tag {
 
     public byte m_128445_(String key) { return number(key).byteValue(); }
 
-    public short m_128448_(String key) { return number(key).shortValue(); }
-
     public int m_128451_(String key) { return number(key).intValue(); }
 
     public long m_128454_(String key) { return number(key).longValue(); }
-
-    public float m_128457_(String key) { return number(key).floatValue(); }
-
-    public double m_128459_(String key) { return number(key).doubleValue(); }
 
     public boolean m_128471_(String key) { return m_128445_(key) != 0; }
 

@@ -2,7 +2,6 @@
 // The bytes are vanilla's uncompressed NBT: a compound named "".
 package net.minecraft.nbt;
 
-import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 
@@ -16,11 +15,4 @@ public final class NbtIo {
         tag.m_6434_(out);
     }
 
-    /** read */
-    public static CompoundTag m_128928_(DataInput in) throws IOException {
-        byte type = in.readByte();
-        if (type != Tag.TAG_COMPOUND) throw new IOException("Root tag must be a named compound tag");
-        in.readUTF();
-        return (CompoundTag) Tag.read(type, in, 0);
-    }
 }

@@ -25,8 +25,6 @@ public class ResourceKey<T> {
 
     public ResourceLocation m_135782_() { return location; }
 
-    public ResourceLocation registry() { return registry; }
-
     @Override public boolean equals(Object o) {
         return o instanceof ResourceKey<?> k && registry.equals(k.registry) && location.equals(k.location);
     }

@@ -52,9 +52,6 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> {
     /** overworld */
     public ServerLevel m_129783_() { return levels.get(Level.f_46428_); }
 
-    /** getLevel: null when the server has no such level. */
-    public ServerLevel m_129880_(ResourceKey<Level> dimension) { return levels.get(dimension); }
-
     /** getAllLevels */
     public Iterable<ServerLevel> m_129785_() { return new ArrayList<>(levels.values()); }
 

@@ -8,8 +8,5 @@ public class SoundEvent {
 
     public SoundEvent(ResourceLocation location) { this.location = location; }
 
-    /** getLocation */
-    public ResourceLocation m_11660_() { return location; }
-
     @Override public String toString() { return String.valueOf(location); }
 }

@@ -10,9 +10,4 @@ public class StatsCounter {
     /** getValue: 0 when never counted. */
     public int m_13015_(Stat<?> stat) { return values.getOrDefault(stat, 0); }
 
-    /** setValue */
-    public void m_6085_(net.minecraft.world.entity.player.Player player, Stat<?> stat, int value) { values.put(stat, value); }
-
-    /** increment */
-    public void m_13023_(net.minecraft.world.entity.player.Player player, Stat<?> stat, int by) { values.merge(stat, by, Integer::sum); }
 }

@@ -18,7 +18,6 @@ import static net.lordedex.client.screen.InboxPane.BRASS;
  */
 final class CouncilPane extends LinesPane {
 
-
     /** Opens on the bench's ballot, at the top of the pane. */
     void showBallot() {
         lines.top();

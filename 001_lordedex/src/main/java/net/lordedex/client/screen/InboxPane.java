@@ -66,12 +66,7 @@ final class InboxPane extends LinesPane {
         if (offers.isEmpty() && ClientState.invitations().isEmpty() && duties.isEmpty() && votes.isEmpty())
             return;
         lines.head(I18n.m_118938_("polis.ui.inbox_waiting"));
-        for (Map.Entry<UUID, String> offer : offers.entrySet()) {
-            String voucher = offer.getValue();
-            lines.text(I18n.m_118938_("polis.ui.vouch_offer", voucher), BRASS).link(Link.player(offer.getKey()))
-                .act("polis.ui.vouch_accept", () -> screen.sendSimple("vouch_accept", voucher))
-                .act("polis.ui.vouch_decline", () -> screen.sendSimple("vouch_decline", voucher));
-        }
+        vouchOffers(lines, screen, offers);
         for (ClientState.Invitation invite : ClientState.invitations())
             lines.text(I18n.m_118938_("polis.ui.invited_to", invite.name()), BRASS).link(Link.group(invite.group()));
         for (Contract contract : duties) {
@@ -107,6 +102,16 @@ final class InboxPane extends LinesPane {
         }
         if (ClientState.dropped() > 0)
             lines.note(I18n.m_118938_("polis.ui.inbox_dropped", ClientState.dropped()));
+    }
+
+    /** An offer to vouch for the player per row, each to accept or decline. */
+    static void vouchOffers(Lines lines, PolisScreen screen, Map<UUID, String> offers) {
+        for (Map.Entry<UUID, String> offer : offers.entrySet()) {
+            String voucher = offer.getValue();
+            lines.text(I18n.m_118938_("polis.ui.vouch_offer", voucher), BRASS).link(Link.player(offer.getKey()))
+                .act("polis.ui.vouch_accept", () -> screen.sendSimple("vouch_accept", voucher))
+                .act("polis.ui.vouch_decline", () -> screen.sendSimple("vouch_decline", voucher));
+        }
     }
 
     static long parseLong(String raw) {

@@ -7,7 +7,6 @@ import net.minecraft.client.resources.language.I18n;
 import net.lordedex.client.ClientState;
 import net.lordedex.client.Faces;
 import net.lordedex.money.Currency;
-import net.lordedex.post.Link;
 import net.lordedex.reputation.TrustProfile;
 
 import static net.lordedex.client.screen.CourtPane.at;
@@ -127,12 +126,7 @@ final class ProfilePane extends LinesPane {
         TrustProfile self = ClientState.self();
         if (self == null)
             return;
-        for (Map.Entry<UUID, String> offer : self.vouchOffers().entrySet()) {
-            String voucher = offer.getValue();
-            lines.text(I18n.m_118938_("polis.ui.vouch_offer", voucher), BRASS).link(Link.player(offer.getKey()))
-                .act("polis.ui.vouch_accept", () -> screen.sendSimple("vouch_accept", voucher))
-                .act("polis.ui.vouch_decline", () -> screen.sendSimple("vouch_decline", voucher));
-        }
+        InboxPane.vouchOffers(lines, screen, self.vouchOffers());
     }
 
     /** On another player: vouch or take it back, draft a pact, or put a bounty on a hot head. */

@@ -22,7 +22,7 @@ import static net.lordedex.client.screen.InboxPane.RED;
 final class SessionView {
 
     /** A fetched stay laid over the land map: the chunks it touched, in one dimension. */
-    record Overlay(String sessionId, String dimension, List<int[]> chunks) {
+    record Overlay(String dimension, List<int[]> chunks) {
         /** The middle of the chunks, as {x, z} in chunks. */
         int[] centre() {
             long x = 0, z = 0;
@@ -110,7 +110,7 @@ final class SessionView {
                     chunks.add(new int[] {x, Integer.parseInt(numbers.group())});
             }
         }
-        return new Overlay(session.sessionId(), ref == null ? ClientState.dimension() : ref.dimension(), chunks);
+        return new Overlay(ref == null ? ClientState.dimension() : ref.dimension(), chunks);
     }
 
     /**

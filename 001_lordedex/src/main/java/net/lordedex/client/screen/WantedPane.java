@@ -21,7 +21,6 @@ import static net.lordedex.client.screen.InboxPane.RED;
  */
 final class WantedPane extends LinesPane {
 
-
     /** Opens on the hunt, at the top of the pane. */
     void showHunt() {
         lines.top();

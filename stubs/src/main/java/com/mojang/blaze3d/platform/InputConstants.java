@@ -7,14 +7,12 @@ public final class InputConstants {
 
     private InputConstants() {}
 
-    public enum Type { KEYSYM, SCANCODE, MOUSE }
+    public enum Type { KEYSYM }
 
     public static final class Key {
-        private final Type type;
         private final int value;
 
         public Key(Type type, int value) {
-            this.type = type;
             this.value = value;
         }
 

@@ -25,25 +25,4 @@ public abstract class BlueMapAPI {
         if (instance != null) listener.accept(instance);
     }
 
-    public static synchronized void onDisable(Consumer<BlueMapAPI> listener) { onDisable.add(listener); }
-
-    public static synchronized boolean unregisterListener(Consumer<BlueMapAPI> listener) {
-        return onEnable.remove(listener) | onDisable.remove(listener);
-    }
-
-    /** BlueMap enables its API: every enable listener runs. */
-    protected static synchronized boolean registerInstance(BlueMapAPI api) {
-        if (instance != null) return false;
-        instance = api;
-        for (Consumer<BlueMapAPI> listener : new ArrayList<>(onEnable)) listener.accept(api);
-        return true;
-    }
-
-    /** BlueMap disables its API (a reload or shutdown): every disable listener runs. */
-    protected static synchronized boolean unregisterInstance(BlueMapAPI api) {
-        if (instance != api) return false;
-        for (Consumer<BlueMapAPI> listener : new ArrayList<>(onDisable)) listener.accept(api);
-        instance = null;
-        return true;
-    }
 }

@@ -7,9 +7,6 @@ import net.minecraft.network.chat.FormattedText;
 public class Font {
     public static final int CHAR_WIDTH = 6;
 
-    /** lineHeight */
-    public final int f_92710_ = 9;
-
     public int m_92895_(String text) { return text == null ? 0 : text.length() * CHAR_WIDTH; }
 
     public int m_92852_(FormattedText text) { return m_92895_(text.getString()); }

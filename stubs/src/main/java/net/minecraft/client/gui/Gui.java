@@ -5,9 +5,7 @@ package net.minecraft.client.gui;
 import net.minecraft.client.Minecraft;
 
 public class Gui {
-    protected final Minecraft minecraft;
 
     public Gui(Minecraft minecraft) {
-        this.minecraft = minecraft;
     }
 }

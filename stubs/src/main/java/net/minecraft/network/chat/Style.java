@@ -26,21 +26,6 @@ public class Style {
         this.hoverEvent = hoverEvent;
     }
 
-    /** getColor */
-    public TextColor m_131135_() { return color; }
-
-    /** isBold */
-    public boolean m_131154_() { return bold == Boolean.TRUE; }
-
-    /** isItalic */
-    public boolean m_131161_() { return italic == Boolean.TRUE; }
-
-    /** isUnderlined */
-    public boolean m_131171_() { return underlined == Boolean.TRUE; }
-
-    /** getHoverEvent */
-    public HoverEvent m_131186_() { return hoverEvent; }
-
     /** isEmpty */
     public boolean m_131179_() { return this.equals(f_131099_); }
 

@@ -16,9 +16,6 @@ public final class TextColor {
         return format.isColor() ? new TextColor(format.getColor()) : null;
     }
 
-    /** getValue */
-    public int m_131265_() { return value; }
-
     @Override public boolean equals(Object o) { return o instanceof TextColor t && t.value == value; }
 
     @Override public int hashCode() { return value; }

@@ -3,9 +3,7 @@
 // with addEntity (players too, by teleportTo or addEntity).
 package net.minecraft.server.level;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -32,8 +30,6 @@ public class ServerLevel extends Level {
     /** getSharedSpawnPos */
     public BlockPos m_220360_() { return sharedSpawn; }
 
-    public void setSharedSpawnPos(BlockPos pos) { this.sharedSpawn = pos; }
-
     /** Puts an entity in this level (taking it out of the one it was in). */
     public void addEntity(Entity entity) {
         if (entity.m_9236_() instanceof ServerLevel was && was != this) was.removeEntity(entity);
@@ -45,13 +41,6 @@ public class ServerLevel extends Level {
 
     /** getEntity: null when it is not in this level. */
     public Entity getEntity(UUID id) { return entities.get(id); }
-
-    /** players */
-    public List<ServerPlayer> m_6907_() {
-        List<ServerPlayer> players = new ArrayList<>();
-        for (Entity e : entities.values()) if (e instanceof ServerPlayer p) players.add(p);
-        return players;
-    }
 
     @Override public String toString() { return "ServerLevel[" + m_46472_().m_135782_() + "]"; }
 }

@@ -10,11 +10,9 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl {
-    /** player */
-    public final ServerPlayer f_9743_;
     public final List<Packet<?>> sent = Collections.synchronizedList(new ArrayList<>());
 
-    public ServerGamePacketListenerImpl(ServerPlayer player) { this.f_9743_ = player; }
+    public ServerGamePacketListenerImpl(ServerPlayer player) {}
 
     /** send */
     public void m_9829_(Packet<?> packet) { sent.add(packet); }

@@ -7,13 +7,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 
 public abstract class BlockableEventLoop<R extends Runnable> implements Executor {
-    private final String name;
     private final Queue<Runnable> pending = new ConcurrentLinkedQueue<>();
 
-    protected BlockableEventLoop(String name) { this.name = name; }
-
-    /** name */
-    public String m_7326_() { return name; }
+    protected BlockableEventLoop(String name) {}
 
     @Override public void execute(Runnable task) { pending.add(task); }
 

@@ -9,12 +9,10 @@ import net.minecraft.world.entity.Entity;
 
 public class DamageSource {
     private final Holder<DamageType> type;
-    private final Entity directEntity;
     private final Entity causingEntity;
 
     public DamageSource(Holder<DamageType> type, Entity directEntity, Entity causingEntity) {
         this.type = type;
-        this.directEntity = directEntity;
         this.causingEntity = causingEntity;
     }
 
@@ -30,6 +28,4 @@ public class DamageSource {
     /** getEntity: who caused it (the shooter, not the arrow); null when nobody. */
     public Entity m_7639_() { return causingEntity; }
 
-    /** getDirectEntity */
-    public Entity m_7640_() { return directEntity; }
 }

@@ -48,19 +48,6 @@ public abstract class Entity {
 
     public void setLevel(Level level) { this.level = level; }
 
-    public void setUUID(UUID id) { this.uuid = id; }
-
-    public void setOnGround(boolean onGround) { this.onGround = onGround; }
-
-    public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
-
-    public void setRemoved() { this.removed = true; }
-
-    public void setCustomName(Component name) { this.customName = name; }
-
-    /** Rides the other entity (null to dismount). */
-    public void ride(Entity other) { this.vehicle = other; }
-
     /** Height of the eyes above the feet. */
     protected float eyeHeight() { return 0.0F; }
 
@@ -118,9 +105,6 @@ public abstract class Entity {
         while (root.vehicle != null) root = root.vehicle;
         return root;
     }
-
-    /** getVehicle */
-    public Entity m_20202_() { return vehicle; }
 
     /** getRandom */
     public RandomSource m_217043_() { return random; }

@@ -10,7 +10,6 @@ import net.minecraft.world.entity.player.Player;
 public class EntityType<T extends Entity> {
     public static final EntityType<Player> PLAYER = register("player");
     public static final EntityType<ItemEntity> ITEM = register("item");
-    public static final EntityType<Entity> PIG = register("pig");
 
     public EntityType() {}
 

@@ -25,8 +25,6 @@ public abstract class LivingEntity extends Entity {
     /** getAttributeValue: what was set, else the attribute's default. */
     public double m_21133_(Attribute attribute) { return attributes.getOrDefault(attribute, attribute.m_22082_()); }
 
-    public void setAttributeValue(Attribute attribute, double value) { attributes.put(attribute, value); }
-
     /** getHealth */
     public float m_21223_() { return health; }
 

@@ -14,6 +14,4 @@ public abstract class Mob extends LivingEntity {
     /** getLeashHolder */
     public Entity m_21524_() { return leashHolder; }
 
-    /** setLeashedTo (null drops the lead) */
-    public void m_21463_(Entity holder, boolean broadcast) { this.leashHolder = holder; }
 }

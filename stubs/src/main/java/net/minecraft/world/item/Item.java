@@ -66,11 +66,5 @@ public class Item implements ItemLike {
             return this;
         }
 
-        /** durability: a wearing item stacks to one. */
-        public Properties m_41503_(int damage) {
-            this.maxDamage = damage;
-            this.maxStackSize = 1;
-            return this;
-        }
     }
 }

@@ -89,12 +89,6 @@ public final class ItemStack {
     /** hasTag */
     public boolean m_41782_() { return !m_41619_() && tag != null && !tag.m_128456_(); }
 
-    /** getTag: null when it has none. */
-    public CompoundTag m_41783_() { return tag; }
-
-    /** setTag */
-    public void m_41751_(CompoundTag tag) { this.tag = tag; }
-
     /** getOrCreateTag */
     public CompoundTag m_41784_() {
         if (tag == null) tag = new CompoundTag();
@@ -108,9 +102,6 @@ public final class ItemStack {
 
     /** getDamageValue */
     public int m_41773_() { return tag == null ? 0 : tag.m_128451_("Damage"); }
-
-    /** setDamageValue */
-    public void m_41721_(int damage) { m_41784_().m_128405_("Damage", Math.max(0, damage)); }
 
     /** getMaxDamage */
     public int m_41776_() { return m_41720_().m_41462_(); }

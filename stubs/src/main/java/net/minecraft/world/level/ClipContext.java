@@ -10,14 +10,12 @@ public class ClipContext {
     private final Vec3 to;
     private final Block block;
     private final Fluid fluid;
-    private final Entity entity;
 
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
         this.from = from;
         this.to = to;
         this.block = block;
         this.fluid = fluid;
-        this.entity = entity;
     }
 
     /** getFrom */
@@ -33,7 +31,7 @@ public class ClipContext {
         return shaped || fluid != Fluid.NONE && !state.m_60819_().m_76178_() && (fluid != Fluid.SOURCE_ONLY || state.m_60819_().source);
     }
 
-    public enum Block { COLLIDER, OUTLINE, VISUAL, FALLDAMAGE_RESETTING }
+    public enum Block { COLLIDER, OUTLINE }
 
-    public enum Fluid { NONE, SOURCE_ONLY, ANY, WATER }
+    public enum Fluid { NONE, SOURCE_ONLY }
 }

@@ -7,22 +7,16 @@ import net.minecraft.world.entity.TraceableEntity;
 import net.minecraft.world.phys.Vec3;
 
 public class Explosion {
-    private final Level level;
     private final Entity source;
     private final Vec3 position;
-    private final float radius;
 
     public Explosion(Level level, Entity source, double x, double y, double z, float radius) {
-        this.level = level;
         this.source = source;
         this.position = new Vec3(x, y, z);
-        this.radius = radius;
     }
 
     /** getPosition (Forge) */
     public Vec3 getPosition() { return position; }
-
-    public float radius() { return radius; }
 
     /** getDirectSourceEntity, e.g. the primed TNT. */
     public Entity m_253049_() { return source; }

@@ -106,19 +106,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             BlockEntity gone = blockEntities.remove(at);
             if (gone != null) gone.m_7651_();
         }
+        if (state.m_155947_() && !blockEntities.containsKey(at) && state.m_60734_().newBlockEntity != null) {
+            BlockEntity made = state.m_60734_().newBlockEntity.apply(pos.m_7949_(), state);
+            made.m_142339_(this);
+            blockEntities.put(at, made);
+        }
         return true;
-    }
-
-    /** setBlockEntity: places it at its own position. */
-    public void m_151523_(BlockEntity entity) {
-        entity.m_142339_(this);
-        blockEntities.put(entity.m_58899_().m_121878_(), entity);
-    }
-
-    /** removeBlockEntity */
-    public void m_46747_(BlockPos pos) {
-        BlockEntity gone = blockEntities.remove(pos.m_121878_());
-        if (gone != null) gone.m_7651_();
     }
 
     @Override public void close() {}

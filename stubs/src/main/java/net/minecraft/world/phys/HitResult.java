@@ -2,15 +2,11 @@
 package net.minecraft.world.phys;
 
 public abstract class HitResult {
-    protected final Vec3 location;
 
-    protected HitResult(Vec3 location) { this.location = location; }
+    protected HitResult(Vec3 location) {}
 
     /** getType */
     public abstract Type m_6662_();
 
-    /** getLocation */
-    public Vec3 m_82450_() { return location; }
-
-    public enum Type { MISS, BLOCK, ENTITY }
+    public enum Type { MISS, BLOCK }
 }

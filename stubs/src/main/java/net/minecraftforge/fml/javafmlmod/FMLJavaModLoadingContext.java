@@ -25,11 +25,6 @@ public class FMLJavaModLoadingContext {
         current = new FMLJavaModLoadingContext(bus);
     }
 
-    /** Starts over with a fresh, empty mod bus. */
-    public static void reset() {
-        set(new EventBus());
-    }
-
     public IEventBus getModEventBus() {
         return modBus;
     }

@@ -9,8 +9,5 @@ public abstract class DetailMarker extends Marker {
         this.detail = getLabel();
     }
 
-    /** The detail is HTML, shown as it is. */
-    public String getDetail() { return detail; }
-
     public void setDetail(String detail) { this.detail = detail; }
 }

@@ -12,8 +12,6 @@ public abstract class Marker {
         setLabel(label);
     }
 
-    public String getType() { return type; }
-
     public String getLabel() { return label; }
 
     /** As BlueMap does, tags in a label are escaped. */

@@ -15,13 +15,5 @@ public class MarkerSet {
         this.defaultHidden = defaultHidden;
     }
 
-    public String getLabel() { return label; }
-
-    public boolean isToggleable() { return toggleable; }
-
-    public boolean isDefaultHidden() { return defaultHidden; }
-
-    public Map<String, Marker> getMarkers() { return markers; }
-
     public Marker put(String key, Marker marker) { return markers.put(key, marker); }
 }

@@ -20,23 +20,11 @@ public class ShapeMarker extends ObjectMarker {
         setPosition((shape.minX() + shape.maxX()) / 2, shapeY, (shape.minZ() + shape.maxZ()) / 2);
     }
 
-    public Shape getShape() { return shape; }
-
-    public float getShapeY() { return shapeY; }
-
-    public boolean isDepthTestEnabled() { return depthTest; }
-
     public void setDepthTestEnabled(boolean enabled) { this.depthTest = enabled; }
-
-    public int getLineWidth() { return lineWidth; }
 
     public void setLineWidth(int width) { this.lineWidth = width; }
 
-    public Color getLineColor() { return lineColor; }
-
     public void setLineColor(Color color) { this.lineColor = color; }
-
-    public Color getFillColor() { return fillColor; }
 
     public void setFillColor(Color color) { this.fillColor = color; }
 }

@@ -12,11 +12,4 @@ public class Color {
         this.alpha = alpha;
     }
 
-    public int getRed() { return r; }
-
-    public int getGreen() { return g; }
-
-    public int getBlue() { return b; }
-
-    public float getAlpha() { return alpha; }
 }

@@ -11,8 +11,6 @@ public class Shape {
         this.zs = zs;
     }
 
-    public int getPointCount() { return xs.length; }
-
     public static Shape createRect(double x1, double y1, double x2, double y2) {
         double minX = Math.min(x1, x2), maxX = Math.max(x1, x2), minZ = Math.min(y1, y2), maxZ = Math.max(y1, y2);
         return new Shape(new double[] {minX, maxX, maxX, minX}, new double[] {minZ, minZ, maxZ, maxZ});

@@ -2,12 +2,8 @@
 package net.minecraft.client.renderer.texture;
 
 public abstract class AbstractTexture implements AutoCloseable {
-    protected boolean blur;
-    protected boolean mipmap;
 
     public void m_117960_(boolean blur, boolean mipmap) {
-        this.blur = blur;
-        this.mipmap = mipmap;
     }
 
     @Override

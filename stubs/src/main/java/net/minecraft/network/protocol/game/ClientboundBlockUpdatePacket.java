@@ -8,19 +8,10 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class ClientboundBlockUpdatePacket implements Packet<Object> {
-    private final BlockPos pos;
-    private final BlockState state;
 
     public ClientboundBlockUpdatePacket(BlockPos pos, BlockState state) {
-        this.pos = pos;
-        this.state = state;
     }
 
     public ClientboundBlockUpdatePacket(BlockGetter level, BlockPos pos) { this(pos, level.m_8055_(pos)); }
 
-    /** getPos */
-    public BlockPos m_131749_() { return pos; }
-
-    /** getBlockState */
-    public BlockState m_131746_() { return state; }
 }

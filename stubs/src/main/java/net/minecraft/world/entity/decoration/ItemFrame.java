@@ -13,6 +13,4 @@ public class ItemFrame extends HangingEntity {
     /** getItem */
     public ItemStack m_31822_() { return item; }
 
-    /** setItem */
-    public void m_31805_(ItemStack stack) { this.item = stack; }
 }

@@ -23,9 +23,6 @@ public class ItemEntity extends Entity implements TraceableEntity {
     /** getItem */
     public ItemStack m_32055_() { return item; }
 
-    /** setItem */
-    public void m_32045_(ItemStack stack) { this.item = stack; }
-
     /** setThrower */
     public void m_32052_(UUID who) { this.thrower = who; }
 

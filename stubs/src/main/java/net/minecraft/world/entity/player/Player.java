@@ -34,16 +34,6 @@ public abstract class Player extends LivingEntity {
         this.f_36096_ = f_36095_;
     }
 
-    /** Game mode: creative builds instantly, spectator cannot touch the world. */
-    public void setGameMode(boolean creative, boolean spectator) {
-        this.creative = creative;
-        this.spectator = spectator;
-        abilities.f_35937_ = creative;
-    }
-
-    /** Opens a menu (null closes it, back to the inventory's). */
-    public void openMenu(AbstractContainerMenu menu) { this.f_36096_ = menu == null ? f_36095_ : menu; }
-
     @Override protected float eyeHeight() { return 1.62F; }
 
     /** getInventory */

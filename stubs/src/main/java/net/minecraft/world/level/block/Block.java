@@ -4,6 +4,7 @@ package net.minecraft.world.level.block;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BiFunction;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -13,6 +14,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
@@ -25,6 +27,8 @@ public class Block extends BlockBehaviour implements ItemLike {
     public final boolean blocksMotion;
     public boolean air;
     public boolean hasBlockEntity;
+    /** Makes the block entity a placed state of this block carries (vanilla's EntityBlock.newBlockEntity). */
+    public BiFunction<BlockPos, BlockState, BlockEntity> newBlockEntity;
     public FluidState fluid = Fluids.f_76191_.m_76145_();
     private final Map<Map<String, String>, BlockState> states = new HashMap<>();
     private final BlockState defaultState;
@@ -37,7 +41,11 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public Block air() { this.air = true; return this; }
 
-    public Block withBlockEntity() { this.hasBlockEntity = true; return this; }
+    public Block withBlockEntity(BiFunction<BlockPos, BlockState, BlockEntity> maker) {
+        this.hasBlockEntity = true;
+        this.newBlockEntity = maker;
+        return this;
+    }
 
     /** The one state with these property values. */
     public synchronized BlockState state(Map<String, String> values) {

@@ -3,6 +3,7 @@ package net.minecraft.world.level.block;
 
 import java.util.Map;
 
+import net.minecraft.world.level.block.entity.HopperBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.DirectionProperty;
 import net.minecraft.world.level.material.MapColor;
@@ -13,7 +14,7 @@ public class HopperBlock extends Block {
 
     public HopperBlock(MapColor mapColor) {
         super(mapColor, true);
-        withBlockEntity();
+        withBlockEntity(HopperBlockEntity::new);
     }
 
     @Override public BlockState m_49966_() { return state(Map.of(f_54021_.m_61708_(), "down")); }

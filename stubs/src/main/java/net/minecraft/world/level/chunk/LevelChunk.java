@@ -18,9 +18,6 @@ public class LevelChunk implements BlockGetter {
         this.pos = pos;
     }
 
-    /** getPos */
-    public ChunkPos m_7697_() { return pos; }
-
     /** isEmpty */
     public boolean m_6430_() { return !level.m_7232_(pos.f_45578_, pos.f_45579_); }
 

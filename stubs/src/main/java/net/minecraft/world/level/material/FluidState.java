@@ -13,9 +13,6 @@ public final class FluidState {
         this.source = source;
     }
 
-    /** getType */
-    public Fluid m_76152_() { return fluid; }
-
     /** is(tag) */
     public boolean m_205070_(TagKey<Fluid> tag) { return fluid.m_205069_().m_203656_(tag); }
 

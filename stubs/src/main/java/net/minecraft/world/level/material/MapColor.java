@@ -6,11 +6,8 @@ public class MapColor {
     public static final MapColor f_283808_ = new MapColor(0, 0);
     /** col: the RGB */
     public final int f_283871_;
-    /** id */
-    public final int f_283805_;
 
     public MapColor(int id, int col) {
-        this.f_283805_ = id;
         this.f_283871_ = col;
     }
 }

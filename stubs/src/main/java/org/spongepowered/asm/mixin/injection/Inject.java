@@ -9,15 +9,7 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.CLASS)
 @Target(ElementType.METHOD)
 public @interface Inject {
-    String id() default "";
-
     String[] method() default {};
 
     At[] at();
-
-    boolean cancellable() default false;
-
-    boolean remap() default true;
-
-    int require() default -1;
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.level.block.entity.BlockEntity: only what Polis calls.
-// Place one with Level.m_151523_ (setBlockEntity).
+// The level makes one when a block that carries one is placed.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
@@ -9,22 +9,16 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class BlockEntity {
     protected final BlockPos worldPosition;
-    private BlockState blockState;
     protected Level level;
-    protected boolean remove;
     /** How many times it was marked changed (vanilla then saves its chunk). */
     public int changes;
 
     protected BlockEntity(BlockPos pos, BlockState state) {
         this.worldPosition = pos.m_7949_();
-        this.blockState = state;
     }
 
     /** getBlockPos */
     public BlockPos m_58899_() { return worldPosition; }
-
-    /** getBlockState */
-    public BlockState m_58900_() { return blockState; }
 
     /** getLevel: null until placed. */
     public Level m_58904_() { return level; }
@@ -36,10 +30,7 @@ public abstract class BlockEntity {
     public void m_6596_() { changes++; }
 
     /** setRemoved */
-    public void m_7651_() { remove = true; }
-
-    /** isRemoved */
-    public boolean m_58901_() { return remove; }
+    public void m_7651_() {}
 
     /** load */
     public void m_142466_(CompoundTag tag) {}

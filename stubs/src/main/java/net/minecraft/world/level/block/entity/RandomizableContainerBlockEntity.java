@@ -35,10 +35,6 @@ public class RandomizableContainerBlockEntity extends BlockEntity implements Con
         this.lootTableSeed = seed;
     }
 
-    public ResourceLocation lootTable() { return lootTable; }
-
-    public long lootTableSeed() { return lootTableSeed; }
-
     /** unpackLootTable */
     public void m_59640_(Player opener) {
         if (lootTable == null) return;

@@ -2,20 +2,12 @@
 // States are interned by their block, so equal states are the same object, as in vanilla.
 package net.minecraft.world.level.block.state;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.world.level.block.Block;
 
 public class BlockState extends BlockBehaviour.BlockStateBase {
     public BlockState(Block owner, Map<String, String> values) { super(owner, values); }
-
-    /** setValue: the state with one property changed. */
-    public BlockState with(String property, String value) {
-        Map<String, String> changed = new HashMap<>(values());
-        changed.put(property, value);
-        return m_60734_().state(changed);
-    }
 
     @Override public String toString() {
         return "Block{" + m_60734_() + "}" + (values().isEmpty() ? "" : values().toString());

@@ -19,11 +19,6 @@ public class LootContext {
         this.tableId = tableId;
     }
 
-    public <T> LootContext with(LootContextParam<T> param, T value) {
-        params.put(param, value);
-        return this;
-    }
-
     /** getQueriedLootTableId (Forge) */
     public ResourceLocation getQueriedLootTableId() { return tableId; }
 

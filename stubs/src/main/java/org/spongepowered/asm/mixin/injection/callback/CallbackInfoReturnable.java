@@ -14,12 +14,6 @@ public class CallbackInfoReturnable<R> extends CallbackInfo {
         this.returnValue = returnValue;
     }
 
-    /** Sets the value the target method returns, and returns at once. */
-    public void setReturnValue(R value) {
-        cancel();
-        returnValue = value;
-    }
-
     public R getReturnValue() {
         return returnValue;
     }
