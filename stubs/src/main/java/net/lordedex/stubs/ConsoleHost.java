@@ -4,9 +4,15 @@
 package net.lordedex.stubs;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -82,6 +88,8 @@ import net.minecraft.world.level.block.entity.SignBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.material.MapColor;
+import net.minecraft.world.level.storage.loot.LootContext;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
@@ -91,6 +99,7 @@ import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.client.event.RenderNameTagEvent;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.loot.IGlobalLootModifier;
 import net.minecraftforge.common.util.BlockSnapshot;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.ServerChatEvent;
@@ -113,6 +122,7 @@ import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.network.simple.SimpleChannel;
+import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegisterEvent;
 
 /**
@@ -131,7 +141,8 @@ public final class ConsoleHost implements AutoCloseable {
             "       NAME send PAYLOAD ARGS   (a payload from that player's client, e.g. SimpleAction sync \"\")",
             "  local player only: NAME key MAPPING [down|up] | NAME screen | NAME click X Y [right]",
             "       NAME scroll X Y DELTA | NAME type TEXT | NAME press KEY (e.g. escape, enter, ctrl+a, 1) | NAME hud",
-            "       NAME tags                (the name tags over the other players)");
+            "       NAME tags                (the name tags over the other players)",
+            "       loot TABLE X Y Z ITEM COUNT ...  (what a table rolled in the overworld, through the global loot modifiers)");
 
     /** Vanilla's own lines the host itself says (vanilla keeps them in its lang file, not the mod's). */
     private static final Map<String, String> VANILLA = Map.of(
@@ -162,6 +173,8 @@ public final class ConsoleHost implements AutoCloseable {
     private static final List<Class<?>> MOD_CLASSES = new ArrayList<>();
     private static final IEventBus MOD_BUS = new EventBus();
     private static final List<KeyMapping> KEYS = new ArrayList<>();
+    /** Forge's global loot modifiers, decoded from the data as its LootModifierManager does. */
+    private static final List<IGlobalLootModifier> LOOT_MODIFIERS = new ArrayList<>();
     private static Minecraft client;
 
     private final PrintStream out;
@@ -242,7 +255,7 @@ public final class ConsoleHost implements AutoCloseable {
         FMLEnvironment.dist = Dist.CLIENT;
         client = new Minecraft(gameDirectory.toFile());
         FMLJavaModLoadingContext.set(MOD_BUS);
-        scan(toml, loader);
+        List<String> files = scan(toml, loader);
         construct(id);
         RegisterEvent registered = new RegisterEvent();
         MOD_BUS.post(registered);
@@ -252,6 +265,7 @@ public final class ConsoleHost implements AutoCloseable {
         MOD_BUS.post(new RegisterKeyMappingsEvent(KEYS));
         // What the game's and Forge's data give: a few more vanilla items, and Forge's ingot tags.
         for (String common : COMMON) item("minecraft:" + common);
+        data(loader, files, registered.getEntries(ForgeRegistries.Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS));
         for (String metal : List.of("iron", "gold", "netherite")) {
             BuiltInRegistries.f_257033_.tag(TagKey.m_203882_(Registries.f_256913_, new ResourceLocation("forge", "ingots/" + metal)),
                     item("minecraft:" + metal + "_ingot"));
@@ -273,12 +287,12 @@ public final class ConsoleHost implements AutoCloseable {
         }
     }
 
-    /** The classes beside mods.toml, in its folder or jar, as Forge's scan finds them. */
-    private static void scan(URL toml, ClassLoader loader) throws IOException {
+    /** The classes beside mods.toml, in its folder or jar, as Forge's scan finds them; returns all the files' names. */
+    private static List<String> scan(URL toml, ClassLoader loader) throws IOException {
         List<String> names = new ArrayList<>();
         if (toml.getProtocol().equals("jar")) {
             JarFile jar = ((JarURLConnection) toml.openConnection()).getJarFile();
-            jar.stream().map(e -> e.getName()).filter(n -> n.endsWith(".class")).forEach(names::add);
+            jar.stream().map(e -> e.getName()).forEach(names::add);
         } else {
             Path root;
             try {
@@ -287,10 +301,11 @@ public final class ConsoleHost implements AutoCloseable {
                 throw new IOException(e);
             }
             try (Stream<Path> files = Files.walk(root)) {
-                files.filter(f -> f.toString().endsWith(".class")).forEach(f -> names.add(root.relativize(f).toString()));
+                files.filter(Files::isRegularFile).forEach(f -> names.add(root.relativize(f).toString().replace('\\', '/')));
             }
         }
         for (String name : names) {
+            if (!name.endsWith(".class")) continue;
             String type = name.replace('\\', '/').replace('/', '.').replaceAll("\\.class$", "");
             if (type.endsWith("module-info") || type.endsWith("package-info")) continue;
             try {
@@ -298,6 +313,42 @@ public final class ConsoleHost implements AutoCloseable {
             } catch (ClassNotFoundException | LinkageError skipped) {
                 // A class that cannot load is no subscriber; Forge would fail only if it were one.
             }
+        }
+        return names;
+    }
+
+    /**
+     * The mod's data, as the server reads it at start: its item tags (plain ids only), and the global loot modifiers
+     * Forge lists in data/forge/loot_modifiers/global_loot_modifiers.json, each decoded by the codec its "type" names.
+     */
+    private static void data(ClassLoader loader, List<String> files, Map<ResourceLocation, Object> codecs) throws IOException {
+        Pattern itemTag = Pattern.compile("data/([^/]+)/tags/items/(.+)\\.json");
+        for (String file : files) {
+            Matcher at = itemTag.matcher(file);
+            if (!at.matches()) continue;
+            TagKey<Item> tag = TagKey.m_203882_(Registries.f_256913_, new ResourceLocation(at.group(1), at.group(2)));
+            for (JsonElement value : json(loader.getResource(file)).getAsJsonArray("values")) {
+                if (!value.getAsString().startsWith("#")) BuiltInRegistries.f_257033_.tag(tag, item(value.getAsString()));
+            }
+        }
+        for (URL list : Collections.list(loader.getResources("data/forge/loot_modifiers/global_loot_modifiers.json"))) {
+            JsonObject listed = json(list);
+            if (listed.has("replace") && listed.get("replace").getAsBoolean()) LOOT_MODIFIERS.clear();
+            for (JsonElement entry : listed.getAsJsonArray("entries")) {
+                ResourceLocation id = new ResourceLocation(entry.getAsString());
+                JsonObject modifier = json(loader.getResource("data/" + id.m_135827_() + "/loot_modifiers/" + id.m_135815_() + ".json"));
+                Codec<?> codec = (Codec<?>) codecs.get(new ResourceLocation(modifier.get("type").getAsString()));
+                // As Forge does, a modifier that does not decode is reported and left out.
+                DataResult<?> read = codec == null ? DataResult.error(() -> "no codec " + modifier.get("type")) : codec.parse(modifier);
+                read.result().ifPresent(made -> LOOT_MODIFIERS.add((IGlobalLootModifier) made));
+                read.error().ifPresent(why -> System.err.println("Loot modifier " + id + " left out: " + why));
+            }
+        }
+    }
+
+    private static JsonObject json(URL resource) throws IOException {
+        try (Reader reader = new InputStreamReader(resource.openStream(), StandardCharsets.UTF_8)) {
+            return GSON.fromJson(reader, JsonObject.class);
         }
     }
 
@@ -382,6 +433,7 @@ public final class ConsoleHost implements AutoCloseable {
                 int n = Integer.parseInt(w[1]);
                 for (int i = 0; i < n; i++) tick();
             }
+            case "loot" -> loot(w);
             default -> act(player(w[0]), w, text.substring(w[0].length()).strip());
         }
     }
@@ -676,6 +728,21 @@ public final class ConsoleHost implements AutoCloseable {
         client.f_91074_ = null;
         client.f_91073_ = null;
         client.connection = null;
+    }
+
+    /**
+     * A loot table rolled at a block in the overworld, as a chest's unpacking rolls it (origin at the block's centre).
+     * There is no loot engine here, so the line gives what the table rolled; Forge's global loot modifiers then change it.
+     */
+    private void loot(String[] w) {
+        ResourceLocation table = ResourceLocation.m_135820_(w[1]);
+        if (table == null) throw new BadLine("bad loot table id " + w[1]);
+        BlockPos pos = pos(w, 2);
+        LootContext context = new LootContext(server.m_129783_(), table).withParameter(LootContextParams.f_81460_, Vec3.m_82512_(pos));
+        ObjectArrayList<ItemStack> loot = new ObjectArrayList<>();
+        for (int i = 5; i + 1 < w.length; i += 2) loot.add(new ItemStack(item(w[i]), Integer.parseInt(w[i + 1])));
+        for (IGlobalLootModifier modifier : LOOT_MODIFIERS) loot = modifier.apply(loot, context);
+        show("loot " + table + " at " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_() + ": " + loot);
     }
 
     /** One game tick: the server's, then the client's. */

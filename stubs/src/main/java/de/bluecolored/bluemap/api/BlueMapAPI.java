@@ -25,4 +25,20 @@ public abstract class BlueMapAPI {
         if (instance != null) listener.accept(instance);
     }
 
+    /** As BlueMap registers itself once loaded: the instance is set and every enable listener runs. */
+    protected static synchronized boolean registerInstance(BlueMapAPI api) {
+        if (instance != null) return false;
+        instance = api;
+        for (Consumer<BlueMapAPI> listener : onEnable) listener.accept(api);
+        return true;
+    }
+
+    /** As BlueMap unregisters itself when stopping. */
+    protected static synchronized boolean unregisterInstance(BlueMapAPI api) {
+        if (instance != api) return false;
+        for (Consumer<BlueMapAPI> listener : onDisable) listener.accept(api);
+        instance = null;
+        return true;
+    }
+
 }

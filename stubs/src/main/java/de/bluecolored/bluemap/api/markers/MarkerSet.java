@@ -16,4 +16,7 @@ public class MarkerSet {
     }
 
     public Marker put(String key, Marker marker) { return markers.put(key, marker); }
+
+    /** The markers by key, as BlueMap's getMarkers answers them. */
+    public Map<String, Marker> getMarkers() { return markers; }
 }

@@ -19,6 +19,12 @@ public class LootContext {
         this.tableId = tableId;
     }
 
+    /** The host's way to give a parameter before the roll, as vanilla's LootParams.Builder.withParameter does. */
+    public <T> LootContext withParameter(LootContextParam<T> param, T value) {
+        params.put(param, value);
+        return this;
+    }
+
     /** getQueriedLootTableId (Forge) */
     public ResourceLocation getQueriedLootTableId() { return tableId; }
 
