@@ -5,9 +5,8 @@ import java.util.List;
 
 /**
  * The commons: named areas of land held by everyone and claimable by no one. Each travels as a
- * row {@code name;dimension;x1;z1;x2;z2}, corners in chunks, both inclusive; {@link #of} reads
- * the rows back on either side. In the rules file it is {@code {"areas": [{"name", "dimension",
- * "minX", "minZ", "maxX", "maxZ"}]}}.
+ * row {@code name;dimension;x1;z1;x2;z2}, corners in chunks, both inclusive. In the rules file it
+ * is {@code {"areas": [{"name", "dimension", "minX", "minZ", "maxX", "maxZ"}]}}.
  */
 public final class Commons {
 

@@ -20,6 +20,7 @@ import net.lordedex.Polis;
 import net.lordedex.group.Group;
 import net.lordedex.land.Commons;
 import net.lordedex.land.Title;
+import net.lordedex.law.Charter;
 import net.lordedex.net.Net;
 import net.lordedex.net.PolisPayloads;
 import net.lordedex.reputation.TrustProfile;
@@ -328,7 +329,9 @@ public final class LogService {
         if (trespass.holderSide(person, holder)) return "own";
         Group group = state.groups.get(holder);
         if (group != null && group.isMember(person)) return "member";
-        return trespass.stranger(person, holder) ? "stranger" : "guest";
+        // A guest is anyone the charter names, citizen or visitor; whoever it does not name is a stranger.
+        Charter charter = state.charters.get(holder);
+        return charter != null && charter.names(person) ? "guest" : "stranger";
     }
 
     /** The holder of a place: its title's, or the commons area's. */
