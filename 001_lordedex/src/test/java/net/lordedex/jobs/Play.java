@@ -14,19 +14,22 @@ import java.util.UUID;
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 
+import net.minecraft.client.Minecraft;
 import net.lordedex.Polis;
+import net.lordedex.net.Net;
+import net.lordedex.net.Parcel;
 import net.lordedex.server.PolisState;
 import net.lordedex.server.Throttle;
 import net.lordedex.stubs.ConsoleHost;
 
 /** One test's game: the console host started on a fresh world under the class's folder, and stopped after the test. */
-final class Play extends ExternalResource {
+public final class Play extends ExternalResource {
 
     private final TemporaryFolder folder;
     private ConsoleHost host;
     private Path world;
 
-    Play(TemporaryFolder folder) {
+    public Play(TemporaryFolder folder) {
         this.folder = folder;
     }
 
@@ -58,25 +61,19 @@ final class Play extends ExternalResource {
     }
 
     /** Runs the lines as typed at the console; returns what the last one printed. */
-    String line(String... inputs) {
+    public String line(String... inputs) {
         String printed = "";
         for (String input : inputs) printed = host.line(input);
         return printed;
     }
 
-    ConsoleHost host() {
+    public ConsoleHost host() {
         return host;
     }
 
     /** What Polis holds now (it keeps its state to itself; a test may read it). */
     static PolisState state() {
-        try {
-            Field state = Polis.class.getDeclaredField("state");
-            state.setAccessible(true);
-            return (PolisState) state.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return (PolisState) get(Polis.class, "state");
     }
 
     /**
@@ -84,22 +81,44 @@ final class Play extends ExternalResource {
      * (static, per player uuid, refilled by the wall clock) are emptied, so one test's clicks do not spend the next one's.
      */
     private static void fresh() {
+        ((Map<?, ?>) get(Throttle.class, "buckets")).clear();
+    }
+
+    /** A payload the server sends that player, through the wire. */
+    public static void send(String name, Parcel payload) {
+        Net.toPlayer(Minecraft.m_91087_().m_91092_().m_6846_().m_11255_(name), payload);
+    }
+
+    /** A static field of a class, read, or set as a test puts a wall-clock time behind it. */
+    public static Object get(Class<?> type, String name) {
         try {
-            Field buckets = Throttle.class.getDeclaredField("buckets");
-            buckets.setAccessible(true);
-            ((Map<?, ?>) buckets.get(null)).clear();
+            return field(type, name).get(null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
 
+    public static void set(Class<?> type, String name, Object value) {
+        try {
+            field(type, name).set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
     /** The uuid the host gives a name, as a LAN world does. */
-    static UUID id(String name) {
+    public static UUID id(String name) {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     /** Fails, showing what was printed, unless every part is in it. */
-    static void has(String printed, String... parts) {
+    public static void has(String printed, String... parts) {
         for (String part : parts) assertTrue("no " + part + " in:\n" + printed, printed.contains(part));
     }
 }

@@ -4,59 +4,43 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import net.lordedex.jobs.Play;
 import net.lordedex.net.PolisPayloads.BlockHistory;
 import net.lordedex.net.PolisPayloads.LogSession;
 import net.lordedex.net.PolisPayloads.LogSessions;
 import net.lordedex.net.PolisPayloads.RestorePreview;
-import net.lordedex.stubs.ConsoleHost;
 
 /** The logs read and put back through the console host: Olga, an operator, holds the chunk at the origin. */
 public class WatchLogTest {
 
-    @Rule public final TemporaryFolder tmp = new TemporaryFolder();
-    private ConsoleHost host;
+    @ClassRule public static final TemporaryFolder TMP = new TemporaryFolder();
+    @Rule public final Play play = new Play(TMP);
 
     /** Vic places two blocks on Olga's ground; Wes then breaks the first and puts it back. */
     @Before
-    public void logged() throws IOException {
-        host = new ConsoleHost(tmp.newFolder().toPath().resolve("world"), new PrintStream(OutputStream.nullOutputStream()));
-        line("op Olga", "join Olga", "join Vic", "join Wes", "Olga send LandAction homestead minecraft:overworld/0/0",
+    public void logged() {
+        play.line("op Olga", "join Olga", "join Vic", "join Wes", "Olga send LandAction homestead minecraft:overworld/0/0",
                 "Vic walk 5 5", "Vic place 3 64 3 minecraft:cobblestone", "Vic place 5 64 5 minecraft:cobblestone",
                 "Wes walk 4 4", "Wes break 3 64 3", "Wes place 3 64 3 minecraft:cobblestone");
     }
 
-    @After
-    public void stop() {
-        host.close();
-    }
-
-    private String line(String... inputs) {
-        String printed = "";
-        for (String input : inputs) printed = host.line(input);
-        return printed;
-    }
-
     /** Sends a screen action and returns its answer, ticking until the read has answered. */
     private <T> T ask(String name, String action, String arg, Class<T> type) {
-        List<Object> got = host.payloads(name);
+        List<Object> got = play.host().payloads(name);
         int before = got.size();
-        line(name + " send SimpleAction " + action + " \"" + arg + "\"");
+        play.line(name + " send SimpleAction " + action + " \"" + arg + "\"");
         for (int i = 0; i < 200; i++) {
             for (Object sent : got.subList(before, got.size())) if (type.isInstance(sent)) return type.cast(sent);
-            line("tick 1");
+            play.line("tick 1");
         }
         throw new AssertionError("no answer to " + action);
     }
@@ -68,7 +52,7 @@ public class WatchLogTest {
      */
     @Test
     public void logReadsKeepToWhatMayBeRead() {
-        UUID wes = UUID.nameUUIDFromBytes("OfflinePlayer:Wes".getBytes(StandardCharsets.UTF_8));
+        UUID wes = Play.id("Wes");
         long now = System.currentTimeMillis() / 1000L;
         assertEquals(0, ask("Vic", "log_sessions", "", LogSessions.class).total());
         LogSessions all = ask("Olga", "log_sessions", "", LogSessions.class);
@@ -96,7 +80,7 @@ public class WatchLogTest {
      */
     @Test
     public void restoreLeavesConflictsAlone() {
-        UUID vic = UUID.nameUUIDFromBytes("OfflinePlayer:Vic".getBytes(StandardCharsets.UTF_8));
+        UUID vic = Play.id("Vic");
         String session = ask("Olga", "log_sessions", vic + ";;;", LogSessions.class).sessions().get(0).split(";")[0];
         String[] stay = session.split(",");
         String window = session + ";" + stay[2] + ";" + stay[3];
@@ -108,9 +92,9 @@ public class WatchLogTest {
         assertEquals("", preview.refusal());
         assertEquals(1, preview.conflicts());
         assertEquals(List.of("minecraft:cobblestone;0;1"), preview.blocks());
-        line("Wes break 5 64 5");
-        assertTrue(line("Olga send SimpleAction restore_apply " + preview.token()).contains("polis.msg.restore_started"));
-        assertTrue(line("tick 40").contains("removed=0, conflicts=2, waiting=0, finished=true"));
-        assertTrue(line("Olga send SimpleAction restore_apply " + preview.token()).contains("polis.err.restore_expired"));
+        play.line("Wes break 5 64 5");
+        assertTrue(play.line("Olga send SimpleAction restore_apply " + preview.token()).contains("polis.msg.restore_started"));
+        assertTrue(play.line("tick 40").contains("removed=0, conflicts=2, waiting=0, finished=true"));
+        assertTrue(play.line("Olga send SimpleAction restore_apply " + preview.token()).contains("polis.err.restore_expired"));
     }
 }
