@@ -37,7 +37,8 @@ public record FrontLines(int base, List<Double> depths, double sway, double xzSc
 
 	public FrontLines wired(RandomState random)
 	{
-		return withNoise(random.wire(noise));
+		// As the world's noise-wiring visitor does: the same id, with the noise the random state makes for it.
+		return withNoise(new DensityFunction.NoiseHolder(noise.noiseData(), random.getOrCreateNoise(noise.noiseData())));
 	}
 
 	/**

@@ -9,7 +9,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.levelgen.synth.NormalNoise;
 
 public interface DensityFunction {
-    /** A noise named by id; it reads 0 until a RandomState wires it (RandomState.wire). */
+    /** A noise named by id; it reads 0 until wired with the noise a RandomState makes for its id. */
     record NoiseHolder(ResourceLocation noiseData, NormalNoise noise) {
         /** CODEC: the noise's id, e.g. "polis:front". */
         public static final Codec<NoiseHolder> CODEC = Codec.of(json -> {

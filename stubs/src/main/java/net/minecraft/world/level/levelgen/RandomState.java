@@ -18,9 +18,4 @@ public final class RandomState {
     public NormalNoise getOrCreateNoise(ResourceLocation id) {
         return noises.computeIfAbsent(id, k -> new NormalNoise(seed ^ k.toString().hashCode() * 0x9E3779B97F4A7C15L));
     }
-
-    /** The holder with its noise made from this state, as vanilla's noise-wiring visitor does. */
-    public DensityFunction.NoiseHolder wire(DensityFunction.NoiseHolder holder) {
-        return new DensityFunction.NoiseHolder(holder.noiseData(), getOrCreateNoise(holder.noiseData()));
-    }
 }
