@@ -106,7 +106,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             BlockEntity gone = blockEntities.remove(at);
             if (gone != null) gone.m_7651_();
         }
-        if (state.m_155947_() && !blockEntities.containsKey(at) && state.m_60734_().newBlockEntity != null) {
+        if (state.m_155947_() && !blockEntities.containsKey(at)) {
             BlockEntity made = state.m_60734_().newBlockEntity.apply(pos.m_7949_(), state);
             made.m_142339_(this);
             blockEntities.put(at, made);

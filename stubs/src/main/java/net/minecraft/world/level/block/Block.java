@@ -26,8 +26,7 @@ public class Block extends BlockBehaviour implements ItemLike {
     private final MapColor mapColor;
     public final boolean blocksMotion;
     public boolean air;
-    public boolean hasBlockEntity;
-    /** Makes the block entity a placed state of this block carries (vanilla's EntityBlock.newBlockEntity). */
+    /** Makes the block entity a placed state of this block carries (vanilla's EntityBlock.newBlockEntity); null for a block with none. */
     public BiFunction<BlockPos, BlockState, BlockEntity> newBlockEntity;
     public FluidState fluid = Fluids.f_76191_.m_76145_();
     private final Map<Map<String, String>, BlockState> states = new HashMap<>();
@@ -42,7 +41,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     public Block air() { this.air = true; return this; }
 
     public Block withBlockEntity(BiFunction<BlockPos, BlockState, BlockEntity> maker) {
-        this.hasBlockEntity = true;
         this.newBlockEntity = maker;
         return this;
     }

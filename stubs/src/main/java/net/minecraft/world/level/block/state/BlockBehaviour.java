@@ -51,7 +51,7 @@ public abstract class BlockBehaviour {
         }
 
         /** hasBlockEntity */
-        public boolean m_155947_() { return owner.hasBlockEntity; }
+        public boolean m_155947_() { return owner.newBlockEntity != null; }
 
         /** blocksMotion */
         public boolean m_280555_() { return owner.blocksMotion; }
