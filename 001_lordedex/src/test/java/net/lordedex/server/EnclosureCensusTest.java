@@ -32,9 +32,7 @@ public class EnclosureCensusTest {
         for (int x = -to; x <= to; x++) {
             for (int z = -to; z <= to; z++) {
                 if (Math.max(Math.abs(x), Math.abs(z)) < from || x == openX && z == openZ) continue;
-                Title title = new Title(HOME, x, z);
-                title.owner(home);
-                state.titles.put(title.key(), title);
+                world.held(x, z, home);
             }
         }
         trespass.setClosed(holder, home, true);

@@ -40,13 +40,6 @@ public class LandClaimsTest {
         return Title.key(HOME, x, 0);
     }
 
-    private Title held(int x, UUID owner) {
-        Title title = new Title(HOME, x, 0);
-        title.owner(owner);
-        state.titles.put(title.key(), title);
-        return title;
-    }
-
     /**
      * A claim is refused, by its own notice and with nothing taken, for a malformed or too long request, another
      * world, the Dark, the commons, a group the player does not bind, or an empty purse; a batch claims what it may,
@@ -88,7 +81,7 @@ public class LandClaimsTest {
     @Test
     public void heldLandIsSeizedOnlyPastItsGrace() {
         UUID a = ann.m_20148_();
-        Title derelict = held(1, a);
+        Title derelict = world.held(1, 0, a);
         derelict.debt(64);
         derelict.derelictAt(1L);
         derelict.seizableAt(System.currentTimeMillis() + DAY);
@@ -123,7 +116,7 @@ public class LandClaimsTest {
     @Test
     public void actsOnLandAndTheirLimits() {
         UUID a = ann.m_20148_();
-        Title title = held(0, a);
+        Title title = world.held(0, 0, a);
         assertEquals("polis.err.land_not_yours", land.setPrice(bob, List.of(key(0)), 5).key());
         assertEquals("polis.err.land_unknown", land.setPrice(ann, List.of(key(0), key(1)), 5).key());
         assertEquals("polis.err.positive_values", land.setPrice(ann, List.of(key(0)), -1).key());
@@ -160,15 +153,15 @@ public class LandClaimsTest {
         guild.add(ann.m_20148_(), "ann", GroupRole.OWNER);
         guild.treasury(150);
         state.groups.put(guild.id(), guild);
-        Title first = held(0, b);
-        Title second = held(1, b);
+        Title first = world.held(0, 0, b);
+        Title second = world.held(1, 0, b);
         first.salePrice(100);
         second.salePrice(60);
         List<String> both = List.of(key(0), key(1));
         assertEquals("polis.err.land_need_group", land.buy(ann, both, null, 160).key());
         assertEquals("polis.err.group_not_officer", land.buy(bob, both, guild.id(), 160).key());
         assertEquals("polis.err.land_not_for_sale", land.buy(ann, List.of(key(0), key(2)), guild.id(), 100).key());
-        held(3, guild.id()).salePrice(5);
+        world.held(3, 0, guild.id()).salePrice(5);
         assertEquals("polis.err.land_yours", land.buy(ann, List.of(key(3)), guild.id(), 5).key());
         second.pledgedTo("c1");
         assertEquals("polis.err.land_pledged", land.buy(ann, both, guild.id(), 160).key());

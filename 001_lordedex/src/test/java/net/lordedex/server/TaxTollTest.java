@@ -27,11 +27,9 @@ public class TaxTollTest {
             new EnclosureService(world.server, state, null, land, trespass));
 
     private Title title(int x, long taxedAt) {
-        Title title = new Title(DIM, x, 0);
-        title.owner(HOLDER);
+        Title title = world.held(x, 0, HOLDER);
         title.ownerName("h");
         title.taxedAt(taxedAt);
-        state.titles.put(title.key(), title);
         return title;
     }
 

@@ -23,8 +23,6 @@ import net.lordedex.law.OffenceKind;
 
 public class TrespassRulesTest {
 
-    private static final String DIM = "minecraft:overworld";
-
     private final World world = new World();
     private final PolisState state = world.state;
     private final LandService land = new LandService(world.server, state, null, null, null);
@@ -37,14 +35,7 @@ public class TrespassRulesTest {
     /** The holder holds chunks 10 to 16 each way, seven by seven. */
     public TrespassRulesTest() {
         trespass.enclosures(new EnclosureService(world.server, state, null, land, trespass));
-        for (int x = 10; x <= 16; x++) for (int z = 10; z <= 16; z++) title(x, z, home);
-    }
-
-    private Title title(int x, int z, UUID owner) {
-        Title title = new Title(DIM, x, z);
-        title.owner(owner);
-        state.titles.put(title.key(), title);
-        return title;
+        for (int x = 10; x <= 16; x++) for (int z = 10; z <= 16; z++) world.held(x, z, home);
     }
 
     /** The player stands in the middle of a chunk (in water, so he is not flying over it) and is looked at. */
@@ -135,7 +126,7 @@ public class TrespassRulesTest {
         assertTrue(stand(carol, 13, 13, t + 3000));
         assertTrue(trespass.current(c).entered());
 
-        Title open = title(30, 30, c);
+        Title open = world.held(30, 30, c);
         assertNull(trespass.visitFor(bob, open, OffenceKind.BLOCK_PLACED, t));
         Offence harm = trespass.visitFor(bob, open, OffenceKind.BLOCK_BROKEN, t);
         trespass.charge(harm, OffenceKind.BLOCK_BROKEN, 2, t, 0, 0, 0, "minecraft:stone");

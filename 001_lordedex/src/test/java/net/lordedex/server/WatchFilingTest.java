@@ -44,18 +44,11 @@ public class WatchFilingTest {
     /** On the row z = 0 the holder holds chunk -1 and Dave chunk 2; chunk 8 is the green commons. */
     public WatchFilingTest() throws IOException {
         trespass.enclosures(new EnclosureService(world.server, state, null, land, trespass));
-        title(-1, home);
-        title(2, dave.m_20148_());
+        world.held(-1, 0, home);
+        world.held(2, 0, dave.m_20148_());
         watch = new WatchService(land, trespass, new WatchBook(Files.createTempDirectory("polis-watch"), List.of(DIM),
                 (said, failed) -> { }));
         watch.hears(acts::add);
-    }
-
-    private Title title(int x, UUID owner) {
-        Title title = new Title(DIM, x, 0);
-        title.owner(owner);
-        state.titles.put(title.key(), title);
-        return title;
     }
 
     /**

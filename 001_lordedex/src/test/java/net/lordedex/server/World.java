@@ -19,6 +19,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.lordedex.land.Title;
 import net.lordedex.money.Currency;
 import net.lordedex.money.Move;
 import net.lordedex.stubs.ConsoleHost;
@@ -64,6 +65,14 @@ final class World {
         if (stone > 0) player.m_150109_().m_36054_(new ItemStack(Items.f_41905_, stone));
         if (account > 0) state.account(id).apply(new Move(0L, "test", "", account));
         return player;
+    }
+
+    /** The overworld chunk at (chunkX, chunkZ), titled to {@code owner} in the state. */
+    Title held(int chunkX, int chunkZ, UUID owner) {
+        Title title = new Title("minecraft:overworld", chunkX, chunkZ);
+        title.owner(owner);
+        state.titles.put(title.key(), title);
+        return title;
     }
 
     int stone(ServerPlayer player) {
