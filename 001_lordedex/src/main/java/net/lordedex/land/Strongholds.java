@@ -54,7 +54,7 @@ public final class Strongholds {
             hold.get("x").getAsInt(), hold.get("z").getAsInt()));
       }
     } catch (JsonParseException | IllegalStateException | NullPointerException | UnsupportedOperationException
-        | ClassCastException malformed) {
+        | ClassCastException | NumberFormatException malformed) {
       throw new IOException("Malformed " + FILE, malformed);
     }
     return List.copyOf(all);

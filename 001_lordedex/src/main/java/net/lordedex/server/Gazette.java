@@ -54,7 +54,10 @@ public final class Gazette {
             return;
         }
         try {
-            base = URI.create(address.endsWith("/") ? address : address + "/");
+            URI at = URI.create(address.endsWith("/") ? address : address + "/");
+            // The HTTP client sends only to http or https with a host; any other address would fail every request.
+            if (at.getHost() == null || !String.valueOf(at.getScheme()).matches("(?i)https?")) throw new IllegalArgumentException(address);
+            base = at;
         } catch (IllegalArgumentException bad) {
             PolisMod.LOGGER.error("Polis: the Gazette's address '{}' is not an address; the Gazette stays off", address);
             return;

@@ -145,6 +145,17 @@ public class CommandJobsTest {
         has(play.line("Ann /polis warmap go 1"), "Ann < polis.cmd.warmap_went(1, 100, ");
     }
 
+    /** A war map with a number written wrong and a Gazette named without its scheme: the world still starts, without either. */
+    @Test
+    public void malformedWorldFilesLeaveTheirPartOff() throws Exception {
+        Files.writeString(play.world().resolve("polis-war-map.json"), "{\"strongholds\":[{\"x\":\"seven hundred\",\"z\":2}]}");
+        Files.writeString(play.world().resolve("polis-rules.json"), "{\"gazette\":\"localhost:8080\"}");
+        play.restart();
+        play.line("join Ann", "op Ann", "join Bob");
+        has(play.line("Ann /polis warmap list"), "Ann < polis.cmd.warmap_unreadable(");
+        has(play.line("Ann /polis link 1234"), "Ann < polis.cmd.link_off");
+    }
+
     @Test
     public void j12GrantToStore() {
         has(play.line("Ann /polis grant Bob minecraft:diamond 3"), "Bob < polis.chat.tag() + polis.chat.granted(3, minecraft:diamond)",
