@@ -34,6 +34,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.ServiceLoader;
 import java.util.Set;
 import java.util.StringJoiner;
 import java.util.UUID;
@@ -142,7 +143,8 @@ public final class ConsoleHost implements AutoCloseable {
             "  local player only: NAME key MAPPING [down|up] | NAME screen | NAME click X Y [right]",
             "       NAME scroll X Y DELTA | NAME type TEXT | NAME press KEY (e.g. escape, enter, ctrl+a, 1) | NAME hud",
             "       NAME tags                (the name tags over the other players)",
-            "       loot TABLE X Y Z ITEM COUNT ...  (what a table rolled in the overworld, through the global loot modifiers)");
+            "       loot TABLE X Y Z ITEM COUNT ...  (what a table rolled in the overworld, through the global loot modifiers)",
+            "       load MOD                 (a companion mod's stand-in: then MOD ... runs its lines)");
 
     /** Vanilla's own lines the host itself says (vanilla keeps them in its lang file, not the mod's). */
     private static final Map<String, String> VANILLA = Map.of(
@@ -185,6 +187,8 @@ public final class ConsoleHost implements AutoCloseable {
     private final Commands commands = new Commands();
     private CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
     private final Set<String> ops = new HashSet<>();
+    /** The companion mods loaded by {@code load}, by name. */
+    private final Map<String, Companion> companions = new LinkedHashMap<>();
     private final Map<UUID, List<Object>> payloads = new HashMap<>();
     private final Map<String, Object> lastShown = new HashMap<>();
     /** The tab-list names the server last sent; a player with none shows by his own name. */
@@ -434,7 +438,36 @@ public final class ConsoleHost implements AutoCloseable {
                 for (int i = 0; i < n; i++) tick();
             }
             case "loot" -> loot(w);
-            default -> act(player(w[0]), w, text.substring(w[0].length()).strip());
+            case "load" -> load(w[1]);
+            default -> {
+                Companion mod = companions.get(w[0]);
+                if (mod == null) act(player(w[0]), w, text.substring(w[0].length()).strip());
+                else companionLine(mod, Arrays.copyOfRange(w, 1, w.length));
+            }
+        }
+    }
+
+    /** Loads a companion mod's stand-in, as the game loads a mod found in its mods folder. */
+    private void load(String name) {
+        if (companions.containsKey(name)) {
+            show(name + " is already loaded");
+            return;
+        }
+        List<Companion> found = ServiceLoader.load(Companion.class).stream().map(ServiceLoader.Provider::get).toList();
+        Companion mod = found.stream().filter(c -> c.name().equals(name)).findFirst().orElseThrow(() -> new BadLine(
+                "no companion mod " + name + "; there are " + found.stream().map(Companion::name).toList()));
+        mod.load(server, this::show);
+        companions.put(name, mod);
+        show(name + " loaded: " + mod.usage());
+    }
+
+    private void companionLine(Companion mod, String[] words) {
+        try {
+            mod.line(words);
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+            show(mod.usage());
+        } catch (IllegalArgumentException e) {
+            show(e.getMessage());
         }
     }
 
@@ -960,6 +993,7 @@ public final class ConsoleHost implements AutoCloseable {
         closed = true;
         try {
             bus.post(new ServerStoppingEvent(server));
+            companions.values().forEach(Companion::close);
             for (ServerPlayer player : List.copyOf(server.m_6846_().m_11314_())) {
                 bus.post(new PlayerEvent.PlayerLoggedOutEvent(player));
                 server.m_6846_().remove(player);
