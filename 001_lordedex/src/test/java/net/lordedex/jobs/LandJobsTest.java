@@ -73,7 +73,7 @@ public class LandJobsTest {
         assertEquals(Play.id("Ann"), visit.holder());
     }
 
-    /** Bob crosses Ann's toll way with no coin: the fare runs, his tab becomes a debt as he leaves, and he pays it later. */
+    /** Bob crosses Ann's toll way with no coin: the fare runs, his tab becomes a debt as he leaves, she brings it to court, and he pays it later. */
     @Test
     public void j22TollOwedAndPaid() {
         land("Ann", "homestead", 0);
@@ -83,6 +83,10 @@ public class LandJobsTest {
         has(play.line("leave Bob"), "Bob < polis.chat.tag() + polis.chat.toll_owed(Ann, 5i)", "Ann < polis.chat.tag() + polis.chat.toll_unpaid(Bob, 5i)");
         Passage debt = Play.state().passages.get(1L);
         assertEquals(5, debt.owed());
+        play.line("Ann send SimpleAction case_debt " + Play.id("Bob"), "Ann key open", "Ann press 7", "tick 40");
+        String card = play.line("Ann screen"); // her toll case has no tariff and no evidence
+        has(card, "#1 · Toll · Open");
+        assertFalse(card, card.contains("Tariff") || card.contains("Evidence ("));
         play.line("join Bob", "Bob give polis:iron_coin 10");
         has(play.line("Ann send SimpleAction pay_toll 1"), "Ann <= Notice{key=polis.err.not_your_debt");
         has(play.line("Bob send SimpleAction pay_toll 1"), "Bob <= Notice{key=polis.msg.debt_cleared, args=[Ann]",

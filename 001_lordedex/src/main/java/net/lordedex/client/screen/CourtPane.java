@@ -142,7 +142,8 @@ final class CourtPane extends LinesPane {
         said("polis.ui.case_exile_answer", at(f, 46));
         actions(f, id, open);
         tariff(f);
-        lines.gap().head(I18n.m_118938_("polis.ui.case_evidence", at(f, 18)));
+        if (!at(f, 18).isEmpty())
+            lines.gap().head(I18n.m_118938_("polis.ui.case_evidence", at(f, 18)));
         for (String offence : at(f, 21).split(",")) {
             if (offence.isEmpty())
                 continue;
@@ -195,7 +196,7 @@ final class CourtPane extends LinesPane {
 
     /** A trespass case's tariff: {@code KIND:count:points} lines, then its visits as cards. */
     private void tariff(String[] f) {
-        if (f.length < 60)
+        if (f.length < 60 || f[58].isEmpty())
             return;
         lines.gap().head(I18n.m_118938_("polis.ui.case_tariff", f[58]));
         for (String line : f[57].split(",")) {
