@@ -9,6 +9,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import net.minecraft.client.resources.language.I18n;
 import net.lordedex.law.OffenceKind;
 import net.lordedex.net.PolisPayloads.LogSessions;
 import net.lordedex.net.PolisPayloads.RestorePreview;
@@ -53,17 +54,16 @@ public class WatchJobsTest {
         assertTrue(play.line("tick 20").contains("BLOCK_PLACED;3;64;3;minecraft:cobblestone;1;Alice"));
     }
 
-    /** J47: an operator previews putting back a stranger's stay, applies it, and the placed block is removed. */
+    /** J47: from the log's sheet an operator previews putting back a stranger's stay (noted as the holder's), applies it, and the placed block is removed. */
     @Test
     public void sessionRestored() {
-        play.line("Bob place 4 64 4 minecraft:cobblestone", "Alice send SimpleAction log_sessions \"\"", "tick 20");
-        String session = last(LogSessions.class).sessions().get(0).split(";")[0];
-        String[] stay = session.split(",");
-        play.line("Alice send SimpleAction restore_preview \"" + session + ";" + stay[2] + ";" + stay[3] + "\"", "tick 20");
+        play.line("Bob place 4 64 4 minecraft:cobblestone", "Alice key open", "Alice press 4", "Alice click 360 43", "tick 20",
+                "Alice click 200 115", "tick 20", "Alice click 330 165", "tick 20"); // Log, Bob's stay, Preview restore
         RestorePreview preview = last(RestorePreview.class);
         assertEquals("", preview.refusal());
         assertEquals(1, preview.blocks().size());
-        assertTrue(play.line("Alice send SimpleAction restore_apply " + preview.token()).contains("polis.msg.restore_started"));
+        Play.has(play.line("Alice screen"), I18n.m_118938_("polis.ui.restore_of", "Alice"));
+        assertTrue(play.line("Alice click 240 189").contains("polis.msg.restore_started"));
         assertTrue(play.line("tick 40").contains("removed=1, conflicts=0, waiting=0, finished=true"));
     }
 }

@@ -156,8 +156,9 @@ final class SessionView {
         lines.text(I18n.m_118938_("polis.ui.restore_plan", preview.blocks().size(), preview.chunks(), preview.conflicts(), preview.unloaded()));
         if (preview.excluded() > 0 || preview.containers() > 0)
             lines.note(I18n.m_118938_("polis.ui.restore_left_out", preview.excluded(), preview.containers()));
+        // The server echoes whose session it is, then the request as sent (Restorer, RestoreRequest.encode).
         if (!preview.context().isEmpty())
-            lines.note(preview.context());
+            lines.note(I18n.m_118938_("polis.ui.restore_of", preview.context().split(";", 2)[0]));
         String token = String.valueOf(preview.token());
         lines.text("").danger("polis.ui.restore_apply", () -> screen.sendSimple("restore_apply", token))
             .act("polis.ui.restore_cancel", () -> screen.sendSimple("restore_cancel", token));
