@@ -1,22 +1,26 @@
 package net.lordedex.jobs;
 
 import static net.lordedex.jobs.Play.has;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import net.minecraft.client.resources.language.I18n;
 import net.lordedex.client.ClientState;
 import net.lordedex.client.Pins;
 import net.lordedex.client.screen.MapTiles;
 
-/** The records players read: an offence's evidence and the day book (J24), and the local client's pins and logout (J61). */
+/** The records players read: an offence's evidence and the day book (J24), the local client's pins and logout (J61), and its pins' edits (J62). */
 public class RecordsJobsTest {
 
     @ClassRule public static final TemporaryFolder TMP = new TemporaryFolder();
@@ -45,5 +49,33 @@ public class RecordsJobsTest {
         play.line("leave Alice");
         assertNull(ClientState.self());
         has(Files.readString(MapTiles.worldFolder().resolve("pins.json")), "\"blockX\": 40", "\"death\": true");
+    }
+
+    /** Clicks a text where Alice's open screen draws it. */
+    private String click(String text) {
+        Matcher at = Pattern.compile("(?m)^ +(\\d+) +(\\d+)  " + Pattern.quote(text) + "$").matcher(play.line("Alice screen"));
+        assertTrue(text, at.find());
+        return play.line("Alice click " + (Integer.parseInt(at.group(1)) + 2) + " " + (Integer.parseInt(at.group(2)) + 2));
+    }
+
+    /** J62: a chunk pinned in red from the land map is renamed and turned blue from its row; her grave is listed under its label, with no edit. */
+    @Test
+    public void pinEditedAndGraveLabelled() {
+        play.line("join Alice", "join Bob", "Alice key open", "Alice press 4", "Alice click 200 100"); // a chunk on the map
+        Pins.all().forEach(Pins::remove); // the maps' folder, where pins are kept, outlives a test
+        click("Pin");
+        play.line("Alice click 200 88", "Alice type Mine", "Alice click 148 109", "Alice press enter"); // its name, red
+        click("Book");
+        click("Edit pin");
+        has(play.line("Alice screen"), "  Mine\n", "  #FF4D4D\n");
+        play.line("Alice click 200 88", "Alice press backspace", "Alice press backspace", "Alice type Home", "Alice click 199 109", "Alice press enter");
+        Pins.Pin pin = Pins.all().get(0);
+        assertEquals("MiHome", pin.name());
+        assertEquals(0xFF4D8CFF, pin.colour());
+        play.line("Alice walk 40 8");
+        for (int i = 0; i < 20; i++) play.line("Bob attack Alice");
+        String book = play.line("tick 2", "Alice screen");
+        has(book, "  MiHome · ", "  " + I18n.m_118938_("polis.ui.map_grave") + " · 40, 8\n");
+        assertEquals(1, book.split("Edit pin").length - 1);
     }
 }

@@ -263,8 +263,7 @@ final class LandPane extends Pane {
     }
 
     private void pin(int[] chunk) {
-        screen.push(new PromptModal("polis.ui.map_pin", "polis.ui.map_pin_name", "polis.ui.map_pin_explain", "polis.ui.save",
-            name -> Pins.add(name, chunk[0] * 16 + 8, chunk[1] * 16 + 8)).limit(Pins.MAX_NAME));
+        screen.push(new PinModal("polis.ui.map_pin", "", 0, (name, colour) -> Pins.add(name, chunk[0] * 16 + 8, chunk[1] * 16 + 8, colour)));
     }
 
     /** The land book: parcels held, arrears and tolls owed, and the pins of this world. */
@@ -316,13 +315,19 @@ final class LandPane extends Pane {
         lines.gap().head(I18n.m_118938_("polis.ui.map_pins"));
         if (Pins.here().isEmpty())
             lines.note(I18n.m_118938_("polis.ui.map_no_pins"));
-        for (Pins.Pin pin : Pins.here())
-            lines.text(pin.name() + " · " + pin.blockX() + ", " + pin.blockZ(), pin.coloured() ? pin.colour() : InboxPane.TEXT)
-                .press(() -> screen.goToPlace(pin.blockX(), pin.blockZ(), pin.dimension()))
-                .act("polis.ui.map_unpin", () -> {
-                    Pins.remove(pin);
-                    screen.rebuild();
-                });
+        for (Pins.Pin pin : Pins.here()) {
+            // A grave has no name of its own, and Pins.edit leaves graves as they are.
+            lines.text((pin.death() ? I18n.m_118938_("polis.ui.map_grave") : pin.name()) + " · " + pin.blockX() + ", " + pin.blockZ(),
+                    pin.coloured() ? pin.colour() : InboxPane.TEXT)
+                .press(() -> screen.goToPlace(pin.blockX(), pin.blockZ(), pin.dimension()));
+            if (!pin.death())
+                lines.act("polis.ui.map_pin_edit", () -> screen.push(new PinModal("polis.ui.map_pin_edit", pin.name(), pin.colour(),
+                    (name, colour) -> Pins.edit(pin, name, colour))));
+            lines.act("polis.ui.map_unpin", () -> {
+                Pins.remove(pin);
+                screen.rebuild();
+            });
+        }
     }
 
     /**
