@@ -2,6 +2,7 @@ package net.lordedex.jobs;
 
 import static net.lordedex.jobs.Play.has;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.ClassRule;
 import org.junit.Rule;
@@ -10,7 +11,7 @@ import org.junit.rules.TemporaryFolder;
 
 import net.lordedex.api.PolisApi;
 
-/** What other mods reach of Polis: its API, and the territories it publishes to BlueMap. */
+/** What other mods reach of Polis: its API, the territories it publishes to BlueMap, the gates it cries. */
 public class ApiJobsTest {
 
     @ClassRule public static final TemporaryFolder TMP = new TemporaryFolder();
@@ -38,5 +39,33 @@ public class ApiJobsTest {
         // The first tick runs the draw BlueMap's enable queued, so the title's marker must come from the refresh.
         play.line("load bluemap", "join Alice", "tick 20", "Alice send LandAction homestead minecraft:overworld/0/0", "tick 20");
         has(play.line("bluemap markers"), "minecraft:overworld polis-land", "title/minecraft:overworld/0/0  Alice");
+    }
+
+    /** J57: a gateway mod opens a normal gate, which is cried with its cell; a gate named everdawn:heart opens uncried. */
+    @Test
+    public void gateCried() {
+        play.line("load gateways", "join Alice");
+        has(play.line("gateways open gateways:normal_gateway gateways:emerald_grove 200 64 -120"),
+                "Alice < polis.chat.tag() + polis.chat.gate_opened(166, -288, 333)");
+        assertFalse(play.line("gateways open gateways:normal_gateway everdawn:heart 40 64 40").contains("gate_opened"));
+    }
+
+    /** J9: with the arms mod loaded, a fired kill trigger drops the Edge; Bob picks it up, is seen holding it, and the roll lists him. */
+    @Test
+    public void armFiredPickedUpAndListed() {
+        play.line("load arms", "join Ann", "op Ann", "join Bob", "arms issue kill:minecraft:zombie edge",
+                "Ann /polis arms fire kill:minecraft:zombie", "Bob pickup");
+        has(play.line("arms seen Bob"), "polis.chat.arms_out(edge, 1, ", "edge serial 1: stamp 1");
+        has(play.line("Ann /polis arms"), "polis.cmd.arms_row(1, edge, held by Bob since ");
+    }
+
+    /** J65: a weapon is commissioned only while no original of it is in the world: refused while Ann's lives, made once it is lost. */
+    @Test
+    public void commissionWhileNoOriginal() {
+        play.line("load arms", "join Ann", "join Bob", "arms issue commission crown");
+        has(play.line("arms commission crown Ann"), "[arms] Ann made crown no. 1");
+        has(play.line("arms commission crown Bob"), "[arms] crown is not commissioned");
+        has(play.line("arms lost 1 lava 0 0"), "polis.chat.arms_lost(crown, 1, lost in lava)");
+        has(play.line("arms commission crown Bob"), "[arms] Bob made crown no. 2");
     }
 }

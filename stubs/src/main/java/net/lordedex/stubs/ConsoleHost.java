@@ -76,6 +76,7 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
@@ -137,6 +138,7 @@ public final class ConsoleHost implements AutoCloseable {
             "usage: join NAME | leave NAME | op NAME | tick N | stop",
             "       NAME /command ...        (e.g. /polis ..., /polisguide [topic])",
             "       NAME say TEXT            NAME give ITEM COUNT [SNBT]   NAME toss ITEM COUNT",
+            "       NAME pickup              (picks up the items lying within his reach)",
             "       NAME break X Y Z         NAME place X Y Z BLOCK    NAME use X Y Z",
             "       NAME attack OTHER        NAME kill OTHER           NAME walk X Z          NAME tab (the tab list)",
             "       NAME send PAYLOAD ARGS   (a payload from that player's client, e.g. SimpleAction sync \"\")",
@@ -539,6 +541,7 @@ public final class ConsoleHost implements AutoCloseable {
                 if (!stack.m_41619_()) show(nameOf(player) + "'s inventory is full; " + stack + " not given");
             }
             case "toss" -> toss(player, item(w[2]), Integer.parseInt(w[3]));
+            case "pickup" -> pickup(player);
             case "tab" -> {
                 // Every client's tab list, as the server names the players online.
                 StringBuilder list = new StringBuilder("[tab list]");
@@ -853,6 +856,27 @@ public final class ConsoleHost implements AutoCloseable {
         dropped.m_32052_(player.m_20148_());
         if (cancelled(new ItemTossEvent(dropped, player))) inventory.m_36054_(dropped.m_32055_());
         else player.m_284548_().addEntity(dropped);
+    }
+
+    /**
+     * Picks up the item entities within his reach, as vanilla's touch does (his box grown by a block across and half a
+     * block up and down): what fits goes into his inventory, then Forge's ItemPickupEvent tells what was taken.
+     */
+    private void pickup(ServerPlayer player) {
+        int picked = 0;
+        for (Entity near : player.m_284548_().entities()) {
+            double up = near.m_20186_() - player.m_20186_();
+            if (!(near instanceof ItemEntity lying) || Math.abs(near.m_20185_() - player.m_20185_()) > 1.4
+                    || Math.abs(near.m_20189_() - player.m_20189_()) > 1.4 || up < -0.75 || up > 2.3) continue;
+            ItemStack stack = lying.m_32055_(), taken = stack.m_41777_();
+            if (!player.m_150109_().m_36054_(stack)) continue;
+            taken.m_41764_(taken.m_41613_() - stack.m_41613_());
+            if (stack.m_41619_()) player.m_284548_().removeEntity(lying);
+            bus.post(new PlayerEvent.ItemPickupEvent(player, lying, taken));
+            show(nameOf(player) + " picked up " + taken);
+            picked++;
+        }
+        if (picked == 0) show(nameOf(player) + " finds nothing to pick up within reach");
     }
 
     /** Sets a block on the server, and in the local client's copy of the world. */

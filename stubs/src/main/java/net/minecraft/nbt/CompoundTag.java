@@ -44,6 +44,9 @@ public class CompoundTag implements Tag {
 
     public void m_128344_(String key, byte v) { tags.put(key, NumericTag.of(TAG_BYTE, v)); }
 
+    /** putInt */
+    public void m_128405_(String key, int v) { tags.put(key, NumericTag.of(TAG_INT, v)); }
+
     public void m_128356_(String key, long v) { tags.put(key, NumericTag.of(TAG_LONG, v)); }
 
     public void m_128379_(String key, boolean v) { m_128344_(key, (byte) (v ? 1 : 0)); }
