@@ -35,12 +35,10 @@ public class RecordsJobsTest {
         has(play.line("tick 1"), "Alice <= DayBook{deeds=[", ";BLOCK_BROKEN;3;64;3;minecraft:cobblestone;1;Alice;minecraft:overworld;PLAYER;");
     }
 
-    /** J61: the local player, beaten down, gets a death pin on the next client tick; logging out forgets the connection and keeps the pin saved. */
+    /** J61: the local player, killed, gets a death pin as her client sees her dead; logging out forgets the connection and keeps the pin saved. */
     @Test
     public void deathPinAndLogout() throws IOException {
-        play.line("join Alice", "join Bob", "Alice walk 40 8");
-        for (int i = 0; i < 20; i++) play.line("Bob attack Alice"); // "kill" respawns her before a client tick could see it
-        play.line("tick 1");
+        play.line("join Alice", "join Bob", "Alice walk 40 8", "Bob kill Alice");
         assertTrue(Pins.all().stream().anyMatch(p -> p.death() && p.blockX() == 40 && p.blockZ() == 8));
         play.line("leave Alice");
         assertNull(ClientState.self());

@@ -487,6 +487,11 @@ public final class ConsoleHost implements AutoCloseable {
                     return;
                 }
                 server.m_6846_().m_240416_(Component.m_237110_("death.attack.player", target.m_7755_(), player.m_7755_()), false);
+                // The local client sees him dead for a tick, as behind the death screen, before he respawns.
+                if (isLocal(target)) {
+                    settle();
+                    clientTick();
+                }
                 target.m_21153_(20.0F); // respawned where he stood
             }
             case "walk" -> walk(player, Double.parseDouble(w[2]), Double.parseDouble(w[3]));
