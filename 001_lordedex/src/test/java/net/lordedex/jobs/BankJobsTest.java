@@ -1,6 +1,8 @@
 package net.lordedex.jobs;
 
+import static net.lordedex.jobs.Play.has;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.UUID;
@@ -52,5 +54,26 @@ public class BankJobsTest {
         play.line("join Alice", "Alice give polis:gold_coin 2");
         assertTrue(play.line("Alice send SimpleAction bank_deposit 32").contains("polis.msg.bank_deposited"));
         assertEquals(32, coins("Alice"));
+    }
+
+    /** The tooltip the local client draws over gold coins: a coin's worth; for a stack, its total and breakdown too. */
+    @Test
+    public void coinTooltip() {
+        play.line("join Alice");
+        String one = play.line("Alice tooltip polis:gold_coin 1");
+        has(one, "item.polis.gold_coin() | Gold Coin", "polis.tip.coin_worth(16) | Worth 16i");
+        assertFalse(one, one.contains("coin_stack"));
+        has(play.line("Alice tooltip polis:gold_coin 20"), "polis.tip.coin_stack(20, 320) | 20 coins: 320i",
+                "polis.tip.coin_breakdown(1n 4g) | 1n 4g");
+    }
+
+    /** Three gold coins burnt in lava leave the circulation that /polis export status reports: 48 less. */
+    @Test
+    public void burntCoins() {
+        play.line("join Alice", "op Alice", "Alice give minecraft:iron_ingot 64",
+                "Alice send SimpleAction bank_mint \"minecraft:iron_ingot;64\"", "Alice send SimpleAction bank_withdraw 48");
+        has(play.line("Alice /polis export status"), "\"circulation\":256,");
+        play.line("Alice burn polis:gold_coin 3");
+        has(play.line("Alice /polis export status"), "\"circulation\":208,");
     }
 }

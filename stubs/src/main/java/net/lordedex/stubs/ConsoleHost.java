@@ -135,12 +135,12 @@ public final class ConsoleHost implements AutoCloseable {
     public static final String USAGE = String.join("\n",
             "usage: join NAME | leave NAME | op NAME | tick N | stop",
             "       NAME /command ...        (e.g. /polis ..., /polisguide [topic])",
-            "       NAME say TEXT            NAME give ITEM COUNT [SNBT]   NAME toss ITEM COUNT",
+            "       NAME say TEXT            NAME give ITEM COUNT [SNBT]   NAME toss ITEM COUNT   NAME burn ITEM COUNT (in lava)",
             "       NAME break X Y Z         NAME place X Y Z BLOCK    NAME use X Y Z",
             "       NAME attack OTHER        NAME kill OTHER           NAME walk X Z          NAME tab (the tab list)",
             "       NAME send PAYLOAD ARGS   (a payload from that player's client, e.g. SimpleAction sync \"\")",
             "  local player only: NAME key MAPPING [down|up] | NAME screen | NAME click X Y [right]",
-            "       NAME scroll X Y DELTA | NAME type TEXT | NAME press KEY (e.g. escape, enter, ctrl+a, 1) | NAME hud",
+            "       NAME scroll X Y DELTA | NAME type TEXT | NAME press KEY (e.g. escape, enter, ctrl+a, 1) | NAME hud | NAME tooltip ITEM COUNT",
             "       NAME tags                (the name tags over the other players)",
             "       loot TABLE X Y Z ITEM COUNT ...  (what a table rolled in the overworld, through the global loot modifiers)");
 
@@ -511,6 +511,13 @@ public final class ConsoleHost implements AutoCloseable {
                 if (!stack.m_41619_()) show(nameOf(player) + "'s inventory is full; " + stack + " not given");
             }
             case "toss" -> toss(player, item(w[2]), Integer.parseInt(w[3]));
+            case "burn" -> {
+                // The tossed stack falls in lava: its item hears of it (onDestroyed), and it is gone from the world.
+                ItemEntity burnt = toss(player, item(w[2]), Integer.parseInt(w[3]));
+                if (burnt == null) return;
+                burnt.m_32055_().m_41720_().m_142023_(burnt);
+                level.removeEntity(burnt);
+            }
             case "tab" -> {
                 // Every client's tab list, as the server names the players online.
                 StringBuilder list = new StringBuilder("[tab list]");
@@ -527,7 +534,7 @@ public final class ConsoleHost implements AutoCloseable {
 
     /** Lines for a player's own client, which only the local player has here. */
     private void client(ServerPlayer player, String[] w, String tail) {
-        if (!List.of("key", "screen", "click", "scroll", "type", "press", "hud", "tags").contains(w[1])) throw new BadLine("unknown action " + w[1], true);
+        if (!List.of("key", "screen", "click", "scroll", "type", "press", "hud", "tags", "tooltip").contains(w[1])) throw new BadLine("unknown action " + w[1], true);
         if (!isLocal(player) || client.f_91074_ == null) {
             show(nameOf(player) + " has no client here (only " + localName + ", the first to join, plays on this machine)");
             return;
@@ -581,6 +588,15 @@ public final class ConsoleHost implements AutoCloseable {
                     tags.append("\n  ").append(tag.getContent() == null ? "(none)" : describe(tag.getContent()));
                 }
                 show(tags.toString());
+            }
+            case "tooltip" -> {
+                // What the client draws over a stack: its name, then what its item adds (appendHoverText), not advanced.
+                ItemStack stack = new ItemStack(item(w[2]), Integer.parseInt(w[3]));
+                List<Component> lines = new ArrayList<>(List.of(stack.m_41786_()));
+                stack.m_41720_().m_7373_(stack, clientLevel, lines, () -> false);
+                StringBuilder text = new StringBuilder("[tooltip] " + stack);
+                for (Component line : lines) text.append("\n  ").append(describe(line));
+                show(text.toString());
             }
             default -> throw new BadLine("unknown action " + w[1], true);
         }
@@ -805,7 +821,8 @@ public final class ConsoleHost implements AutoCloseable {
         return SectionPos.m_123209_(player.m_146903_() >> 4, player.m_146904_() >> 4, player.m_146907_() >> 4);
     }
 
-    private void toss(ServerPlayer player, Item item, int count) {
+    /** Drops the items from the inventory; returns the stack lying in the world, or null if none was dropped. */
+    private ItemEntity toss(ServerPlayer player, Item item, int count) {
         Inventory inventory = player.m_150109_();
         int taken = 0;
         for (int i = 0; i < inventory.m_6643_() && taken < count; i++) {
@@ -818,13 +835,17 @@ public final class ConsoleHost implements AutoCloseable {
         }
         if (taken == 0) {
             show(nameOf(player) + " holds no " + BuiltInRegistries.f_257033_.m_7981_(item));
-            return;
+            return null;
         }
         ItemEntity dropped = new ItemEntity(player.m_9236_(), player.m_20185_(), player.m_20186_() + 1.3, player.m_20189_(),
                 new ItemStack(item, taken));
         dropped.m_32052_(player.m_20148_());
-        if (cancelled(new ItemTossEvent(dropped, player))) inventory.m_36054_(dropped.m_32055_());
-        else player.m_284548_().addEntity(dropped);
+        if (cancelled(new ItemTossEvent(dropped, player))) {
+            inventory.m_36054_(dropped.m_32055_());
+            return null;
+        }
+        player.m_284548_().addEntity(dropped);
+        return dropped;
     }
 
     /** Sets a block on the server, and in the local client's copy of the world. */
