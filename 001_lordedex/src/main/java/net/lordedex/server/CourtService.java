@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.lordedex.Polis;
@@ -111,7 +112,7 @@ public final class CourtService {
     public Result fileTrespass(ServerPlayer player, UUID accused) {
         UUID me = player.m_20148_();
         if (accused == null) {
-            return Result.fail("polis.err.no_such_player", "");
+            return Result.fail("polis.err.no_such_player");
         }
         if (accused.equals(me)) {
             return Result.fail("polis.err.case_self");
@@ -160,7 +161,7 @@ public final class CourtService {
     public Result fileDebt(ServerPlayer player, UUID debtor) {
         UUID me = player.m_20148_();
         if (debtor == null) {
-            return Result.fail("polis.err.no_such_player", "");
+            return Result.fail("polis.err.no_such_player");
         }
         if (debtor.equals(me)) {
             return Result.fail("polis.err.case_self");
@@ -982,8 +983,8 @@ public final class CourtService {
         return profile == null ? "" : profile.name();
     }
 
-    private static String ground(Case complaint) {
-        return complaint.ground().name().toLowerCase(java.util.Locale.ROOT);
+    private static Component ground(Case complaint) {
+        return Component.m_237115_("polis.ui.ground_" + complaint.ground().name().toLowerCase(java.util.Locale.ROOT));
     }
 
     private static String text(String raw) {

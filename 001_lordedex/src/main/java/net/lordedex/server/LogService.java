@@ -169,7 +169,7 @@ public final class LogService {
 
     /**
      * One stay in full: its row, then its acts folded into runs of the same kind on the same thing,
-     * each a journal line {@code from|polis.log.run_<kind>|what|count|x|y|z|restored|to}, and its
+     * each a journal line {@code from|polis.ui.act_<kind>|what|count|x|y|z|restored|to}, and its
      * chunks, each {@code chunkX;chunkZ;count}.
      */
     public void session(ServerPlayer player, String sessionId) {
@@ -204,7 +204,7 @@ public final class LogService {
                     dropped++;
                     continue;
                 }
-                runs.add(first.at() + "|polis.log.run_" + first.kind().name().toLowerCase(Locale.ROOT) + "|"
+                runs.add(first.at() + "|polis.ui.act_" + first.kind().name().toLowerCase(Locale.ROOT) + "|"
                         + first.what().replace("|", " ") + "|" + count + "|" + first.x() + "|" + first.y() + "|"
                         + first.z() + "|" + restored + "|" + last);
             }

@@ -746,7 +746,7 @@ public final class TrespassService {
         // found is the one removed.
         String wanted = name.trim();
         if (wanted.isEmpty()) {
-            return Result.fail("polis.err.no_such_player", name);
+            return Result.fail("polis.err.no_such_player");
         }
         Charter charter = charter(holder, nameOf(actor, holder));
         if (!allow) {
@@ -781,7 +781,7 @@ public final class TrespassService {
                 display = profile.name();
             }
         }
-        if (who == null) return Result.fail("polis.err.no_such_player", wanted);
+        if (who == null) return Result.fail("polis.err.unknown_party", wanted);
         /* A player sits on one list only: naming them again moves them. */
         charter.permits().remove(who);
         charter.visitors().remove(who);

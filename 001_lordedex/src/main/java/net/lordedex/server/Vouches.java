@@ -62,9 +62,11 @@ public final class Vouches {
         // after the offer.
         String refused = voiceRefusal(voucher, actor.m_20148_(), System.currentTimeMillis());
         if (refused != null) {
-            // An offer that can no longer be honoured is dropped instead of left pending.
-            mine.vouchOffers().remove(voucher);
-            return Result.fail(refused, mine.name());
+            // An offer that can no longer be honoured is dropped instead of left pending; the refusal
+            // names the voucher, as the seasoning it lacks is his, not the reader's.
+            String offered = mine.vouchOffers().remove(voucher);
+            String said = refused.equals("polis.err.vouch_same_side") ? refused : "polis.err.voucher_unseasoned";
+            return Result.fail(said, offered);
         }
         String name = mine.vouchOffers().remove(voucher);
         mine.vouchers().put(voucher, name);

@@ -3,12 +3,15 @@ package net.lordedex.jobs;
 import static net.lordedex.jobs.Play.has;
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import net.minecraft.client.resources.language.I18n;
 import net.lordedex.ledger.Contract;
 import net.lordedex.ledger.ContractState;
 
@@ -42,6 +45,8 @@ public class ContractJobsTest {
     public void j29DraftAndSign() {
         has(play.line("Ann send ContractAction new \"\" Deal \"\" \"\" 0 0"), "Ann <= Notice{key=polis.msg.contract_created, args=[Deal]");
         has(act("Ann", "invite", "Bob", "", 0, 0), "Ann <= Notice{key=polis.msg.party_invited, args=[Bob]");
+        play.line("leave Bob");
+        has(play.line("join Bob"), "Bob < polis.chat.tag() + polis.chat.digest(1, N) | [Polis] Matters waiting for you: 1. Press N to open Polis.");
         has(act("Ann", "term_pay", "Ann", "Bob", 50, 60), "Ann <= Notice{key=polis.msg.term_added");
         Contract deal = Play.state().contracts.get("c1");
         assertEquals(1, deal.terms().size());
@@ -60,6 +65,14 @@ public class ContractJobsTest {
         has(act("Ann", "pay", "", "", 0, 0), "Ann <= Notice{key=polis.msg.paid, args=[50i]",
                 "Bob < polis.chat.tag() + polis.chat.contract_paid(Ann, 50i, Deal)");
         assertEquals(ContractState.FULFILLED, deal.state());
+        // The journal's lines, read as the Contracts pane reads them: each key in words, with what the ledger wrote.
+        StringBuilder journal = new StringBuilder();
+        for (String event : deal.events()) {
+            String[] part = event.split("\\|");
+            journal.append(I18n.m_118938_(part[1], (Object[]) Arrays.copyOfRange(part, 2, part.length))).append('\n');
+        }
+        assertEquals("Ann drafted the contract.\nBob is invited.\nAnn added a pay term.\nBob signed.\nAnn signed.\n"
+                + "The contract is binding.\nAnn paid 50i to Bob.\nAnn kept a term.\nThe contract is fulfilled.\n", journal.toString());
     }
 
     /** A payment not made within its hour (put behind it here) breaks the contract; Bob takes the debt to court. */

@@ -36,7 +36,8 @@ public class CourtJobsTest {
         play.line("join Carol", "Alice send LandAction homestead minecraft:overworld/0/0", "Alice send SimpleAction charter_close " + ALICE);
         Play.state().titles.values().forEach(t -> t.settlesAt(0)); // the claim's ten minutes pass
         play.line("Bob walk 100 100", "tick 20", "Bob walk 5 5", "tick 40", "Bob break 3 64 3", "tick 20", "Bob walk 100 100", "tick 20");
-        assertTrue(play.line("Alice send SimpleAction case_file " + BOB).contains("polis.msg.case_filed, args=[1, Bob]"));
+        Play.has(play.line("Alice send SimpleAction case_file " + BOB), "polis.msg.case_filed, args=[1, Bob]",
+                "Bob < polis.chat.tag() + polis.chat.case_filed(Alice, Bob, Trespass) | [Polis] Alice charges Bob: Trespass.");
         Case filed = Play.state().cases.get(1L);
         assertEquals(Play.id("Bob"), filed.accused());
         String defended = play.line("Bob send SimpleAction case_defend \"1;I was lost\"");

@@ -3,13 +3,17 @@ package net.lordedex.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import net.minecraft.client.resources.language.I18n;
 import net.lordedex.law.OffenceKind;
+import net.lordedex.net.PolisPayloads.LogSession;
 import net.lordedex.net.PolisPayloads.LogSessions;
 import net.lordedex.net.PolisPayloads.RestorePreview;
 
@@ -59,11 +63,16 @@ public class WatchJobsTest {
         play.line("Bob place 4 64 4 minecraft:cobblestone", "Alice send SimpleAction log_sessions \"\"", "tick 20");
         String session = last(LogSessions.class).sessions().get(0).split(";")[0];
         String[] stay = session.split(",");
+        play.line("Alice send SimpleAction log_session \"" + session + "\"", "tick 20");
+        String[] run = last(LogSession.class).runs().get(0).split("\\|");
+        assertEquals("the stay's row reads as its act", "placed a block", I18n.m_118938_(run[1], (Object[]) Arrays.copyOfRange(run, 2, run.length)));
         play.line("Alice send SimpleAction restore_preview \"" + session + ";" + stay[2] + ";" + stay[3] + "\"", "tick 20");
         RestorePreview preview = last(RestorePreview.class);
         assertEquals("", preview.refusal());
         assertEquals(1, preview.blocks().size());
         assertTrue(play.line("Alice send SimpleAction restore_apply " + preview.token()).contains("polis.msg.restore_started"));
-        assertTrue(play.line("tick 40").contains("removed=1, conflicts=0, waiting=0, finished=true"));
+        String done = play.line("tick 40");
+        assertTrue(done.contains("removed=1, conflicts=0, waiting=0, finished=true"));
+        Play.has(done, "| [Polis] Alice restored a stay on Alice's land (", "): 0 placed back, 1 removed, 0 conflicts, 0 left undone.");
     }
 }

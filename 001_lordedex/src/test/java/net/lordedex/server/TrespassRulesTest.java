@@ -64,7 +64,7 @@ public class TrespassRulesTest {
         long version = state.charterVersion;
         assertEquals("polis.err.not_your_ground", trespass.permit(bob, home, "carol", true).key());
         assertEquals("polis.err.no_such_player", trespass.permit(holder, home, " ", true).key());
-        assertEquals("polis.err.no_such_player", trespass.permit(holder, home, "nobody", true).key());
+        assertEquals("polis.err.unknown_party", trespass.permit(holder, home, "nobody", true).key());
         assertEquals(List.of("carol"), trespass.permit(holder, home, "CAROL", true).args());
         assertEquals("polis.msg.visitor_given", trespass.permit(holder, home, "bob", true, false).key());
         assertEquals("polis.msg.ground_closed", trespass.setClosed(holder, home, true).key());

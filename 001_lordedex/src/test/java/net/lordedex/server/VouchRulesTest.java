@@ -83,7 +83,9 @@ public class VouchRulesTest {
         assertTrue(bobs.vouchers().containsKey(alice.m_20148_()));
 
         TrustProfile alices = state.profiles.get(alice.m_20148_());
-        assertEquals("polis.err.vouch_same_side", vouches.accept(alice, "carl").key());
+        Result lapsed = vouches.accept(alice, "carl");
+        assertEquals("polis.err.vouch_same_side", lapsed.key());
+        assertEquals("the refusal names the voucher", List.of("carl"), lapsed.args());
         assertTrue("an offer no longer honoured is dropped", alices.vouchOffers().isEmpty());
         assertTrue(alices.vouchers().isEmpty());
 

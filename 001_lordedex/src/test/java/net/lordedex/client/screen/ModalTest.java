@@ -49,7 +49,7 @@ public class ModalTest {
         Play.has(refused(190, 181), t("polis.ui.why_quantity"));
         field(200, 136, "999999");
         field(300, 136, "999999999");
-        Play.has(refused(190, 181), t("polis.err.order_too_large"), t("polis.ui.why_too_large"));
+        Play.has(refused(190, 181), t("polis.err.order_too_large", Integer.MAX_VALUE + "i"), t("polis.ui.why_too_large"));
         assertFalse(game.line("Alice press enter").contains("=>"));
         field(200, 136, "10");
         field(300, 136, "11");
