@@ -58,12 +58,16 @@ public class WatchJobsTest {
     @Test
     public void sessionRestored() {
         play.line("Bob place 4 64 4 minecraft:cobblestone", "Alice key open", "Alice press 4", "Alice click 360 43", "tick 20",
-                "Alice click 200 115", "tick 20", "Alice click 330 165", "tick 20"); // Log, Bob's stay, Preview restore
+                "Alice click 200 115", "tick 20"); // Log, Bob's stay
+        Play.has(play.line("Alice screen"), "placed a block");
+        play.line("Alice click 330 165", "tick 20"); // Preview restore
         RestorePreview preview = last(RestorePreview.class);
         assertEquals("", preview.refusal());
         assertEquals(1, preview.blocks().size());
         Play.has(play.line("Alice screen"), I18n.m_118938_("polis.ui.restore_of", "Alice"));
         assertTrue(play.line("Alice click 240 189").contains("polis.msg.restore_started"));
-        assertTrue(play.line("tick 40").contains("removed=1, conflicts=0, waiting=0, finished=true"));
+        String done = play.line("tick 40");
+        assertTrue(done.contains("removed=1, conflicts=0, waiting=0, finished=true"));
+        Play.has(done, "| [Polis] Alice restored a stay on Alice's land (", "): 0 placed back, 1 removed, 0 conflicts, 0 left undone.");
     }
 }
