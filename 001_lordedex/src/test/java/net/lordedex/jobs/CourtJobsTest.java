@@ -46,7 +46,7 @@ public class CourtJobsTest {
         assertTrue(play.line("Carol send SimpleAction case_guilty 1").contains("polis.msg.judged_guilty, args=[1]"));
         assertEquals(Boolean.TRUE, filed.votes().get(Play.id("Carol")));
         play.line("Alice key open", "Alice press 7", "tick 40", "Alice scroll 250 150 -20"); // the case's card, down to its tariff
-        Play.has(play.line("Alice screen"), "Tariff: ", "Evidence (");
+        Play.has(play.line("Alice screen"), "Tariff (", "Evidence (");
     }
 
     /** J37: a seasoned player offers to vouch for another, who accepts; both profiles hold the vouch. */
