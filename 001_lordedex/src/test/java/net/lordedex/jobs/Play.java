@@ -67,6 +67,24 @@ public final class Play extends ExternalResource {
         return printed;
     }
 
+    /**
+     * Runs the lines, then ticks until part is printed, as a log read answers off the server thread, and one tick more,
+     * in which an open screen takes the answer in; returns all printed.
+     */
+    public String until(String part, String... inputs) {
+        StringBuilder printed = new StringBuilder();
+        for (String input : inputs) printed.append(host.line(input));
+        for (int i = 0; i < 400 && printed.indexOf(part) < 0; i++) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            printed.append(host.line("tick 1"));
+        }
+        return printed.append(host.line("tick 1")).toString();
+    }
+
     public ConsoleHost host() {
         return host;
     }

@@ -35,8 +35,7 @@ public class RecordsJobsTest {
         long id = Play.state().offences.keySet().iterator().next();
         has(play.line("Alice send SimpleAction evidence " + id), ";BLOCK_BROKEN;3;64;3;minecraft:cobblestone;1], dropped=0, mayRead=true}");
         has(play.line("Cid send SimpleAction evidence " + id), "Cid <= Evidence{offenceId=" + id + ", acts=[], dropped=0, mayRead=false}");
-        play.line("Alice send SimpleAction day_book \"\"");
-        has(play.line("tick 1"), "Alice <= DayBook{deeds=[", ";BLOCK_BROKEN;3;64;3;minecraft:cobblestone;1;Alice;minecraft:overworld;PLAYER;");
+        has(play.until("Alice <= DayBook{", "Alice send SimpleAction day_book \"\""), "Alice <= DayBook{deeds=[", ";BLOCK_BROKEN;3;64;3;minecraft:cobblestone;1;Alice;minecraft:overworld;PLAYER;");
     }
 
     /** J61: the local player, killed, gets a death pin as her client sees her dead; logging out forgets the connection and keeps the pin saved. */

@@ -46,21 +46,21 @@ public class WatchJobsTest {
     /** J46: an operator lists the stays logged on held ground and reads one block's history. */
     @Test
     public void logsInvestigated() {
-        play.line("Bob place 3 64 3 minecraft:cobblestone", "Alice send SimpleAction log_sessions \"\"", "tick 20");
+        play.until("Alice <= LogSessions{", "Bob place 3 64 3 minecraft:cobblestone", "Alice send SimpleAction log_sessions \"\"");
         LogSessions sessions = last(LogSessions.class);
         assertEquals(1, sessions.total());
         assertTrue(sessions.sessions().get(0).contains(";Bob;stranger;"));
-        play.line("Alice send SimpleAction block_history \"minecraft:overworld;3;64;3\"");
-        assertTrue(play.line("tick 20").contains("BLOCK_PLACED;3;64;3;minecraft:cobblestone;1;Alice"));
+        assertTrue(play.until("Alice <= BlockHistory{", "Alice send SimpleAction block_history \"minecraft:overworld;3;64;3\"")
+                .contains("BLOCK_PLACED;3;64;3;minecraft:cobblestone;1;Alice"));
     }
 
     /** J47: from the log's sheet an operator previews putting back a stranger's stay (noted as the holder's), applies it, and the placed block is removed. */
     @Test
     public void sessionRestored() {
-        play.line("Bob place 4 64 4 minecraft:cobblestone", "Alice key open", "Alice press 4", "Alice click 360 43", "tick 20",
-                "Alice click 200 115", "tick 20"); // Log, Bob's stay
+        play.until("Alice <= LogSessions{", "Bob place 4 64 4 minecraft:cobblestone", "Alice key open", "Alice press 4", "Alice click 360 43"); // Log
+        play.until("Alice <= LogSession{", "Alice click 200 115"); // Bob's stay
         Play.has(play.line("Alice screen"), "placed a block");
-        play.line("Alice click 330 165", "tick 20"); // Preview restore
+        play.until("Alice <= RestorePreview{", "Alice click 330 165"); // Preview restore
         RestorePreview preview = last(RestorePreview.class);
         assertEquals("", preview.refusal());
         assertEquals(1, preview.blocks().size());
