@@ -13,10 +13,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import net.minecraft.server.level.ServerPlayer;
-import net.lordedex.api.PolisApi;
-import net.lordedex.api.Seep;
-
 /** The Dark past the veil: its market, caches, seep surveys and first reaches. */
 public class DarkJobsTest {
 
@@ -64,23 +60,15 @@ public class DarkJobsTest {
         assertTrue(opened, opened.contains("Alice < polis.chat.tag() + polis.chat.cache_opened("));
     }
 
-    /** J56: the oil mod's survey desk opens the map with a prompt; the player names the seep and files it. */
+    /** J56: the oil mod lists a seep; surveyed by the local player, it opens the map with a prompt; she names the seep and files it. */
     @Test
     public void seepSurveyed() {
-        PolisApi.seeps(new PolisApi.Seeps() { // what the oil mod lists
-            @Override public List<Seep> listed() { return List.of(new Seep("seep1", "minecraft:overworld", 600, 0, 2, 100, 10, 2)); }
-            @Override public boolean takeReport(ServerPlayer player, String seepId) { return true; }
-        });
-        try {
-            PolisApi.surveyDesk().file("seep1", 2);
-            play.line("Alice click 120 119", "Alice type Blackwell");
-            String filed = play.line("Alice click 240 150");
-            assertTrue(filed, filed.contains("Bob < polis.chat.tag() + polis.chat.seep_charted(Alice, Blackwell"));
-            assertTrue(filed, filed.contains("polis.msg.seep_charted, args=[Blackwell]"));
-            assertEquals("Blackwell", Play.state().seeps.get("seep1").name);
-        } finally {
-            PolisApi.seeps(null);
-        }
+        play.line("load oil", "oil seep seep1 minecraft:overworld 600 0 2 100 10 2", "oil survey Alice seep1",
+                "Alice click 120 119", "Alice type Blackwell");
+        String filed = play.line("Alice click 240 150");
+        assertTrue(filed, filed.contains("Bob < polis.chat.tag() + polis.chat.seep_charted(Alice, Blackwell"));
+        assertTrue(filed, filed.contains("polis.msg.seep_charted, args=[Blackwell]"));
+        assertEquals("Blackwell", Play.state().seeps.get("seep1").name);
     }
 
     /** J57: the first to cross into the Dark's first band claims it, and is cried when back on charted land. */

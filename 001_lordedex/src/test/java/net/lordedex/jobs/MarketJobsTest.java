@@ -70,8 +70,12 @@ public class MarketJobsTest {
         assertEquals(crew, String.valueOf(Play.state().titles.get("minecraft:overworld/2/0").owner()));
     }
 
+    /** The oil mod reports oil Bob carried across the Line: the index moves; the oil week closes, its book is said. */
     @Test
     public void j28OilIndexBoard() {
-        has(play.line("Bob send SimpleAction oil_index \"\""), "Bob <= OilIndex{rows=[now;");
+        play.line("load oil", "oil carry Bob oil:crude_oil_bucket 3");
+        has(play.line("Bob send SimpleAction oil_index \"\""), "Bob <= OilIndex{rows=[now;3;0;0;");
+        has(play.line("oil close"), "Ann < polis.chat.tag() + polis.chat.oil_book_quiet(", "Bob 3");
+        has(play.line("Bob send SimpleAction oil_index \"\""), "rows=[now;0;0;0;", ";3;0;0;3;0;0]"); // the week: 3 across, 3 hauled
     }
 }
