@@ -74,6 +74,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -502,7 +503,11 @@ public final class ConsoleHost implements AutoCloseable {
             case "use" -> {
                 BlockPos pos = pos(w, 2);
                 aim(player, pos);
-                cancelled(new PlayerInteractEvent.RightClickBlock(player, pos, Direction.UP, player.m_21205_()));
+                // Unless the event is cancelled, the block is then used, as the game does (a Lootr box opens).
+                if (!cancelled(new PlayerInteractEvent.RightClickBlock(player, pos, Direction.UP, player.m_21205_()))) {
+                    player.m_9236_().m_8055_(pos).m_60664_(player.m_9236_(), player, InteractionHand.MAIN_HAND,
+                            new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+                }
             }
             case "attack" -> {
                 ServerPlayer target = player(w[2]);

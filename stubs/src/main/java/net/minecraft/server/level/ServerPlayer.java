@@ -6,6 +6,7 @@ package net.minecraft.server.level;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.OptionalInt;
 import java.util.function.Consumer;
 
 import com.mojang.authlib.GameProfile;
@@ -18,7 +19,11 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerContainerEvent;
 
 public class ServerPlayer extends Player {
     /** What the tab-list refresh does; a host may post Forge's TabListNameFormat from here. */
@@ -38,6 +43,7 @@ public class ServerPlayer extends Player {
     private final ServerStatsCounter stats = new ServerStatsCounter();
     private final PlayerAdvancements advancements = new PlayerAdvancements();
     private long lastActionTime = Util.m_137550_();
+    private int containerCounter;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
@@ -84,4 +90,15 @@ public class ServerPlayer extends Player {
 
     /** serverLevel */
     public ServerLevel m_284548_() { return (ServerLevel) level; }
+
+    /** openMenu: the menu open is closed, then the provider's opens; Forge posts both, as it does in the game. */
+    public OptionalInt m_5893_(MenuProvider provider) {
+        if (f_36096_ != f_36095_) MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Close(this, f_36096_));
+        f_36096_ = f_36095_;
+        AbstractContainerMenu menu = provider.m_7208_(++containerCounter, m_150109_(), this);
+        if (menu == null) return OptionalInt.empty();
+        f_36096_ = menu;
+        MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Open(this, menu));
+        return OptionalInt.of(containerCounter);
+    }
 }
