@@ -176,9 +176,10 @@ public final class PolisMod {
 
     @SubscribeEvent
     public static void onRightClickBlock(PlayerInteractEvent.RightClickBlock event) {
-        if (event.getEntity() instanceof ServerPlayer player) {
-            Polis.reachedFor(player, event.getLevel(), event.getPos(), event.getFace(),
-                    event.getItemStack());
+        // A cache that opened its box for the player takes the click, so the block is not used a second time.
+        if (event.getEntity() instanceof ServerPlayer player && Polis.reachedFor(player, event.getLevel(),
+                event.getPos(), event.getFace(), event.getItemStack())) {
+            event.setCanceled(true);
         }
     }
 

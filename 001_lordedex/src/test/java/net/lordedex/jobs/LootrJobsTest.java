@@ -42,7 +42,8 @@ public class LootrJobsTest {
     @Test
     public void cacheCopies() {
         play.line("Alice walk 400 0", "Alice place 400 64 5 minecraft:chest", "Alice /polis cache add 400 64 5");
-        has(play.line("Alice use 400 64 5"), "Alice < (action bar) polis.chat.cache_own(", "Alice < polis.chat.tag() + polis.chat.loot_own");
+        has(play.line("Alice use 400 64 5"), "Alice < (action bar) polis.chat.cache_own(", "Alice < polis.chat.tag() + polis.chat.loot_own",
+                "(RightClickBlock cancelled)"); // the cache opened the box itself
         has(play.line("Bob use 400 64 5"), "Bob < polis.chat.tag() + polis.chat.loot_own");
         has(play.line("lootr box 400 64 5"), "[lootr box lootr:lootr_chest, table polis:dark_cache]", "\n  Alice: ", "\n  Bob: ");
     }
