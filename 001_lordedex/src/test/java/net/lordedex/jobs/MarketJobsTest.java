@@ -75,7 +75,8 @@ public class MarketJobsTest {
     public void j28OilIndexBoard() {
         play.line("load oil", "oil carry Bob oil:crude_oil_bucket 3");
         has(play.line("Bob send SimpleAction oil_index \"\""), "Bob <= OilIndex{rows=[now;3;0;0;");
-        has(play.line("oil close"), "Ann < polis.chat.tag() + polis.chat.oil_book_quiet(", "Bob 3");
+        has(play.line("oil close"), "Ann < polis.chat.tag() + polis.chat.oil_book_quiet(",
+                "| [Polis] Oil this week: Haulers: Bob 3. Carried across the Line: 3 buckets, 0 by train.\n");
         has(play.line("Bob send SimpleAction oil_index \"\""), "rows=[now;0;0;0;", ";3;0;0;3;0;0]"); // the week: 3 across, 3 hauled
     }
 }
