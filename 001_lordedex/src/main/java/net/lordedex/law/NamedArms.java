@@ -259,10 +259,13 @@ public final class NamedArms {
   public static List<NamedArm> shown(Book book, int most) {
     List<NamedArm> out = new ArrayList<>();
     if (book == null) return out;
-    for (int i = book.rows.size() - 1; i >= 0 && out.size() < most; i--) {
+    for (int i = book.rows.size() - 1; i >= 0; i--) {
       NamedArm arm = book.rows.get(i);
-      // One row per serial: the first part stands for the rest.
-      if (arm.said() && (out.isEmpty() || out.get(out.size() - 1).serial() != arm.serial())) out.add(arm);
+      if (!arm.said()) continue;
+      // One row per serial: the first part stands for the rest, as every change goes to it (find).
+      if (!out.isEmpty() && out.get(out.size() - 1).serial() == arm.serial()) out.set(out.size() - 1, arm);
+      else if (out.size() < most) out.add(arm);
+      else break;
     }
     return out;
   }

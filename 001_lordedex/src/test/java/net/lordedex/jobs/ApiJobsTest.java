@@ -50,13 +50,14 @@ public class ApiJobsTest {
         assertFalse(play.line("gateways open gateways:normal_gateway everdawn:heart 40 64 40").contains("gate_opened"));
     }
 
-    /** J9: with the arms mod loaded, a fired kill trigger drops the Edge; Bob picks it up, is seen holding it, and the roll lists him. */
+    /** J9: with the arms mod loaded, a fired kill trigger drops the Edge in two pieces; Bob picks them up, is seen holding it, and the roll lists him, then its keeper. */
     @Test
     public void armFiredPickedUpAndListed() {
-        play.line("load arms", "join Ann", "op Ann", "join Bob", "arms issue kill:minecraft:zombie edge",
+        play.line("load arms", "join Ann", "op Ann", "join Bob", "arms issue kill:minecraft:zombie edge hilt blade",
                 "Ann /polis arms fire kill:minecraft:zombie", "Bob pickup");
         has(play.line("arms seen Bob"), "polis.chat.arms_out(edge, 1, ", "edge serial 1: stamp 1");
         has(play.line("Ann /polis arms"), "polis.cmd.arms_row(1, edge, held by Bob since ");
+        has(play.line("arms kept 1 Ann", "Ann /polis arms"), "polis.cmd.arms_row(1, edge, kept by Ann since ");
     }
 
     /** J65: a weapon is commissioned only while no original of it is in the world: refused while Ann's lives, made once it is lost. */

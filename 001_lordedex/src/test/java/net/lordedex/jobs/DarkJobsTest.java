@@ -1,5 +1,6 @@
 package net.lordedex.jobs;
 
+import static net.lordedex.jobs.Play.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -60,7 +61,7 @@ public class DarkJobsTest {
         assertTrue(opened, opened.contains("Alice < polis.chat.tag() + polis.chat.cache_opened("));
     }
 
-    /** J56: the oil mod lists a seep; surveyed by the local player, it opens the map with a prompt; she names the seep and files it. */
+    /** J56: the oil mod lists a seep; surveyed by the local player, it opens the map with a prompt; she names the seep and files it; its drawn week is in the oil book. */
     @Test
     public void seepSurveyed() {
         play.line("load oil", "oil seep seep1 minecraft:overworld 600 0 2 100 10 2", "oil survey Alice seep1",
@@ -69,6 +70,7 @@ public class DarkJobsTest {
         assertTrue(filed, filed.contains("Bob < polis.chat.tag() + polis.chat.seep_charted(Alice, Blackwell"));
         assertTrue(filed, filed.contains("polis.msg.seep_charted, args=[Blackwell]"));
         assertEquals("Blackwell", Play.state().seeps.get("seep1").name);
+        has(play.line("oil week seep1 40 2 0", "oil close"), "| [Polis] Oil this week: 1 seep(s) drew 40 buckets of a cap of 100. ");
     }
 
     /** J57: the first to cross into the Dark's first band claims it, and is cried when back on charted land. */

@@ -66,6 +66,7 @@ public class RecordsJobsTest {
         click("Edit pin");
         has(play.line("Alice screen"), "  Mine\n", "  #FF4D4D\n");
         play.line("Alice click 200 88", "Alice press backspace", "Alice press backspace", "Alice type Home", "Alice click 199 109", "Alice press enter");
+        has(play.line("Alice screen"), "  MiHome · "); // the book shows the new name at once
         Pins.Pin pin = Pins.all().get(0);
         assertEquals("MiHome", pin.name());
         assertEquals(0xFF4D8CFF, pin.colour());

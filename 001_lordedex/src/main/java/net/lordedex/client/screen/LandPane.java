@@ -322,7 +322,10 @@ final class LandPane extends Pane {
                 .press(() -> screen.goToPlace(pin.blockX(), pin.blockZ(), pin.dimension()));
             if (!pin.death())
                 lines.act("polis.ui.map_pin_edit", () -> screen.push(new PinModal("polis.ui.map_pin_edit", pin.name(), pin.colour(),
-                    (name, colour) -> Pins.edit(pin, name, colour))));
+                    (name, colour) -> {
+                        Pins.edit(pin, name, colour);
+                        screen.rebuild();
+                    })));
             lines.act("polis.ui.map_unpin", () -> {
                 Pins.remove(pin);
                 screen.rebuild();
