@@ -99,7 +99,7 @@ public final class EnclosureService {
         fresh();
         if (!read.containsKey(player)) {
             ServerPlayer online = server.m_6846_().m_11259_(player);
-            if (online != null) readPlayer(online, System.currentTimeMillis());
+            if (online != null && readPlayer(online, System.currentTimeMillis())) rows = rowsOf();
         }
         return Boolean.TRUE.equals(corridorKnown(player, dimension, chunkX, chunkZ));
     }
