@@ -1009,7 +1009,7 @@ public final class RenegadeService {
         }
         // Drop flight catches and catches that are no longer kept.
         moved |= state.flightCaught.values()
-                .removeIf(at -> !net.lordedex.law.HuntRule.flightCatchDue(at, now));
+                .removeIf(at -> net.lordedex.law.HuntRule.flightCatchDue(at, now));
         moved |= state.catches.removeIf(took -> !net.lordedex.law.HuntRule.kept(took.at(), now));
         // A reaper who is himself marked loses his seat.
         for (UUID seat : new ArrayList<>(state.reapers.seats().keySet())) {
