@@ -403,7 +403,7 @@ public final class Restorer {
         }
         if (plan == null || !LogAccess.same(plan.connection, player)
                 || System.currentTimeMillis() - plan.made > PLAN_MILLIS) {
-            cancel(player, token);
+            if (plan != null) cancel(player, token);
             return Result.fail("polis.err.restore_expired");
         }
         // Removing the plan from plans before queuing means the token cannot be applied twice.
