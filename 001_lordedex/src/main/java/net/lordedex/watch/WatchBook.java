@@ -110,31 +110,32 @@ public final class WatchBook {
     }
 
     /**
-     * The highest sequence number in a dimension's newest file. A record cut short by a crash is
-     * trimmed off, so appends start on a whole record.
+     * The highest sequence number in a dimension's newest file holding a whole record. A record
+     * cut short by a crash is trimmed off, so appends start on a whole record.
      */
     private long lastOf(String dimension) throws IOException {
         TreeMap<Long, Path> days = daysOf(dimension);
-        if (days.isEmpty()) return 0L;
-        Path newest = days.lastEntry().getValue();
-        long last = 0L;
-        long whole = 0L;
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(Files.newInputStream(newest)))) {
-            while (true) {
-                byte[] body = new byte[in.readInt()];
-                in.readFully(body);
-                last = Math.max(last, decode(body, dimension).seq());
-                whole += 4 + body.length;
+        for (Path newest : days.descendingMap().values()) {
+            long last = 0L;
+            long whole = 0L;
+            try (DataInputStream in = new DataInputStream(new BufferedInputStream(Files.newInputStream(newest)))) {
+                while (true) {
+                    byte[] body = new byte[in.readInt()];
+                    in.readFully(body);
+                    last = Math.max(last, decode(body, dimension).seq());
+                    whole += 4 + body.length;
+                }
+            } catch (EOFException end) {
+                // The rest, if any, is a record cut short.
             }
-        } catch (EOFException end) {
-            // The rest, if any, is a record cut short.
-        }
-        if (whole < Files.size(newest)) {
-            try (FileChannel file = FileChannel.open(newest, StandardOpenOption.WRITE)) {
-                file.truncate(whole);
+            if (whole < Files.size(newest)) {
+                try (FileChannel file = FileChannel.open(newest, StandardOpenOption.WRITE)) {
+                    file.truncate(whole);
+                }
             }
+            if (last > 0L) return last;
         }
-        return last;
+        return 0L;
     }
 
     /** Queues an act to be numbered and written. */
