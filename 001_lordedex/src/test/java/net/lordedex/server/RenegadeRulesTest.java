@@ -181,7 +181,8 @@ public class RenegadeRulesTest {
         assertEquals(20, Purse.balance(state, b));
         assertEquals(100 - 64 - 20, Purse.balance(state, a));
         title.debt(64);
-        assertFalse("once a day", hunt.died(alice, bob, now + 1));
+        hunt.tick(last + 5500);
+        assertFalse("once a day, across a tick", hunt.died(alice, bob, last + 5500));
         alice.setPos(0, 64, 0);
         hunt.tick(last + 6000);
         assertFalse("back where the land answers", hunt.inFlight(a));
