@@ -76,7 +76,8 @@ public class WatchLogTest {
 
     /**
      * A restore is an operator's, within its stay's window; a place someone else touched after the stay, or changed
-     * before the write, is a conflict and left as it is; a token is applied once.
+     * before the write, is a conflict and left as it is; a token is applied once, and confirming it again leaves the
+     * running restore alone.
      */
     @Test
     public void restoreLeavesConflictsAlone() {
@@ -94,7 +95,7 @@ public class WatchLogTest {
         assertEquals(List.of("minecraft:cobblestone;0;1"), preview.blocks());
         play.line("Wes break 5 64 5");
         assertTrue(play.line("Olga send SimpleAction restore_apply " + preview.token()).contains("polis.msg.restore_started"));
-        assertTrue(play.line("tick 40").contains("removed=0, conflicts=2, waiting=0, finished=true"));
         assertTrue(play.line("Olga send SimpleAction restore_apply " + preview.token()).contains("polis.err.restore_expired"));
+        assertTrue(play.line("tick 40").contains("removed=0, conflicts=2, waiting=0, finished=true"));
     }
 }
