@@ -105,7 +105,10 @@ public class WatchRulesTest {
         assertNull(LogRows.stay("a;b;c"));
     }
 
-    /** The book numbers on after a restart, trims a record cut short by a crash, and keeps what was put back. */
+    /**
+     * The book numbers on after a restart, trims a record cut short by a crash, also one that leaves a day's file
+     * empty, and keeps what was put back.
+     */
     @Test
     public void bookNumbersOnAcrossARestart() throws Exception {
         Path world = tmp.getRoot().toPath();
@@ -129,6 +132,13 @@ public class WatchRulesTest {
         assertEquals(List.of(1L, 2L, 3L), seqs);
         assertEquals(Set.of(1L), book.restoredSeqs());
         assertEquals(1, book.find(Query.of(null, 4 * 86_400L + 6, 5 * 86_400L)).get().size());
+        book.close();
+        Files.write(world.resolve("polis-watch/minecraft%3Aoverworld/6.log"), new byte[] {0, 0, 0, 100, 0, 0});
+        book = new WatchBook(world, List.of(), (said, failed) -> { throw new AssertionError(said, failed); });
+        book.start();
+        book.write(act(0, 6 * 86_400L + 1, 0, 64, OffenceKind.ENTRY, "", "", 0));
+        while (!book.settled()) Thread.sleep(5);
+        assertEquals(4L, book.find(Query.of(null, 6 * 86_400L, 7 * 86_400L)).get().iterator().next().seq());
         book.close();
     }
 }
