@@ -45,7 +45,8 @@ public class EnclosureCensusTest {
     /**
      * Walled in by another's closed ground two chunks thick but one chunk off to one side, a player's corridor is that
      * one chunk; the reading stands while he stays in his chunk or walks the corridor and nothing changes, and is
-     * made afresh in any other chunk. A way through the wall, or a permit, sets him free.
+     * made afresh in any other chunk. A way through the wall, or a permit, sets him free. A reading made for a toll
+     * shows on the siege map too.
      */
     @Test
     public void walledInGetsTheCheapestCorridor() {
@@ -77,6 +78,9 @@ public class EnclosureCensusTest {
         trespass.permit(holder, home, "walker", true);
         assertTrue(enclosures.census(8000L));
         assertFalse(enclosures.enclosed(who));
+        trespass.permit(holder, home, "walker", false);
+        assertTrue("read first for a toll", enclosures.onCorridor(who, HOME, 2, 1));
+        assertEquals(1, enclosures.rows().size());
     }
 
     /**
