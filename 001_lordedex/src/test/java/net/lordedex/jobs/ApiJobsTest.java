@@ -17,7 +17,7 @@ public class ApiJobsTest {
     @ClassRule public static final TemporaryFolder TMP = new TemporaryFolder();
     @Rule public final Play play = new Play(TMP);
 
-    /** J65: a carrier mod hauls part of a posted waybill through the API: delivered, and the hauler paid his share; after stop the API takes nothing. */
+    /** A carrier mod hauls part of a posted waybill through the API: delivered, and the hauler paid his share; after stop the API takes nothing. */
     @Test
     public void waybillHauled() {
         play.line("join Alice", "join Bob", "join Cara", "Alice give minecraft:iron_ingot 64",
@@ -33,7 +33,7 @@ public class ApiJobsTest {
         assertEquals(0, PolisApi.freight().hauled("c1/1", Play.id("Cara"), "Cara", 1));
     }
 
-    /** J66: with BlueMap loaded, once a player claims land the next tick publishes the title's marker to its territories. */
+    /** With BlueMap loaded, once a player claims land the next tick publishes the title's marker to its territories. */
     @Test
     public void territoryOnBlueMap() {
         // The first tick runs the draw BlueMap's enable queued, so the title's marker must come from the refresh.
@@ -41,7 +41,7 @@ public class ApiJobsTest {
         has(play.line("bluemap markers"), "minecraft:overworld polis-land", "title/minecraft:overworld/0/0  Alice");
     }
 
-    /** J57: a gateway mod opens a normal gate, which is cried with its cell; a gate named everdawn:heart opens uncried. */
+    /** A gateway mod opens a normal gate, which is cried with its cell; a gate named everdawn:heart opens uncried. */
     @Test
     public void gateCried() {
         play.line("load gateways", "join Alice");
@@ -50,7 +50,7 @@ public class ApiJobsTest {
         assertFalse(play.line("gateways open gateways:normal_gateway everdawn:heart 40 64 40").contains("gate_opened"));
     }
 
-    /** J9: with the arms mod loaded, a fired kill trigger drops the Edge in two pieces; Bob picks them up, is seen holding it, and the roll lists him, then its keeper. */
+    /** With the arms mod loaded, a fired kill trigger drops the Edge in two pieces; Bob picks them up, is seen holding it, and the roll lists him, then its keeper. */
     @Test
     public void armFiredPickedUpAndListed() {
         play.line("load arms", "join Ann", "op Ann", "join Bob", "arms issue kill:minecraft:zombie edge hilt blade",
@@ -60,7 +60,7 @@ public class ApiJobsTest {
         has(play.line("arms kept 1 Ann", "Ann /polis arms"), "polis.cmd.arms_row(1, edge, kept by Ann since ");
     }
 
-    /** J65: a weapon is commissioned only while no original of it is in the world: refused while Ann's lives, made once it is lost. */
+    /** A weapon is commissioned only while no original of it is in the world: refused while Ann's lives, made once it is lost. */
     @Test
     public void commissionWhileNoOriginal() {
         play.line("load arms", "join Ann", "join Bob", "arms issue commission crown");

@@ -25,7 +25,7 @@ public class BankJobsTest {
         return Play.state().accounts.containsKey(id) ? Play.state().account(id).coins() : 0;
     }
 
-    /** J41: mint bars into the account, draw coin out, send some to another player; each answered, and the statement follows. */
+    /** Mint bars into the account, draw coin out, send some to another player; each answered, and the statement follows. */
     @Test
     public void counter() {
         play.line("join Alice", "join Bob", "Alice give minecraft:iron_ingot 64");
@@ -40,7 +40,7 @@ public class BankJobsTest {
         assertTrue(play.line("Alice send SimpleAction bank").contains("Alice <= Statement{moves=["));
     }
 
-    /** J42: a player sets a ceiling on what tolls may take from his account. */
+    /** A player sets a ceiling on what tolls may take from his account. */
     @Test
     public void standingOrders() {
         play.line("join Alice");
@@ -48,7 +48,7 @@ public class BankJobsTest {
         assertEquals(25, Play.state().account(Play.id("Alice")).order(Mandate.TOLL));
     }
 
-    /** J43: coins are items worth their denomination: two gold coins deposit as 32. */
+    /** Coins are items worth their denomination: two gold coins deposit as 32. */
     @Test
     public void coinsAsItems() {
         play.line("join Alice", "Alice give polis:gold_coin 2");

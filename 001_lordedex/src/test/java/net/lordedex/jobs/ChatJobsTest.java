@@ -12,7 +12,7 @@ import org.junit.rules.TemporaryFolder;
 import net.lordedex.law.Mark;
 import net.lordedex.reputation.TrustProfile;
 
-/** Chat with badges (J15), badges on the tab list and name tags (J16), arriving (J17) and leaving (J18). */
+/** Chat with badges, badges on the tab list and name tags, arriving and leaving. */
 public class ChatJobsTest {
 
     @ClassRule

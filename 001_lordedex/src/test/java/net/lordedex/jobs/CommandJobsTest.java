@@ -20,7 +20,7 @@ import net.lordedex.law.Case;
 import net.lordedex.law.Ground;
 import net.lordedex.stubs.GazetteServer;
 
-/** The /polis commands (J1-J13) and /polisguide (J14), typed by an operator Ann and a player Bob. */
+/** The /polis commands and /polisguide, typed by an operator Ann and a player Bob. */
 public class CommandJobsTest {
 
     @ClassRule

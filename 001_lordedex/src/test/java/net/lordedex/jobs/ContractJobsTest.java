@@ -15,7 +15,7 @@ import net.minecraft.client.resources.language.I18n;
 import net.lordedex.ledger.Contract;
 import net.lordedex.ledger.ContractState;
 
-/** Contracts from draft to settlement (J29-J31): Ann promises Bob 50 within an hour. */
+/** Contracts from draft to settlement: Ann promises Bob 50 within an hour. */
 public class ContractJobsTest {
 
     @ClassRule

@@ -29,7 +29,7 @@ public class CourtJobsTest {
         play.line("join Alice", "join Bob");
     }
 
-    /** J36: a holder files trespass against a stranger who broke in on closed ground; he defends, and the assembly judges. */
+    /** A holder files trespass against a stranger who broke in on closed ground; he defends, and the assembly judges. */
     @Test
     public void caseFiledDefendedJudged() throws IOException {
         seasoned();
@@ -49,7 +49,7 @@ public class CourtJobsTest {
         Play.has(play.line("Alice screen"), "Tariff (", "Evidence (");
     }
 
-    /** J37: a seasoned player offers to vouch for another, who accepts; both profiles hold the vouch. */
+    /** A seasoned player offers to vouch for another, who accepts; both profiles hold the vouch. */
     @Test
     public void vouchOfferedAndAccepted() throws IOException {
         seasoned();
@@ -61,7 +61,7 @@ public class CourtJobsTest {
         assertTrue(Play.state().profiles.get(Play.id("Alice")).vouchedFor().containsKey(Play.id("Bob")));
     }
 
-    /** J38: a player looks up another's record and gets his profile with its rows. */
+    /** A player looks up another's record and gets his profile with its rows. */
     @Test
     public void profileLookedUp() {
         play.line("join Alice", "join Bob");
@@ -70,7 +70,7 @@ public class CourtJobsTest {
         assertTrue(shown, shown.matches("(?s).*rows=\\[who;\\d+;\\d+;true, court;0;0;0;0;0;0;0, bench;false.*"));
     }
 
-    /** J39: one stands for the bench, another votes for him, and the count seats him when the term ends. */
+    /** One stands for the bench, another votes for him, and the count seats him when the term ends. */
     @Test
     public void benchElection() throws IOException {
         seasoned();
@@ -80,7 +80,7 @@ public class CourtJobsTest {
         assertTrue(Play.state().parliament.seated(Play.id("Alice")));
     }
 
-    /** J40: a seated reaper raises his flag; everyone hears it and the state holds it. */
+    /** A seated reaper raises his flag; everyone hears it and the state holds it. */
     @Test
     public void reaperFlag() {
         play.line("op Alice", "join Alice", "join Bob", "Alice /polis reaper seat Alice");
@@ -89,7 +89,7 @@ public class CourtJobsTest {
         assertTrue(raised.contains("Bob < polis.chat.tag() + polis.chat.flag_up(Alice)"));
         assertTrue(Play.state().flags.contains(Play.id("Alice")));
     }
-    /** J44: a note told to a player waits in his inbox; he reads it and marks it seen. */
+    /** A note told to a player waits in his inbox; he reads it and marks it seen. */
     @Test
     public void inboxReadAndSeen() throws IOException {
         seasoned();

@@ -28,7 +28,7 @@ public class DarkJobsTest {
         play.line("op Alice", "join Alice", "join Bob");
     }
 
-    /** J52: past the line a player browses the dark market and buys bread; the goods wait in his store. */
+    /** Past the line a player browses the dark market and buys bread; the goods wait in his store. */
     @Test
     public void darkMarket() {
         play.line("Alice give polis:gold_coin 1", "Alice walk 400 0", "tick 20");
@@ -37,7 +37,7 @@ public class DarkJobsTest {
         assertTrue(play.line("tick 20").contains("Alice <= Stock{goods=[" + Play.id("Alice") + ";Alice;minecraft:bread;8]}"));
     }
 
-    /** J53: a party to a bound delivery posts it on the freight board for a fee; a hauler sees it; the poster withdraws it. */
+    /** A party to a bound delivery posts it on the freight board for a fee; a hauler sees it; the poster withdraws it. */
     @Test
     public void freight() {
         play.line("Alice give minecraft:iron_ingot 64", "Alice send SimpleAction bank_mint \"minecraft:iron_ingot;64\"",
@@ -53,7 +53,7 @@ public class DarkJobsTest {
         assertEquals(256, Play.state().account(Play.id("Alice")).coins());
     }
 
-    /** J54: a registered cache chest in the Dark is filled when a player opens it. */
+    /** A registered cache chest in the Dark is filled when a player opens it. */
     @Test
     public void cacheLooted() {
         play.line("Alice walk 400 0", "Alice place 400 64 5 minecraft:chest", "Alice /polis cache add 400 64 5");
@@ -61,7 +61,7 @@ public class DarkJobsTest {
         assertTrue(opened, opened.contains("Alice < polis.chat.tag() + polis.chat.cache_opened("));
     }
 
-    /** J56: the oil mod lists a seep; surveyed by the local player, it opens the map with a prompt; she names the seep and files it; its drawn week is in the oil book. */
+    /** The oil mod lists a seep; surveyed by the local player, it opens the map with a prompt; she names the seep and files it; its drawn week is in the oil book. */
     @Test
     public void seepSurveyed() {
         play.line("load oil", "oil seep seep1 minecraft:overworld 600 0 2 100 10 2", "oil survey Alice seep1",
@@ -73,7 +73,7 @@ public class DarkJobsTest {
         has(play.line("oil week seep1 40 2 0", "oil close"), "| [Polis] Oil this week: 1 seep(s) drew 40 buckets of a cap of 100. ");
     }
 
-    /** J57: the first to cross into the Dark's first band claims it, and is cried when back on charted land. */
+    /** The first to cross into the Dark's first band claims it, and is cried when back on charted land. */
     @Test
     public void crossedIntoTheDark() {
         // Dora, whom no other test takes past the line: a crossing within a minute of the last is not counted again.

@@ -14,7 +14,7 @@ import org.junit.rules.TemporaryFolder;
 import net.lordedex.group.Group;
 import net.lordedex.group.GroupRole;
 
-/** Groups (J32-J34) and the store (J35); Ann, with 960 in the bank, founds Guild, and Bob joins it. */
+/** Groups and the store; Ann, with 960 in the bank, founds Guild, and Bob joins it. */
 public class GroupJobsTest {
 
     @ClassRule

@@ -16,7 +16,7 @@ import net.lordedex.land.Passage;
 import net.lordedex.land.Title;
 import net.lordedex.law.Offence;
 
-/** Land titles (J19), charters (J20), trespass (J21), tolls (J22) and land debt (J23), on Ann's chunk 2/0 (x 32-47, z 0-15). */
+/** Land titles, charters, trespass, tolls and land debt, on Ann's chunk 2/0 (x 32-47, z 0-15). */
 public class LandJobsTest {
 
     private static final String CHUNK = "minecraft:overworld/2/0";

@@ -14,7 +14,7 @@ public class LootJobsTest {
     @ClassRule public static final TemporaryFolder TMP = new TemporaryFolder();
     @Rule public final Play play = new Play(TMP);
 
-    /** J64: polis:zone_filter drops a modded coin from a dungeon chest's roll on charted land; in the Dark it stays. */
+    /** Polis:zone_filter drops a modded coin from a dungeon chest's roll on charted land; in the Dark it stays. */
     @Test
     public void zoneFiltered() throws IOException {
         Files.writeString(play.world().resolve("polis-rules.json"), "{\"veil\":{\"world\":\"minecraft:overworld\",\"east\":100}}");

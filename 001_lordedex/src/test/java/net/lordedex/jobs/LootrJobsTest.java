@@ -38,7 +38,7 @@ public class LootrJobsTest {
         play.line("op Alice", "join Alice", "join Bob", "load lootr");
     }
 
-    /** J54: a dark cache becomes a Lootr chest on its first open; Alice and Bob each open a copy of their own. */
+    /** A dark cache becomes a Lootr chest on its first open; Alice and Bob each open a copy of their own. */
     @Test
     public void cacheCopies() {
         play.line("Alice walk 400 0", "Alice place 400 64 5 minecraft:chest", "Alice /polis cache add 400 64 5");
@@ -48,7 +48,7 @@ public class LootrJobsTest {
         has(play.line("lootr box 400 64 5"), "[lootr box lootr:lootr_chest, table polis:dark_cache]", "\n  Alice: ", "\n  Bob: ");
     }
 
-    /** J55: Alice opens a Lootr chest in the Dark; once its drift has run, her next reach renews her copy, not Bob's. */
+    /** Alice opens a Lootr chest in the Dark; once its drift has run, her next reach renews her copy, not Bob's. */
     @Test
     public void driftRenews() throws ReflectiveOperationException {
         play.line("lootr chest 450 64 5 polis:dark_cache", "Alice use 450 64 5", "Bob use 450 64 5");

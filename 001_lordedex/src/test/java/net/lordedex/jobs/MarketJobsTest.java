@@ -13,7 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import net.lordedex.market.Lot;
 import net.lordedex.market.Order;
 
-/** The order book (J25), consigned lots (J26), land for sale (J27) and the oil index board (J28); Ann has 960 in the bank, Bob ten diamonds. */
+/** The order book, consigned lots, land for sale and the oil index board; Ann has 960 in the bank, Bob ten diamonds. */
 public class MarketJobsTest {
 
     @ClassRule

@@ -20,13 +20,13 @@ import net.lordedex.client.ClientState;
 import net.lordedex.client.Pins;
 import net.lordedex.client.screen.MapTiles;
 
-/** The records players read: an offence's evidence and the day book (J24), the local client's pins and logout (J61), and its pins' edits (J62). */
+/** The records players read: an offence's evidence and the day book, the local client's pins and logout, and its pins' edits. */
 public class RecordsJobsTest {
 
     @ClassRule public static final TemporaryFolder TMP = new TemporaryFolder();
     @Rule public final Play play = new Play(TMP);
 
-    /** J24: Bob breaks a block on Alice's settled ground; she reads the evidence and her day book, Cid, an outsider, gets nothing. */
+    /** Bob breaks a block on Alice's settled ground; she reads the evidence and her day book, Cid, an outsider, gets nothing. */
     @Test
     public void evidenceAndDayBook() {
         play.line("join Alice", "join Bob", "join Cid", "Alice send LandAction homestead minecraft:overworld/0/0");
@@ -38,7 +38,7 @@ public class RecordsJobsTest {
         has(play.until("Alice <= DayBook{", "Alice send SimpleAction day_book \"\""), "Alice <= DayBook{deeds=[", ";BLOCK_BROKEN;3;64;3;minecraft:cobblestone;1;Alice;minecraft:overworld;PLAYER;");
     }
 
-    /** J61: the local player, killed, gets a death pin as her client sees her dead; logging out forgets the connection and keeps the pin saved. */
+    /** The local player, killed, gets a death pin as her client sees her dead; logging out forgets the connection and keeps the pin saved. */
     @Test
     public void deathPinAndLogout() throws IOException {
         play.line("join Alice", "join Bob", "Alice walk 40 8", "Bob kill Alice");
@@ -55,7 +55,7 @@ public class RecordsJobsTest {
         return play.line("Alice click " + (Integer.parseInt(at.group(1)) + 2) + " " + (Integer.parseInt(at.group(2)) + 2));
     }
 
-    /** J62: a chunk pinned in red from the land map is renamed and turned blue from its row; her grave is listed under its label, with no edit. */
+    /** A chunk pinned in red from the land map is renamed and turned blue from its row; her grave is listed under its label, with no edit. */
     @Test
     public void pinEditedAndGraveLabelled() {
         play.line("join Alice", "join Bob", "Alice key open", "Alice press 4", "Alice click 200 100"); // a chunk on the map

@@ -33,7 +33,7 @@ public class RenegadeJobsTest {
         return found;
     }
 
-    /** J48: Alice kills Bob unprovoked: she owes him blood and is a renegade. */
+    /** Alice kills Bob unprovoked: she owes him blood and is a renegade. */
     @Test
     public void wrongfulKillMarks() {
         String said = play.line("Alice kill Bob");
@@ -45,7 +45,7 @@ public class RenegadeJobsTest {
         assertEquals(50, mark.owed());
     }
 
-    /** J49: Carol puts coin on the renegade's head, and takes it back once he is gone. */
+    /** Carol puts coin on the renegade's head, and takes it back once he is gone. */
     @Test
     public void bountyFundedAndWithdrawn() {
         play.line("Alice kill Bob", "Carol give minecraft:iron_ingot 64", "Carol send SimpleAction bank_mint \"minecraft:iron_ingot;64\"");
@@ -59,7 +59,7 @@ public class RenegadeJobsTest {
         assertEquals(256, Play.state().account(Play.id("Carol")).coins());
     }
 
-    /** J50: the killer pays his blood debt from the coin he carries; the creditor is paid. */
+    /** The killer pays his blood debt from the coin he carries; the creditor is paid. */
     @Test
     public void bloodPaid() {
         play.line("Alice kill Bob", "Alice give polis:iron_coin 64");
@@ -69,7 +69,7 @@ public class RenegadeJobsTest {
         assertEquals(0, Play.state().marks.get(1L).owed());
     }
 
-    /** J51: each second the renegade learns when he is next sighted, and his victim sees where. */
+    /** Each second the renegade learns when he is next sighted, and his victim sees where. */
     @Test
     public void huntSightings() {
         play.line("Alice kill Bob", "tick 20");

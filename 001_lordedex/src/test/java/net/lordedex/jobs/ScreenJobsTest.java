@@ -20,7 +20,7 @@ public class ScreenJobsTest {
         return "   56    5  " + I18n.m_118938_(key);
     }
 
-    /** J58: N opens the registry, M opens it on the land map, B says borders are not to be had here. */
+    /** N opens the registry, M opens it on the land map, B says borders are not to be had here. */
     @Test
     public void keys() {
         play.line("join Alice");
@@ -32,7 +32,7 @@ public class ScreenJobsTest {
         assertTrue(play.line("Alice key borders").contains("Alice < (client) polis.chat.borders_unavailable()"));
     }
 
-    /** J59: in the open registry, digits pick each section of the rail, 0 the profile and F1 the guide. */
+    /** In the open registry, digits pick each section of the rail, 0 the profile and F1 the guide. */
     @Test
     public void sections() {
         play.line("join Alice", "Alice key open");
@@ -47,7 +47,7 @@ public class ScreenJobsTest {
         assertTrue(play.line("Alice screen").contains(title("polis.tab.guide")));
     }
 
-    /** J60: once a renegade, the player's HUD shows what he owes. */
+    /** Once a renegade, the player's HUD shows what he owes. */
     @Test
     public void hud() {
         play.line("join Alice", "join Bob", "Alice kill Bob", "tick 20");

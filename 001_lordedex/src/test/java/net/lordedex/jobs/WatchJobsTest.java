@@ -34,7 +34,7 @@ public class WatchJobsTest {
         return found;
     }
 
-    /** J45: a stranger breaking a block on held ground is logged against him, and the holder is told. */
+    /** A stranger breaking a block on held ground is logged against him, and the holder is told. */
     @Test
     public void actLogged() {
         play.line("Bob place 3 64 3 minecraft:cobblestone");
@@ -43,7 +43,7 @@ public class WatchJobsTest {
                 && o.tally().containsKey(OffenceKind.BLOCK_BROKEN)));
     }
 
-    /** J46: an operator lists the stays logged on held ground and reads one block's history. */
+    /** An operator lists the stays logged on held ground and reads one block's history. */
     @Test
     public void logsInvestigated() {
         play.until("Alice <= LogSessions{", "Bob place 3 64 3 minecraft:cobblestone", "Alice send SimpleAction log_sessions \"\"");
@@ -54,7 +54,7 @@ public class WatchJobsTest {
                 .contains("BLOCK_PLACED;3;64;3;minecraft:cobblestone;1;Alice"));
     }
 
-    /** J47: from the log's sheet an operator previews putting back a stranger's stay (noted as the holder's), applies it, and the placed block is removed. */
+    /** From the log's sheet an operator previews putting back a stranger's stay (noted as the holder's), applies it, and the placed block is removed. */
     @Test
     public void sessionRestored() {
         play.until("Alice <= LogSessions{", "Bob place 4 64 4 minecraft:cobblestone", "Alice key open", "Alice press 4", "Alice click 360 43"); // Log
