@@ -1080,7 +1080,7 @@ public final class Polis {
         }
         long now = System.currentTimeMillis();
         // A death already answered by a knockout is not witnessed again.
-        boolean answered = (Object) victim instanceof ServerPlayer dead && knockouts.answered(dead, cause);
+        boolean answered = victim instanceof ServerPlayer dead && knockouts.answered(dead, cause);
         if (answered) {
             if (renegades != null) {
                 renegades.fell(victim.m_20148_());
@@ -1088,7 +1088,7 @@ public final class Polis {
             return;
         }
         witness(hand, doerOf(cause, victim), victim, now);
-        if ((Object) victim instanceof ServerPlayer fallen
+        if (victim instanceof ServerPlayer fallen
                 && renegades != null && renegades.died(fallen, hand, now)) {
             dirty = true;
         }
@@ -1097,7 +1097,7 @@ public final class Polis {
     /** A player was knocked out by another player: witnessed once per fresh knockout. */
     public static void knockedOut(DamageSource cause, LivingEntity victim) {
         ServerPlayer hand = handOf(cause, victim);
-        if (watch == null || !((Object) victim instanceof ServerPlayer downed) || hand == null) {
+        if (watch == null || !(victim instanceof ServerPlayer downed) || hand == null) {
             return;
         }
         long now = System.currentTimeMillis();
@@ -1167,7 +1167,7 @@ public final class Polis {
         }
         // Only a player victim can be a lawful killing; any other victim is judged WRONG by
         // default.
-        RenegadeService.Killing verdict = (Object) victim instanceof ServerPlayer dead && renegades != null
+        RenegadeService.Killing verdict = victim instanceof ServerPlayer dead && renegades != null
                 ? renegades.verdict(killer.m_20148_(), dead.m_20148_(), now)
                 : RenegadeService.Killing.WRONG;
         Actor struck = doer == null ? Actors.of(killer) : doer;
@@ -1231,7 +1231,7 @@ public final class Polis {
 
     /** A player was hurt: aimed blows from another player are recorded. */
     public static void blow(DamageSource cause, LivingEntity victim, float amount) {
-        if (renegades == null || !((Object) victim instanceof ServerPlayer hurt)) {
+        if (renegades == null || !(victim instanceof ServerPlayer hurt)) {
             return;
         }
         // Only aimed blows count; the tags and type of the cause decide that.
@@ -1253,7 +1253,7 @@ public final class Polis {
         }
         // Striking an empty frame or painting breaks it; a frame holding an item does not count as
         // broken.
-        if ((Object) target instanceof HangingEntity
+        if (target instanceof HangingEntity
                 && !holdsSomething(target) && watch.decorBroken(player, target)) {
             dirty = true;
         }
@@ -1261,7 +1261,7 @@ public final class Polis {
     }
 
     private static boolean holdsSomething(Entity what) {
-        return (Object) what instanceof ItemFrame frame
+        return what instanceof ItemFrame frame
                 && !frame.m_31822_().m_41619_();
     }
 
