@@ -115,10 +115,10 @@ public final class WatchBook {
      */
     private long lastOf(String dimension) throws IOException {
         TreeMap<Long, Path> days = daysOf(dimension);
-        for (Path newest : days.descendingMap().values()) {
+        for (Path day : days.descendingMap().values()) {
             long last = 0L;
             long whole = 0L;
-            try (DataInputStream in = new DataInputStream(new BufferedInputStream(Files.newInputStream(newest)))) {
+            try (DataInputStream in = new DataInputStream(new BufferedInputStream(Files.newInputStream(day)))) {
                 while (true) {
                     byte[] body = new byte[in.readInt()];
                     in.readFully(body);
@@ -128,8 +128,8 @@ public final class WatchBook {
             } catch (EOFException end) {
                 // The rest, if any, is a record cut short.
             }
-            if (whole < Files.size(newest)) {
-                try (FileChannel file = FileChannel.open(newest, StandardOpenOption.WRITE)) {
+            if (whole < Files.size(day)) {
+                try (FileChannel file = FileChannel.open(day, StandardOpenOption.WRITE)) {
                     file.truncate(whole);
                 }
             }
