@@ -70,6 +70,10 @@ public class RecordsJobsTest {
         Pins.Pin pin = Pins.all().get(0);
         assertEquals("MiHome", pin.name());
         assertEquals(0xFF4D8CFF, pin.colour());
+        click("Edit pin");
+        play.line("Alice click 281 150", "Alice press end", "Alice press backspace", "Alice press backspace", "Alice press backspace",
+                "Alice press backspace", "Alice press backspace", "Alice press backspace", "Alice type FFFFFF", "Alice press enter");
+        assertEquals("white, typed as six F digits, is a colour", 0xFFFFFFFF, Pins.all().get(0).colour());
         String book = play.line("Alice walk 40 8", "Bob kill Alice", "tick 2", "Alice screen");
         has(book, "  MiHome · ", "  " + I18n.m_118938_("polis.ui.map_grave") + " · 40, 8\n");
         assertEquals(1, book.split("Edit pin").length - 1);

@@ -173,18 +173,18 @@ public final class ColourPicker {
         box.m_94153_(text -> text.matches("#?[0-9A-Fa-f]{0,6}"));
     }
 
-    /** Parses {@code #RRGGBB} or {@code RRGGBB} to an opaque colour; -1 when it is not six hex digits. */
+    /** Parses {@code #RRGGBB} or {@code RRGGBB} to an opaque colour; 0, never opaque, when it is not six hex digits. */
     public static int parseHex(String text) {
         String digits = text.startsWith("#") ? text.substring(1) : text;
         // Partial input such as "#FFF" is refused rather than expanded, so the box can hold
         // in-progress text without changing the colour.
-        if (digits.length() != 6) return -1;
+        if (digits.length() != 6) return 0;
         try {
             // Six hex digits always fit in 24 bits, so the parse cannot overflow; the catch covers
             // non-hex characters when the box filter was not used.
             return 0xFF000000 | Integer.parseInt(digits, 16);
         } catch (NumberFormatException e) {
-            return -1;
+            return 0;
         }
     }
 

@@ -70,7 +70,7 @@ final class PinModal extends Modal {
         // The default's light fill reads back as itself, so only a different colour is picked.
         hexBox.m_94151_(text -> {
             int typed = ColourPicker.parseHex(text);
-            if (typed != -1 && typed != picker.shown()) picker.pick(typed);
+            if (typed != 0 && typed != picker.shown()) picker.pick(typed);
         });
         add.accept(hexBox);
         Rect[] cells = footerCells(font);
