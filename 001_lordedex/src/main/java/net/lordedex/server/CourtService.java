@@ -451,12 +451,19 @@ public final class CourtService {
             return Result.fail("polis.err.cannot_contest");
         }
         long now = System.currentTimeMillis();
-        // The default judgment is undone: what it awarded and sought goes with it.
+        // The default judgment is undone: what it awarded and sought goes with it, and what it already
+        // collected goes back to the accused; coin paid down on a contract debt stays paid, as the
+        // contract counts it.
+        int collected = complaint.state() == Case.State.CONVICTED && complaint.ground() != Ground.DEBT
+                ? complaint.sentence().fine() - complaint.lien() : 0;
         complaint.state(Case.State.OPEN);
         complaint.contested(true);
         complaint.byDefault(false);
         complaint.decidedAt(0L);
         complaint.lien(0);
+        Purse.transfer(state, complaint.complainant(), complaint.accused(),
+                Math.min(collected, Purse.balance(state, complaint.complainant())),
+                complaint.complainantName(), complaint.accusedName());
         complaint.exileSought(false);
         complaint.votes().clear();
         complaint.missed().clear();

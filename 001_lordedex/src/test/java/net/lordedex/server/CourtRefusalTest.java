@@ -10,6 +10,7 @@ import org.junit.Test;
 import net.minecraft.server.level.ServerPlayer;
 import net.lordedex.law.Case;
 import net.lordedex.law.Ground;
+import net.lordedex.law.Tariff;
 import net.lordedex.ledger.Contract;
 import net.lordedex.ledger.ContractState;
 import net.lordedex.ledger.Term;
@@ -68,6 +69,22 @@ public class CourtRefusalTest {
         state.cases.put(50L, ruled);
         assertEquals("a ruling opens the window again", "polis.msg.case_filed",
                 court.fileContractDebt(creditor, "c2", 0).key());
+    }
+
+    /** A default conviction the accused contests gives back what it already took from him, so a second conviction cannot take it twice. */
+    @Test
+    public void contestedDefaultGivesBackWhatItCollected() {
+        Case ruled = new Case(60L, Ground.TRESPASS, creditor.m_20148_(), "creditor", debtor.m_20148_(), "debtor", 0L);
+        ruled.sentence(new Tariff.Sentence(50, 0));
+        ruled.state(Case.State.CONVICTED);
+        ruled.byDefault(true);
+        ruled.decidedAt(System.currentTimeMillis());
+        ruled.lien(20);
+        state.cases.put(60L, ruled);
+        Purse.credit(state, creditor.m_20148_(), 30, "polis.move.restitution", "debtor"); // what the award took at once
+        assertEquals("polis.msg.case_contested", court.contest(debtor, 60L).key());
+        assertEquals(30, Purse.balance(state, debtor.m_20148_()));
+        assertEquals(0, Purse.balance(state, creditor.m_20148_()));
     }
 
     /** Each act on a case is refused, by its own notice, to whoever may not take it, or while it may not be taken. */
